@@ -1,0 +1,162 @@
+package anet.channel.statist;
+
+import anet.channel.entity.ConnType;
+import anet.channel.util.ALog;
+import anet.channel.util.UTAdapter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Callers fill the string fields; commit sends them as they are, including null for any never set.
+ */
+public class RequestStatist {
+    public String isDemote = "false";
+
+    public boolean isProxy;
+
+    public String proxyType = "";
+
+    public String isDNS = "0";
+
+    public String protocolType;
+
+    public String tcpLinkDate = "0";
+
+    /**
+     * SDK版本
+     */
+    public String sdkv;
+
+    /**
+     * 从发起到连接建立花费的时间
+     */
+    public String sendBeforeTime;
+
+    /**
+     * 请求发出第一包数据所花费的时间
+     */
+    public String firstDataTime;
+
+    /**
+     * 等待下行请求数据（RT时间）
+     */
+    public String recDataTime;
+
+    /**
+     * 下行数据包大小
+     */
+    public String recDataSize;
+
+    /**
+     * 请求发出数据时间
+     */
+    public String sendDataTime;
+
+    /**
+     * 请求上行数据量
+     */
+    public String sendDataSize;
+
+    /**
+     * 当次URL重试次数
+     */
+    public String retryTimes;
+
+    /**
+     * 端到端通信时间
+     */
+    public String oneWayTime;
+
+    /**
+     * 单次请求结果：（成功 or 失败） 1表示成功，0表示失败
+     */
+    public String ret = "0";
+
+    public String serverRT;
+
+
+    private String host;
+    private String url;
+    private String ip;
+    private int port;
+
+    private String isSSL;
+
+    private boolean isCommitted = false;
+
+    public RequestStatist(String url, String host, String ip, int port, boolean isProxy, ConnType connType) {
+        // A thrown error is swallowed, so fields after the failing line keep their defaults. A
+        // null connType leaves protocolType, sdkv and isSSL null.
+        try {
+            this.host = host;
+            this.url = url;
+            this.ip = ip;
+            this.port = port;
+            this.isProxy = isProxy;
+            this.protocolType = connType.name();
+            this.sdkv = "1.1.2";
+            // The prefix check is case-sensitive; only a lower-case "https" URL gives "true".
+            this.isSSL = String.valueOf(url.startsWith("https"));
+        } catch (Throwable e) {
+        }
+    }
+
+    public void onSucc() {
+        // ret is "1" for success and "0" for failure; the last call before commit wins.
+        ret = "1";
+    }
+
+    public void onFail() {
+        ret = "0";
+    }
+
+    private static final String TAG = "RequestStatist";
+
+    public void commit() {
+        // Only the first commit sends anything. Later calls do nothing even if fields have changed
+        // since.
+        if (isCommitted) {
+            return;
+        }
+        isCommitted = true;
+
+        String arg0 = "Page_Network";
+        String arg1 = host;
+        String arg2 = oneWayTime;
+        String arg3 = ret;
+        Map<String, String> arg4 = new HashMap<>();
+        int eventId = 65111;
+        try {
+            arg4.put("URL", url);
+            arg4.put("ip", ip);
+            arg4.put("port", String.valueOf(port));
+            arg4.put("isSSL", isSSL);
+            arg4.put("isProxy", String.valueOf(isProxy));
+            arg4.put("proxyType", proxyType);
+            arg4.put("isDNS", isDNS);
+            arg4.put("protocolType", protocolType);
+            arg4.put("tcpLinkDate", tcpLinkDate);
+            arg4.put("sdkv", sdkv);
+
+            arg4.put("firstDataTime", firstDataTime);
+
+            arg4.put("sendDataTime", sendDataTime);
+            arg4.put("sendDataSize", sendDataSize);
+            arg4.put("recDataTime", recDataTime);
+            arg4.put("recDataSize", recDataSize);
+            arg4.put("serverRT", serverRT);
+            arg4.put("sendBeforeTime", sendBeforeTime);
+            arg4.put("retryTimes", retryTimes);
+            arg4.put("isDemote", isDemote);
+            arg4.put("oneWayTime", oneWayTime);
+
+            ALog.d("[commit]" + UTAdapter.getCommitInfo(eventId, arg1, arg2, arg3, arg4.toString()), null);
+
+            UTAdapter.commit(arg0, eventId, arg1, arg2, arg3, arg4);
+        } catch (Exception e) {
+            // A failed commit is only logged, and isCommitted stays true, so it is never retried.
+            ALog.e("[commit]" + UTAdapter.getCommitInfo(eventId, arg1, arg2, arg3, arg4.toString()), "exception", e.toString());
+        }
+    }
+}
