@@ -21,6 +21,22 @@ public class GameHelper extends BaseHelper {
 	}
 	
 	/**
+	 * 创建用户
+	 * 
+	 * @param userType 用户类型（渠道名）
+	 * @param playerId 玩家账号
+	 */
+	public void createUser(String userType, String playerId) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		
+		params.put("userType", userType);
+		params.put("playerId", playerId);
+		
+		UserEvent userEvent = new UserEvent("user.create", params);
+		sdk.recordEvent(userEvent);
+	}
+	
+	/**
 	 * 创建角色
 	 * 
 	 * @param serverName 服务器名称
