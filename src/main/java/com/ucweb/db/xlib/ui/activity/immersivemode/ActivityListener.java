@@ -307,4 +307,14 @@ public class ActivityListener implements Window.Callback, Application.ActivityLi
     // this.callback is the saved Window callback; the bare name is the parameter that shadows it.
     return (this.callback != null) ? this.callback.onWindowStartingActionMode(callback) : null;
   }
+
+  @Override public ActionMode onWindowStartingActionMode (ActionMode.Callback callback, int type)
+  {
+    return (this.callback != null) ? this.callback.onWindowStartingActionMode(callback, type) : null;
+  }
+
+  @Override public boolean onSearchRequested (android.view.SearchEvent searchEvent)
+  {
+    return (callback != null) ? callback.onSearchRequested(searchEvent) : false;
+  }
 }

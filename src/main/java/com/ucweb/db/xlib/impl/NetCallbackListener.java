@@ -1,0 +1,14 @@
+package com.ucweb.db.xlib.impl;
+
+/**
+ * Callbacks of one HTTP request made through NetTools, called on its worker thread: onCreate
+ * before the request, onFinish with the body on HTTP 200, onError with the status or "-1".
+ */
+public interface NetCallbackListener<T> {
+
+	public void onCreate(T paremt);
+
+	public void onFinish(T paremt);
+
+	public void onError(T paremt);
+}

@@ -1,0 +1,45 @@
+package com.ucweb.db.xlib.tools;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.ucweb.db.xlib.AppManager;
+
+public class PhoneTools {
+
+	/**
+	 * MAC address of the Wi-Fi interface, "" when it can't be read.
+	 */
+	public static String getLocalMacAddress() {
+		try {
+			Activity activity = AppManager.getAppManager().getCurActivity();
+			WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			WifiInfo info = wifi.getConnectionInfo();
+			if (info != null && info.getMacAddress() != null) {
+				return info.getMacAddress();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return "";
+	}
+
+	/**
+	 * Available RAM in MB, 0 when it can't be read.
+	 */
+	public static float getAvailMemory() {
+		try {
+			Activity activity = AppManager.getAppManager().getCurActivity();
+			ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+			am.getMemoryInfo(mi);
+			return mi.availMem / 1024f / 1024f;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return 0;
+	}
+}
