@@ -14,6 +14,7 @@ public class Server {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // launcher routes
         // push routes
+        PushRoutes.register(server, data);
         // network SDK routes
         server.start();
         return server;
