@@ -292,10 +292,8 @@ public abstract class X8InitActivity extends InitActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            // savedInstanceState is null on a first launch. The resulting NullPointerException is
-            // caught here, so no message report is sent in that case.
-            long msgId = savedInstanceState.getLong(SwanNotification.SWAN_KEY_SWAN_ID, 0);
-            int type = savedInstanceState.getInt(SwanNotification.SWAN_KEY_SWAN_TYPE, 0);
+            long msgId = getIntent().getLongExtra(SwanNotification.SWAN_KEY_SWAN_ID, 0);
+            int type = getIntent().getIntExtra(SwanNotification.SWAN_KEY_SWAN_TYPE, 0);
             if (msgId != 0) {
                 SwanManager.reportMsgOp(getApplicationContext(), msgId, type, null);
             }
