@@ -8,3 +8,4 @@ cc() { name=$1; shift; gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linu
 # one line a library: cc <name> <sources> <libraries>
 cc xpack stubs/native/xpack.c
 cc patch -DPATCH_LIB stubs/native/xpack.c
+cc cocos2dlua stubs/native/cocos2dlua.c

@@ -13,6 +13,7 @@ public class Server {
     public static HttpServer start(int port, File data) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // launcher routes
+        ControlRoutes.register(server, data);
         // push routes
         PushRoutes.register(server, data);
         // network SDK routes

@@ -93,7 +93,7 @@ public class SettingInfo {
 	 */
 	private String logZipName = "x1_android_crash.zip";
 	
-	private String controlHostUrl = "http://control.example/MRControl";
+	private String controlHostUrl = "http://control.example/MRControl/";
 	private String controlLoginLogAPI = "servlet/LoginLog3";
 	
 	private String upLoadFileUrl = "http://upload.example/ZxyControl/LogUpload";

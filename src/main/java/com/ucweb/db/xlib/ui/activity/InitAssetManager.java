@@ -284,11 +284,9 @@ public class InitAssetManager {
 					@Override
 					public void update(long copyedSize, String paremt) {
 						copySize += copyedSize;
-						// The percentage uses only this chunk's size, not the running copySize, so
-						// each message reflects one update call measured against the total asset
-						// size from version.json. If that size is 0 the division yields infinity
-						// or NaN.
-						double percent = (copyedSize * 100.0) / versionJson.size;
+						// The running copySize against the total asset size from version.json. If
+						// that size is 0 the division yields infinity or NaN.
+						double percent = (copySize * 100.0) / versionJson.size;
 						DBLog.e("" + percent);
 						// Values above 99 are reported as 100 so the bar reads full despite
 						// rounding in the declared size.
