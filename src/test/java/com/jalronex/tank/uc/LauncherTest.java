@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.ucweb.db.xlib.AppManager;
+import com.ucweb.db.xlib.Constants;
 import com.ucweb.db.xlib.R;
 import com.ucweb.db.xlib.tools.FileTools;
+import com.ucweb.db.xlib.tools.network.NetTools;
 
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -69,6 +72,8 @@ public class LauncherTest {
         ControlRoutes.beacons.clear();
         ControlRoutes.uploads.clear();
         File game = new File(Environment.getExternalStorageDirectory(), "Android/data/com.jalronex.tank.uc");
+        FileTools.delete(game);
+        FileTools.delete(new File(RuntimeEnvironment.getApplication().getFilesDir(), "../libs"));
         res = new File(game, "Resource");
         write(new File(game, "set.cfg"), "{\"control_ip\":\"http://127.0.0.1:" + port + "/\"}");
     }
@@ -158,5 +163,205 @@ public class LauncherTest {
         assertEquals("uc", device.get("provider"));
         assertEquals(16, read(mark).length());
         waitForGame(a);
+    }
+
+    static byte[] pack(String name, String content) throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+        d.writeInt(name.length());
+        d.write(name.getBytes(StandardCharsets.UTF_8));
+        byte[] c = content.getBytes(StandardCharsets.UTF_8);
+        d.writeInt(c.length);
+        d.write(c);
+        return b.toByteArray();
+    }
+
+    static int beacons(String type) {
+        int n = 0;
+        for (Map<String, String> b : ControlRoutes.beacons.toArray(new Map[0])) {
+            n += type.equals(b.get("type")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void firstRunCopiesTheResourcesOnceAndWithoutUpdateStartsTheGame() throws Exception {
+        LauncherActivity a = launch().get();
+        waitForGame(a);
+        byte[] bundled = readAll(a.getAssets().open("x.data"));
+        assertTrue(java.util.Arrays.equals(bundled, Files.readAllBytes(new File(res, "x.data").toPath())));
+        assertEquals("1", new JSONObject(read(new File(res, "version.json"))).getString("version"));
+        assertTrue(new File(res, ".nomedia").exists());
+        assertEquals("100%", ((TextView) a.findViewById(R.id.percentage)).getText().toString());
+        assertEquals(1, beacons("1001"));
+        assertEquals(1, beacons("1002"));
+
+        waitForGame(launch().get());
+        assertEquals(1, beacons("1001"));
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    /** Puts a package into the server's data folder and lists it in updates.json. */
+    static void offer(String type, String ver, String file, byte[] content, String target, byte[] full, String from) throws Exception {
+        File root = new File(data, "control");
+        File list = new File(root, "updates.json");
+        JSONArray updates = list.exists() ? new JSONArray(read(list)) : new JSONArray();
+        JSONObject u = new JSONObject().put("type", type).put("ver", ver).put("file", file);
+        write(new File(root, file), content);
+        if (target != null) {
+            u.put("target", target).put("from", from);
+            write(new File(root, target), full);
+        }
+        write(list, updates.put(u).toString());
+    }
+
+    static String md5(byte[] b) throws Exception {
+        return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(b)));
+    }
+
+    static byte[] zip(String n1, byte[] c1, String n2, byte[] c2) throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(b);
+        z.putNextEntry(new java.util.zip.ZipEntry(n1));
+        z.write(c1);
+        z.putNextEntry(new java.util.zip.ZipEntry(n2));
+        z.write(c2);
+        z.close();
+        return b.toByteArray();
+    }
+
+    static byte[] bytes(File f) throws Exception {
+        return Files.readAllBytes(f.toPath());
+    }
+
+    @Test
+    public void updateDownloadsChecksInstallsRecordsVersionsAndSendsBeacons() throws Exception {
+        byte[] x2 = pack("src/main.lua", "-- version 2\n");
+        byte[] ext2 = pack("maps/map1.txt", "map pack 2\n");
+        byte[] so = bytes(new File("target/native/libcocos2dlua.so"));
+        byte[] lib = zip("libcocos2dlua.so", so, "version.json", ("{\"version\":\"1.0.1\",\"md5\":\"" + md5(so) + "\"}").getBytes(StandardCharsets.UTF_8));
+        offer("res1", "2", "res1/x.data", x2, null, null, null);
+        offer("res2", "2", "res2/ext1.data", ext2, null, null, null);
+        offer("lib", "1.0.1", "lib/libs.zip", lib, null, null, null);
+        LauncherActivity a = launch().get();
+        waitForDialog(NetTools.size(x2.length + ext2.length + lib.length));
+        assertEquals(String.format(Constants.VERSION_MSG_NEW, "1.0.0", "2"), ((TextView) a.findViewById(R.id.netVersionMsg)).getText().toString());
+        pressRight();
+        waitForGame(a);
+        assertTrue(java.util.Arrays.equals(x2, bytes(new File(res, "x.data"))));
+        assertTrue(java.util.Arrays.equals(ext2, bytes(new File(res, "ext1.data"))));
+        JSONObject version = new JSONObject(read(new File(res, "version.json")));
+        assertEquals("2", version.getString("version"));
+        assertEquals(md5(x2), version.getString("md5"));
+        java.util.zip.Adler32 adler = new java.util.zip.Adler32();
+        adler.update(x2);
+        assertEquals("" + adler.getValue(), version.getString("adler32"));
+        JSONObject ext = new JSONArray(read(new File(res, "ExtendAssets.json"))).getJSONObject(0);
+        assertEquals(2, ext.getInt("version"));
+        assertEquals(md5(ext2), ext.getString("md5"));
+        assertTrue(java.util.Arrays.equals(so, bytes(new File(a.getFilesDir(), "../libs/libcocos2dlua.so"))));
+        assertFalse(new File(res, "x.data_2.tmp").exists());
+        for (final String type : new String[] {"1007", "1008", "1009", "1010"}) {
+            waitFor("3 beacons " + type, new Callable<Boolean>() {
+                public Boolean call() {
+                    return beacons(type) == 3;
+                }
+            });
+        }
+        for (Map<String, String> b : ControlRoutes.beacons.toArray(new Map[0])) {
+            if ("lib".equals(b.get("res_type"))) {
+                assertEquals("0.0.0", b.get("old_ver"));
+                assertEquals("1.0.1", b.get("new_ver"));
+            }
+        }
+    }
+
+    @Test
+    public void patchPackageIsAppendedThroughXpack() throws Exception {
+        byte[] base = readAll(RuntimeEnvironment.getApplication().getAssets().open("x.data"));
+        byte[] patch = pack("src/main.lua", "-- patched\n");
+        byte[] full = new byte[base.length + patch.length];
+        System.arraycopy(base, 0, full, 0, base.length);
+        System.arraycopy(patch, 0, full, base.length, patch.length);
+        offer("res1", "2", "res1/x_1_2.patch", patch, "res1/x_2.data", full, "1");
+        LauncherActivity a = launch().get();
+        waitForDialog(NetTools.size(patch.length));
+        pressRight();
+        waitForGame(a);
+        assertTrue(java.util.Arrays.equals(full, bytes(new File(res, "x.data"))));
+        assertEquals(md5(full), new JSONObject(read(new File(res, "version.json"))).getString("md5"));
+    }
+
+    @Test
+    public void damagedPackageGivesTheMd5DialogAndRetryDownloadsItAgain() throws Exception {
+        byte[] x2 = pack("src/main.lua", "-- version 2, a longer script than the stale piece\n");
+        offer("res1", "2", "res1/x.data", x2, null, null, null);
+        write(new File(res, "x.data_2.tmp"), "stale piece");
+        LauncherActivity a = launch().get();
+        waitForDialog(String.format(Constants.UPDATE_FOUND_SHOW_MSG_CONTINU, NetTools.size(11)));
+        pressRight();
+        waitForDialog(Constants.GET_MD5_FAIL);
+        assertFalse(new File(res, "x.data_2.tmp").exists());
+        pressRight();
+        waitForDialog(NetTools.size(x2.length));
+        assertFalse(dialogText().contains(String.format(Constants.UPDATE_FOUND_SHOW_MSG_CONTINU, "")));
+        pressRight();
+        waitForGame(a);
+        assertTrue(java.util.Arrays.equals(x2, bytes(new File(res, "x.data"))));
+    }
+
+    @Test
+    public void crashIsLoggedAndItsLogUploadedAtTheNextLaunch() throws Exception {
+        waitForGame(launch().get());
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                throw new IllegalStateException("tank crashed");
+            }
+        });
+        t.start();
+        t.join();
+        File log = new File(res, "log");
+        File[] logs = log.listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].getName().endsWith(".log.jdmp"));
+        assertTrue(read(logs[0]).startsWith("tank crashed"));
+        assertTrue(new File(res, "cct").exists());
+
+        waitForGame(launch().get());
+        assertEquals(1, ControlRoutes.uploads.size());
+        Map<String, String> upload = ControlRoutes.uploads.get(0);
+        assertTrue(upload.get("REPORT_FILE").contains(logs[0].getName()));
+        assertEquals("android", upload.get("os"));
+        assertEquals("1", upload.get("res_v"));
+        assertEquals(0, log.listFiles().length);
+    }
+
+    @Test
+    public void backAsksToQuitAndDuringADownloadOffersTheBackground() throws Exception {
+        offer("res1", "2", "res1/x.data", pack("a", "b"), null, null, null);
+        LauncherActivity a = launch().get();
+        waitForDialog(Constants.UPDATE_FOUND_SHOW_MSG.substring(0, 4));
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(Constants.ESC_INIT_ACTIVITY, dialogText());
+        pressRight();
+        assertTrue(update.isShowing());
+        server.stop(0);
+        update.findViewById(R.id.rightBtnView).performClick();
+        waitForDialog(Constants.NET_DOWNLOAD_ERROR_CODE_BREAK);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Constants.DOWNLOAD_AT_BACKGROUND_MSG, dialogText());
+        pressRight();
+        assertFalse(a.isFinishing());
     }
 }
