@@ -204,6 +204,7 @@ public class SwanManager {
     public static void unbindUser(Context context) {
         ACCSManager.unbindUser(context);
         reportUnbindUser(context, getUserId(context));
+        context.getSharedPreferences(sdkPrefsName, context.MODE_MULTI_PROCESS).edit().remove(aliasPref).commit();
     }
 
     public static void setDebug(Context context, Boolean isDebug) {

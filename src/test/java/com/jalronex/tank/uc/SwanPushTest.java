@@ -93,6 +93,7 @@ public class SwanPushTest {
         report("/report/user/setAlias", "alias=player1");
         SwanManager.unbindUser(app());
         assertNull(ACCSManager.getUserId());
+        assertEquals("", SwanManager.getUserId(app()));
         assertEquals("player1", report("/report/user/removeAlias", "alias=player1").body.getJSONObject("data")
                 .getString("alias"));
 
