@@ -6,8 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.brivovia.base.common.http.JsonResponseHandler;
 import com.brivovia.base.swan.ISwanLoginInfo;
@@ -26,9 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +43,6 @@ import stubserver.PushRoutes;
 import stubserver.Server;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SwanApplication.class)
 public class SwanPushTest {
     private static HttpServer server;
     private static String logServer;
@@ -140,6 +145,28 @@ public class SwanPushTest {
         report("/report/device/register", "sdkToken=tok-1");
         deliver(new Intent().putExtra("command", "unregistered").putExtra("device_token", "tok-1"));
         report("/report/device/disregister", "sdkToken=tok-1");
+    }
+
+    @Test
+    public void pushMessageIsReportedShownAndItsTapReportedByTheLauncher() throws Exception {
+        deliver(new Intent().putExtra("command", "message").putExtra("body", "{\"title\":\"Tank\",\"text\":\"Battle!\","
+                + "\"exts\":{\"swanMsgId\":\"77\",\"swanMsgType\":\"2\",\"Job_Tag\":\"t1\"}}"));
+        JSONObject arrived = report("/report/msg/msgArrive", "msgId=77").body.getJSONObject("data");
+        assertEquals(2, arrived.getInt("type"));
+        assertEquals("t1", arrived.getString("msgTag"));
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(77);
+        assertEquals("Tank", shown.extras.getString(Notification.EXTRA_TITLE));
+
+        // the tap opens the launcher (its control server is the stand-in too)
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        File cfg = new File(Environment.getExternalStorageDirectory(), "Android/data/com.jalronex.tank.uc/set.cfg");
+        cfg.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(cfg);
+        out.write(("{\"control_ip\":\"" + logServer + "/\"}").getBytes("UTF-8"));
+        out.close();
+        Robolectric.buildActivity(LauncherActivity.class, tap).create();
+        assertEquals(2, report("/report/msg/msgOp", "msgId=77").body.getJSONObject("data").getInt("type"));
     }
 
     private static void deliver(Intent intent) {
