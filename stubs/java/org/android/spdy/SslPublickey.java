@@ -1,0 +1,9 @@
+/* Stand-in for the native tnet SPDY engine (org.android.spdy): a small replacement that carries each stream over plain HTTP/1.1. */
+package org.android.spdy;
+
+public class SslPublickey {
+    public byte[] module;
+    public byte[] exponent;
+    public int seqnum;
+    public int error;
+}
