@@ -45,7 +45,7 @@ public class UpdateManager {
 		boolean update_done =sp.getBoolean("update_done", false);
 		int cur_version = sp.getInt("update_verion", 138);
 
-		boolean need_update = update_done ? cur_version >= version : true;
+		boolean need_update = update_done ? cur_version < version : true;
 
 		if (!need_update) {
 			return;

@@ -5,11 +5,12 @@ import com.alibaba.wireless.security.open.SecurityGuardParamContext;
 import com.alibaba.wireless.security.open.statickeyencrypt.SeedKeyResolver;
 import com.taobao.wireless.security.adapter.JNICLibrary;
 import com.taobao.wireless.security.adapter.common.ValidationUtils;
+import com.taobao.wireless.security.sdk.securesignature.ISecureSignatureComponent;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
-public final class RequestSigner {
+public final class RequestSigner implements ISecureSignatureComponent {
 
     private JNICLibrary jniLibrary;
 
@@ -83,6 +84,11 @@ public final class RequestSigner {
         }
 
         return new String[] { Input };
+    }
+
+    @Override
+    public String signRequest(com.taobao.wireless.security.sdk.SecurityGuardParamContext context) throws SecException {
+        return sign(context, null, false);
     }
 
     /**

@@ -1,0 +1,7 @@
+package mtopsdk.mtop.domain;
+
+/**
+ * Marker for objects the mtop SDK hands around as data.
+ */
+public interface IMTOPDataObject {
+}

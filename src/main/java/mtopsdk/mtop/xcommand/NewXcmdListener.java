@@ -1,0 +1,6 @@
+package mtopsdk.mtop.xcommand;
+
+public interface NewXcmdListener {
+
+  void onEvent(NewXcmdEvent event);
+}
