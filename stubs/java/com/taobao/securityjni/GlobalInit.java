@@ -10,14 +10,11 @@ public class GlobalInit {
 
     private static volatile String globalAppKey;
 
-    private static volatile Context context;
-
     public static void SetGlobalAppKey(String appKey) {
         globalAppKey = appKey;
     }
 
     public static boolean GlobalSecurityInitAsyncSo(Context ctx) {
-        context = ctx;
         return ctx != null;
     }
 }

@@ -18,10 +18,11 @@ final class RequestTypeMap {
     }
 
     /**
-     * AES type of each request type, which RequestSigner turns into an action type; request type 0
-     * takes the INPUT+SEEDKEY form, 0 means the request type has no AES form.
+     * AES type of each request type, which RequestSigner turns into an action type: as above the
+     * request type plus one, except request type 0, which takes the INPUT+SEEDKEY form (action type 3);
+     * 0 means the request type has no AES form.
      */
     static final class AesType {
-        static final int[] TYPES = { 1, 5, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 6, 7 };
+        static final int[] TYPES = { 1, 4, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 6, 7 };
     }
 }
