@@ -1,0 +1,170 @@
+package anet.channel;
+
+import android.content.Context;
+
+import anet.channel.entity.ConnInfo;
+import anet.channel.entity.ConnType;
+import anet.channel.entity.Event;
+import anet.channel.entity.EventCb;
+import anet.channel.entity.EventType;
+import anet.channel.util.ALog;
+
+import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * One connection to a host. Callbacks are registered for a set of event types (a bit mask) and
+ * are told of each matching event.
+ */
+public abstract class Session {
+
+    public enum Method {
+        GET, POST
+    }
+
+    public enum Status {
+        CONNECTED, CONNECTING, CONNETFAIL, AUTHING, AUTH_SUCC, AUTH_FAIL, DISCONNECTED
+    }
+
+    protected final Context mContext;
+    protected final ConnInfo mConnInfo;
+    protected final String mHost;
+    protected final String mIp;
+    protected final int mPort;
+    protected final ConnType mConnType;
+    public String mSeq;
+    protected volatile Status mStatus = Status.DISCONNECTED;
+    protected boolean mIsHorseRide;
+
+    private final Map<EventCb, Integer> mEventCbs = new LinkedHashMap<EventCb, Integer>();
+
+    public Session(Context context, ConnInfo connInfo, ConnType connType) {
+        this.mContext = context;
+        this.mConnInfo = connInfo;
+        this.mHost = connInfo.getHost();
+        this.mIp = connInfo.getIp();
+        this.mPort = connInfo.getPort();
+        this.mConnType = connType;
+        this.mSeq = connInfo.getSeq();
+    }
+
+    public String getHost() {
+        return mHost;
+    }
+
+    public String getIp() {
+        return mIp;
+    }
+
+    public int getPort() {
+        return mPort;
+    }
+
+    public ConnType getConnType() {
+        return mConnType;
+    }
+
+    public ConnInfo getConnInfo() {
+        return mConnInfo;
+    }
+
+    public Status getStatus() {
+        return mStatus;
+    }
+
+    public boolean isAvailable() {
+        return mStatus == Status.AUTH_SUCC;
+    }
+
+    public void setIsHorseRide(boolean isHorseRide) {
+        this.mIsHorseRide = isHorseRide;
+    }
+
+    public boolean sameSession(Session other) {
+        return other == this;
+    }
+
+    public abstract void connect();
+
+    public abstract void close();
+
+    /**
+     * Checks the connection is still alive; a session that can't tell does nothing.
+     */
+    public void ping(boolean force) {
+    }
+
+    /**
+     * Sends one request; the answer, or the failure, goes to cb.
+     */
+    public abstract void request(URL url, Method method, Map<String, String> headers, byte[] body, RequestCb cb);
+
+    public void registerEventcb(int eventMask, EventCb cb) {
+        if (cb == null) {
+            return;
+        }
+        synchronized (mEventCbs) {
+            Integer old = mEventCbs.get(cb);
+            mEventCbs.put(cb, old == null ? eventMask : (old | eventMask));
+        }
+    }
+
+    public void unregisterEventcb(EventCb cb) {
+        synchronized (mEventCbs) {
+            mEventCbs.remove(cb);
+        }
+    }
+
+    /**
+     * Tells every callback registered for this event type.
+     */
+    protected void handleCallbacks(EventType eventType, Event event) {
+        Map<EventCb, Integer> copy;
+        synchronized (mEventCbs) {
+            copy = new LinkedHashMap<EventCb, Integer>(mEventCbs);
+        }
+        for (Map.Entry<EventCb, Integer> e : copy.entrySet()) {
+            if ((e.getValue() & eventType.getType()) != 0) {
+                try {
+                    e.getKey().onEvent(this, eventType, event);
+                } catch (Exception ex) {
+                    ALog.e("event callback failed", mSeq, ex);
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves to a new status and raises the event that goes with it.
+     */
+    protected void notifyStatus(Status status, Event event) {
+        ALog.d("notifyStatus", mSeq, "status", status);
+        mStatus = status;
+        switch (status) {
+            case CONNECTED:
+                handleCallbacks(EventType.CONNECTED, event);
+                break;
+            case CONNETFAIL:
+                handleCallbacks(EventType.CONNECT_FAIL, event);
+                break;
+            case AUTH_SUCC:
+                handleCallbacks(EventType.AUTH_SUCC, event);
+                break;
+            case AUTH_FAIL:
+                handleCallbacks(EventType.AUTH_FAIL, event);
+                break;
+            case DISCONNECTED:
+                handleCallbacks(EventType.DISCONNECTED, event);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{" + mSeq + " " + mHost + " " + mIp + ":" + mPort + " " + mConnType
+                + " " + mStatus + "}";
+    }
+}

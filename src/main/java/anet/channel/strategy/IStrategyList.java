@@ -1,0 +1,8 @@
+package anet.channel.strategy;
+
+/**
+ * The strategies known for one host.
+ */
+public interface IStrategyList {
+    boolean isAllUnavailable();
+}
