@@ -7,6 +7,10 @@ import anet.channel.entity.ConnType;
 import anet.channel.entity.Event;
 import anet.channel.entity.EventCb;
 import anet.channel.entity.EventType;
+import anet.channel.plugin.FailOverPlugin;
+import anet.channel.plugin.PluginConfig;
+import anet.channel.plugin.PluginManager;
+import anet.channel.plugin.STDFrameFlowCtrlPlugin;
 import anet.channel.util.ALog;
 
 import java.net.URL;
@@ -96,9 +100,32 @@ public abstract class Session {
     }
 
     /**
-     * Sends one request; the answer, or the failure, goes to cb.
+     * Sends one request; the answer, or the failure, goes to cb. The fail-over plugin counts the
+     * answers, and the flow-control plugin may hold the request back, delay it or refuse it.
      */
-    public abstract void request(URL url, Method method, Map<String, String> headers, byte[] body, RequestCb cb);
+    public void request(final URL url, final Method method, final Map<String, String> headers, final byte[] body,
+                        RequestCb cb) {
+        PluginManager plugins = PluginManager.getInstance();
+        FailOverPlugin failOver = plugins.getPlugin(PluginConfig.FAIL_OVER);
+        if (failOver != null) {
+            cb = failOver.hook(cb, mHost != null ? mHost : url.getHost());
+        }
+        STDFrameFlowCtrlPlugin flowCtrl = plugins.getPlugin(PluginConfig.STD_FLOW_CONTROL);
+        if (flowCtrl == null) {
+            sendRequest(url, method, headers, body, cb);
+            return;
+        }
+        final RequestCb hooked = flowCtrl.hookCb(url, cb);
+        flowCtrl.handleFlowControl(url, hooked, new Runnable() {
+            @Override
+            public void run() {
+                sendRequest(url, method, headers, body, hooked);
+            }
+        });
+    }
+
+    protected abstract void sendRequest(URL url, Method method, Map<String, String> headers, byte[] body,
+                                        RequestCb cb);
 
     public void registerEventcb(int eventMask, EventCb cb) {
         if (cb == null) {

@@ -66,6 +66,27 @@ public class SpdyAgent {
         return session;
     }
 
+    /**
+     * Makes a session of its own to the scheme, host and port of authority (e.g.
+     * "http://127.0.0.1:8080") and connects it; the outcome arrives through sessionCb.
+     */
+    public SpdySession createSession(String authority, String domain, Object sessionUserData, SessionCb sessionCb) {
+        URL base;
+        try {
+            base = new URL(authority + "/");
+        } catch (MalformedURLException e) {
+            throw new SpdyErrorException(e.toString(), -1102);
+        }
+        final SpdySession session = new SpdySession(this, authority, base, domain, sessionCb, sessionUserData);
+        execute(new Runnable() {
+            @Override
+            public void run() {
+                session.connect();
+            }
+        });
+        return session;
+    }
+
     void removeSession(SpdySession session) {
         synchronized (sessions) {
             if (sessions.get(session.getAuthority()) == session) {

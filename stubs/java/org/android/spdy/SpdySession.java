@@ -118,6 +118,96 @@ public class SpdySession {
         return 0;
     }
 
+    /** Opens a stream for the request on this session; returns its id. */
+    public long submitRequest(SpdyRequest request, SpdyDataProvider provider, Object streamUserData, Spdycb streamCb) {
+        if (closed) {
+            throw new SpdyErrorException("session closed", SESSION_CLOSED);
+        }
+        return openStream(request, provider, streamUserData, streamCb);
+    }
+
+    /**
+     * Sends a custom control frame: its bytes go as one POST to /customframe with its id and type
+     * in headers. A non-empty answer is the peer's frame back and reaches
+     * SessionCb.spdyCustomControlFrameRecvCallback; a failure reaches spdyCustomControlFrameFailCallback.
+     */
+    public void sendCustomControlFrame(final int id, final int type, final int flags, final int length, final byte[] data) {
+        if (closed) {
+            throw new SpdyErrorException("session closed", SESSION_CLOSED);
+        }
+        agent.execute(new Runnable() {
+            @Override
+            public void run() {
+                HttpURLConnection c = null;
+                try {
+                    c = (HttpURLConnection) new URL(baseUrl, "customframe").openConnection(Proxy.NO_PROXY);
+                    c.setRequestMethod("POST");
+                    c.setRequestProperty("x-frame-id", String.valueOf(id));
+                    c.setRequestProperty("x-frame-type", String.valueOf(type));
+                    c.setDoOutput(true);
+                    OutputStream os = c.getOutputStream();
+                    os.write(data == null ? new byte[0] : data, 0, data == null ? 0 : length);
+                    os.close();
+                    if (c.getResponseCode() != 200) {
+                        throw new IOException("frame refused " + c.getResponseCode());
+                    }
+                    InputStream in = c.getInputStream();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    int n;
+                    while ((n = in.read(buf)) != -1) {
+                        out.write(buf, 0, n);
+                    }
+                    byte[] answer = out.toByteArray();
+                    if (answer.length > 0 && sessionCb != null && !closed) {
+                        sessionCb.spdyCustomControlFrameRecvCallback(SpdySession.this, sessionUserData, 0, type, 0, answer.length, answer);
+                    }
+                } catch (IOException e) {
+                    if (sessionCb != null) {
+                        sessionCb.spdyCustomControlFrameFailCallback(SpdySession.this, sessionUserData, id, STREAM_IO_ERROR);
+                    }
+                } finally {
+                    if (c != null) {
+                        c.disconnect();
+                    }
+                }
+            }
+        });
+    }
+
+    /** Closes the session; SessionCb hears of it once. */
+    public void closeSession() {
+        if (closed) {
+            return;
+        }
+        cleanUp();
+        if (sessionCb != null) {
+            sessionCb.spdySessionCloseCallback(this, sessionUserData, null, 0);
+        }
+    }
+
+    void connect() {
+        Socket socket = new Socket();
+        long t0 = System.currentTimeMillis();
+        try {
+            int port = baseUrl.getPort() < 0 ? baseUrl.getDefaultPort() : baseUrl.getPort();
+            socket.connect(new InetSocketAddress(baseUrl.getHost(), port), 10000);
+            connected = true;
+            SuperviseConnectInfo info = new SuperviseConnectInfo();
+            info.connectTime = (int) (System.currentTimeMillis() - t0);
+            if (sessionCb != null && !closed) {
+                sessionCb.spdySessionConnectCB(this, info);
+            }
+        } catch (IOException e) {
+            fail(e instanceof SocketTimeoutException ? SESSION_CONNECT_TIMEOUT : SESSION_CONNECT_FAILED);
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     /** Closes the session and drops its streams without further callbacks. */
     public void cleanUp() {
         closed = true;

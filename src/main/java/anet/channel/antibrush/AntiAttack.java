@@ -243,19 +243,21 @@ public class AntiAttack {
                             String setcookie = HttpUtil.getSingleHeaderFieldByKey(ret.header, SET_COOKIE);
                             if(!TextUtils.isEmpty(setcookie)) {
                                 notifyResult(true, setcookie);
+                                // The listener has been told, so the timeout has nothing left
+                                // to end. cancel(false) lets a timeout that has already started
+                                // finish rather than interrupting it.
+                                if (mTimeoutTask != null) {
+                                    mTimeoutTask.cancel(false);
+                                    mTimeoutTask = null;
+                                }
                             }
                         }
                         ALog.e("parseCheckCodeValidateResult", null, "ret", result);
                     } else {
                         ALog.e("parseCheckCodeValidateResult fail.", null, "result", ret.httpCode);
                     }
-                    // Any completed request cancels the timeout. With cancel(false), a timeout
-                    // that has already started running is allowed to finish rather than being
-                    // interrupted.
-                    if (mTimeoutTask != null) {
-                        mTimeoutTask.cancel(false);
-                        mTimeoutTask = null;
-                    }
+                    // A refused code leaves the timeout running, so the check can be tried again
+                    // until it ends.
                 } catch (Throwable t) {
                     ALog.e("get getCheckCodeDO error", null, t, new Object[0]);
                 }

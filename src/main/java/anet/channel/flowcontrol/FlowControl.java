@@ -119,7 +119,7 @@ public class FlowControl {
 			} else {
 				int curr = globalFlowLimit.getDelay();
 				if (curr == Integer.MAX_VALUE) {
-					return SimplePair.makePair(FLOW_LIMIT_GLOBAL, delay);
+					return SimplePair.makePair(FLOW_LIMIT_GLOBAL, curr);
 				}
 				callFailCode = FLOW_LIMIT_GLOBAL;
 				delay = curr;
@@ -132,7 +132,7 @@ public class FlowControl {
 			} else {
 				int curr = globalAntiAttack.getDelay();
 				if (curr == Integer.MAX_VALUE) {
-					return SimplePair.makePair(ANTI_ATTACK_GLOBAL, delay);
+					return SimplePair.makePair(ANTI_ATTACK_GLOBAL, curr);
 				}
 				if (curr > delay) {
 					callFailCode = ANTI_ATTACK_GLOBAL;

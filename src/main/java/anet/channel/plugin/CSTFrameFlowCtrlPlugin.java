@@ -27,16 +27,16 @@ public class CSTFrameFlowCtrlPlugin extends BasePlugin {
 			final SimplePair<Integer, Integer> pair = FlowControl.getFlowControlInfo(tag);
 			if (pair == null) {
 				requestRunnable.run();
-			} else if (pair.first == Integer.MAX_VALUE) { // 永久停止
+			} else if (pair.second == Integer.MAX_VALUE) { // 永久停止
 				// The callback is posted to the executor, not invoked on the caller's thread.
 				ThreadPoolExecutorFactory.getScheduledExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
-						cb.onException(dataId, convertErrorCode(pair.second), false, "global flow control.");
+						cb.onException(dataId, convertErrorCode(pair.first), false, "global flow control.");
 					}
 				});
-			} else if (pair.first > 0) {
-				ThreadPoolExecutorFactory.getScheduledExecutor().schedule(requestRunnable, (long) pair.first, TimeUnit.MILLISECONDS);
+			} else if (pair.second > 0) {
+				ThreadPoolExecutorFactory.getScheduledExecutor().schedule(requestRunnable, (long) pair.second, TimeUnit.MILLISECONDS);
 			} else {
 				requestRunnable.run();
 			}
@@ -123,8 +123,8 @@ public class CSTFrameFlowCtrlPlugin extends BasePlugin {
 					i += vKeySize;
 				}
 
-				// Only the two global codes are passed to FlowControl.
-				if (status == FlowControl.FLOW_LIMIT_GLOBAL || status == FlowControl.ANTI_ATTACK_GLOBAL) {
+				// The per-API code and the two global codes are passed to FlowControl.
+				if (status == FlowControl.FLOW_LIMIT_API || status == FlowControl.FLOW_LIMIT_GLOBAL || status == FlowControl.ANTI_ATTACK_GLOBAL) {
 					FlowControl.update(status, (status == FlowControl.FLOW_LIMIT_API ? getTag(aname, biz) : null), delay, expire);
 				}
 			}
