@@ -1,0 +1,11 @@
+package anetwork.channel.aidl;
+
+interface Connection {
+    int getStatusCode();
+
+    Map getConnHeadFields();
+
+    byte[] getBytedata();
+
+    void cancel();
+}

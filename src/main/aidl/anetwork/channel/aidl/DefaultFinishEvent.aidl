@@ -1,0 +1,3 @@
+package anetwork.channel.aidl;
+
+parcelable DefaultFinishEvent;

@@ -1,0 +1,10 @@
+package anetwork.channel;
+
+/**
+ * One request header.
+ */
+public interface Header {
+    String getName();
+
+    String getValue();
+}
