@@ -71,7 +71,9 @@ public class HeartbeatManager {
             Intent intent2 = new Intent(mContext, Receiver.class);
             intent2.setAction("anetwork.channel.intent.action.COMMAND");
             intent2.putExtra("command", 1);
-            mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent2, 0);
+            // From API 31 on a pending intent must say whether it is mutable.
+            mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent2,
+                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         }
         if (ALog.isPrintLog(1)) {
             ALog.d("heartbeat interval:" + heartbeat + " ms", null);

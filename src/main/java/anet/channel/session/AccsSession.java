@@ -38,7 +38,7 @@ public class AccsSession extends TnetSpdySession {
         try {
             URL url = new URL("http://" + mHost + AUTH_PATH + "?appkey="
                     + URLEncoder.encode(mAppKey == null ? "" : mAppKey, "utf-8"));
-            super.sendRequest(url, Method.GET, null, null, new RequestCb() {
+            submitStream(url, Method.GET, null, null, new RequestCb() {
                 @Override
                 public void onResponseCode(int code, Map<String, List<String>> headers) {
                     if (code == 200) {

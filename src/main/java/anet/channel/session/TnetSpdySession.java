@@ -117,9 +117,20 @@ public abstract class TnetSpdySession extends Session implements SessionCb {
     @Override
     protected void sendRequest(URL url, Method method, Map<String, String> headers, byte[] body,
                                final RequestCb cb) {
-        SpdySession s = mSession;
-        if (s == null || !isAvailable()) {
+        if (!isAvailable()) {
             cb.onException(-1, "session not available");
+            return;
+        }
+        submitStream(url, method, headers, body, cb);
+    }
+
+    /**
+     * Opens a stream on the engine session, whatever the session's status.
+     */
+    protected void submitStream(URL url, Method method, Map<String, String> headers, byte[] body, RequestCb cb) {
+        SpdySession s = mSession;
+        if (s == null) {
+            cb.onException(-1, "no session");
             return;
         }
         try {
