@@ -6,3 +6,4 @@ mkdir -p "$out"
 JH=${JAVA_HOME:-$(dirname $(dirname $(readlink -f $(which javac))))}
 cc() { name=$1; shift; gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o "$out/lib$name.so" "$@"; }
 # one line a library: cc <name> <sources> <libraries>
+cc cocos2dlua stubs/native/cocos2dlua.c -lspeex
