@@ -59,16 +59,18 @@ public class RequestConfig {
     }
 
     /**
-     * The URL with the host replaced by its HTTP-DNS address, or null when there is none or IP
-     * requests are off.
+     * The URL with the host replaced by its HTTP-DNS address and the protocol's port, or null
+     * when there is none, IP requests are off or a redirect went to another host.
      */
     public URL getIpUrl() {
-        String ip = getHostIp();
-        if (!ipRequest || ip == null || origUrl == null) {
+        DnsMgr.DnsInfo dnsInfo = getDnsInfo();
+        if (!ipRequest || dnsInfo == null || dnsInfo.ip == null || origUrl == null
+                || !origUrl.getHost().equals(dnsInfo.host)) {
             return null;
         }
+        int port = protocol == PROTOCOL_HTTP_1_1 ? dnsInfo.httpPort : dnsInfo.spdyPort;
         try {
-            return new URL(origUrl.getProtocol(), ip, origUrl.getPort(), origUrl.getFile());
+            return new URL(origUrl.getProtocol(), dnsInfo.ip, port > 0 ? port : origUrl.getPort(), origUrl.getFile());
         } catch (MalformedURLException e) {
             return null;
         }

@@ -21,20 +21,36 @@ public class NetworkSdkSetting {
     public static TrafficStatistics trafficStatistics;
     private static HttpProxy httpProxy;
 
+    /**
+     * Runs once per application context; a new one (a new app instance) moves the status
+     * listener and the traffic accounting over to it.
+     */
     public static synchronized void init(Context c) {
-        if (context != null || c == null) {
+        if (c == null) {
             return;
         }
-        context = c.getApplicationContext() != null ? c.getApplicationContext() : c;
-        if (GlobalAppRuntimeInfo.getContext() == null) {
-            GlobalAppRuntimeInfo.setContext(context);
+        Context app = c.getApplicationContext() != null ? c.getApplicationContext() : c;
+        if (app == context) {
+            return;
         }
-        NetworkStatusHelper.startListener(context);
-        DegradeHelper.init();
-        Monitor.init(context);
-        Monitor.start();
+        Context old = context;
+        context = app;
+        GlobalAppRuntimeInfo.setContext(app);
+        if (old != null) {
+            try {
+                new NetworkStatusHelper().stopListener(old);
+            } catch (Exception e) {
+                TBSdkLog.w(TAG, "[init] old listener not removed", e);
+            }
+        }
+        NetworkStatusHelper.startListener(app);
+        if (old == null) {
+            DegradeHelper.init();
+            Monitor.init(app);
+            Monitor.start();
+        }
         try {
-            trafficStatistics = new TrafficStatistics(context);
+            trafficStatistics = new TrafficStatistics(app);
         } catch (Exception e) {
             TBSdkLog.w(TAG, "[init] traffic statistics not started", e);
         }

@@ -87,6 +87,7 @@ public class NetworkStatusHelper {
         if (context != null) {
             // Locks on the same context object used during registration and status checks.
             synchronized (context) {
+                isRegistered = false;
                 context.unregisterReceiver(receiver);
             }
         }

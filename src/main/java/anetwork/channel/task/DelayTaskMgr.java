@@ -37,10 +37,12 @@ public class DelayTaskMgr {
 
 
     /**
-     * This only takes out a delay that is still queued; it does not stop a run already under way.
+     * Cancels the task, so a queued run does nothing and a repeating task stops; a run already
+     * under way is not stopped.
      */
     public static void removeTask(Task task) {
         if (task != null) {
+            task.cancel();
             scheduledThreadPoolExecutor.remove(task);
         }
     }
