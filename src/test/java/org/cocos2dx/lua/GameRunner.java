@@ -14,9 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Hands over to the game activity the way the launcher leaves things, then starts it. */
-final class GameRunner {
+public final class GameRunner {
 
-	static ActivityController<AppActivity> startGame(boolean withPlugin) throws Exception {
+	public static ActivityController<AppActivity> startGame(boolean withPlugin) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AppManager am = AppManager.getAppManager();
 		am.setSDKInitState(Constants.SDK_NO_INIT);

@@ -455,6 +455,11 @@ public class GameBridge {
         String dbIdName = AppManager.getAppManager().getSettingInfo().getDbId();
         // The directory and the file name are joined directly, with no separator added here.
         String filePath = getGameDocPathJNI() + dbIdName;
+        // The copies in the app's files folder and in the shared Android folder, which
+        // getDBMachineId(2) and getDBMachineId(1) read.
+        FileTools.writeString2File(machineId, new File(getAppDataPath() + File.separatorChar + dbIdName));
+        FileTools.writeString2File(machineId, new File(FileTools.getExternalStorageDirectory()
+                + File.separatorChar + "Android" + File.separatorChar + dbIdName));
         boolean isSuccess = false;
         int tryTime = 5;
         while (!isSuccess && tryTime > 0) {
