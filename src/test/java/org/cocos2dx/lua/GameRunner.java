@@ -4,6 +4,7 @@ import android.app.Application;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import com.jalronex.tank.uc.LauncherActivity;
 import com.jalronex.x.uc.UCPlugin;
 import com.ucweb.db.xlib.AppManager;
 import com.ucweb.db.xlib.Constants;
@@ -24,6 +25,8 @@ public final class GameRunner {
 		am.setSettingInfo(null);
 		am.setSDKPlugin(withPlugin ? new UCPlugin() : null);
 		am.setPlatformInfo(new PlatformInfo(app.getAssets().open("dbgame/platformInfoSetting")));
+		am.setGameActivityClass(AppActivity.class);
+		am.setInitActivityClass(LauncherActivity.class);
 		ShareSDK.initSDK(app);
 		return Robolectric.buildActivity(AppActivity.class).setup();
 	}
