@@ -4,6 +4,7 @@ import android.app.Application;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import com.jalronex.tank.uc.LauncherActivity;
 import com.jalronex.x.uc.UCPlugin;
 import com.ucweb.db.xlib.AppManager;
 import com.ucweb.db.xlib.Constants;
@@ -14,9 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Hands over to the game activity the way the launcher leaves things, then starts it. */
-final class GameRunner {
+public final class GameRunner {
 
-	static ActivityController<AppActivity> startGame(boolean withPlugin) throws Exception {
+	public static ActivityController<AppActivity> startGame(boolean withPlugin) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AppManager am = AppManager.getAppManager();
 		am.setSDKInitState(Constants.SDK_NO_INIT);
@@ -24,6 +25,8 @@ final class GameRunner {
 		am.setSettingInfo(null);
 		am.setSDKPlugin(withPlugin ? new UCPlugin() : null);
 		am.setPlatformInfo(new PlatformInfo(app.getAssets().open("dbgame/platformInfoSetting")));
+		am.setGameActivityClass(AppActivity.class);
+		am.setInitActivityClass(LauncherActivity.class);
 		ShareSDK.initSDK(app);
 		return Robolectric.buildActivity(AppActivity.class).setup();
 	}
