@@ -284,6 +284,9 @@ public class LauncherTest {
                 assertEquals("1.0.1", b.get("new_ver"));
             }
         }
+        // the next start sends the installed versions and is offered nothing
+        waitForGame(launch().get());
+        assertEquals(3, beacons("1007"));
     }
 
     @Test

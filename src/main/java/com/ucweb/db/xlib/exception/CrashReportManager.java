@@ -224,7 +224,7 @@ public class CrashReportManager {
 			File cat_file = new File(AppManager.getAppManager()
 					.getSettingInfo().getGameResDir()
 					+ LOG_DIR
-					+ File.pathSeparator
+					+ File.separator
 					+ Constants.FILE_NAME_CLIENT_ALIVE_TIME);
 
 			// A stored alive time is reused when present. Otherwise it is derived from the crash
