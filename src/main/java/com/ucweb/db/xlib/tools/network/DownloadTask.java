@@ -101,7 +101,7 @@ public class DownloadTask {
 				have = 0;
 			}
 			long left = conn.getContentLength();
-			if (left > 0 && left / 1024 / 1024 >= FileTools.getAvailaleSize()) {
+			if (left > (long) FileTools.getAvailaleSize() * 1024 * 1024) {
 				conn.disconnect();
 				listener.errorDownload(ERROR_NO_SPACE, this);
 				return;
