@@ -37,9 +37,8 @@ public class SpeexEncoder implements Runnable {
                 .setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         
         boolean isFirstFrame = true;//第一帧标识
-        // Exits as soon as recording is cleared; blocks still queued at that point are not
-        // encoded.
-        while (isRecording()) {
+        // Runs until recording is cleared and the blocks still queued are encoded.
+        while (isRecording() || list.size() > 0) {
             if (list.size()==0) {
                 try {
                     // Polls every 20 ms instead of waiting on a signal.

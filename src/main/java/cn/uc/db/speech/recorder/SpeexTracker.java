@@ -39,10 +39,9 @@ public class SpeexTracker implements Runnable {
          }
          
          Thread th = new Thread(m_decoder);
-         th.start();
-         // Set after the thread starts; decoding can end and clear this flag before it is set, in
-         // which case the loop waits forever.
+         // Set before the thread starts, so that the decoder's end always clears it.
          m_decoder.setIsRunning(true);
+         th.start();
         
         android.os.Process.setThreadPriority(
                 android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
