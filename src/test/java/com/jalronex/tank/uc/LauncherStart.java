@@ -57,8 +57,7 @@ public class LauncherStart {
                 watch(launcher, "launcher");
                 Intent next = shadowOf(launcher).getNextStartedActivity();
                 System.out.println("== the launcher closed and started " + next.getComponent().getClassName());
-                Activity gameActivity = Robolectric.buildActivity(next.getComponent().getClassName().equals(
-                        org.cocos2dx.lua.AppActivity.class.getName()) ? org.cocos2dx.lua.AppActivity.class : null, next).setup().get();
+                Activity gameActivity = Robolectric.buildActivity(org.cocos2dx.lua.AppActivity.class, next).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
                 screen(gameActivity.getWindow().getDecorView(), "game");
                 Dialog d = ShadowDialog.getLatestDialog();
