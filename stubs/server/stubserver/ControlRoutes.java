@@ -179,7 +179,7 @@ public class ControlRoutes {
         if (type == null || !type.contains("boundary=")) {
             return form;
         }
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
         for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
             int head = part.indexOf("\r\n\r\n");
             int name = part.indexOf("name=\"");
