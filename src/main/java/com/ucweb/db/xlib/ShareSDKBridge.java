@@ -116,6 +116,8 @@ public class ShareSDKBridge {
 			String site = shareInfo.getString("site");
 			String siteUrl = shareInfo.getString("siteUrl");
 			String imageUrl = shareInfo.optString("iconUrl");
+			// 分享中, until the platform's callback gives this share's outcome
+			shareStatusCode = SHARE_STATU_CODE_SHAREING;
 
 			shareParams.setUrl(url);
 			shareParams.setTitle(title);

@@ -60,6 +60,7 @@ public class ShareWebAnalyticsTest {
 		String[][] cases = {{"Wechat", "com.tencent.mm"}, {"WechatMoments", "com.tencent.mm"}, {"SinaWeibo", "com.sina.weibo"}};
 		for (String[] c : cases) {
 			ShareSDKBridge.shareAtApp(share(c[0]));
+			assertEquals(ShareSDKBridge.SHARE_STATU_CODE_SHAREING, ShareSDKBridge.getShareStatusCode());
 			ShadowLooper.idleMainLooper();
 			assertEquals(ShareSDKBridge.SHARE_STATU_CODE_SUCCESS, ShareSDKBridge.getShareStatusCode());
 			JSONObject status = new JSONObject(ShareSDKBridge.getShareStatuInfoString());
