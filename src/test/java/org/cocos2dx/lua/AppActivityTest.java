@@ -19,6 +19,7 @@ import com.ucweb.db.xlib.AppManager;
 import com.ucweb.db.xlib.GamePlugin;
 import com.ucweb.db.xlib.bridge.GameBridge;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ public class AppActivityTest {
 		ActivityController<AppActivity> game = GameRunner.startGame(true);
 		AppActivity activity = game.get();
 		assertEquals(activity, AppManager.getAppManager().getCurActivity());
+		assertTrue(Cocos2dxActivity.isEngineLoaded());
 		assertEquals(ActivityLifeCycle.LIFE_ON_RESUME, UCGameSdk.defaultSdk().getLifeCycle());
 
 		// launcher dialog stays over the game until the game closes it
