@@ -18,11 +18,7 @@ import anetwork.channel.aidl.adapter.ParcelableNetworkListenerWrapper;
 import anetwork.channel.entity.RequestImpl;
 import anetwork.channel.http.HttpNetworkDelegate;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.content.Intent;
-import android.os.Looper;
 
 import anet.channel.strategy.StrategyCenter;
 import anet.channel.strategy.StrategyResultParser;
@@ -64,8 +60,6 @@ import org.android.spdy.SpdyVersion;
 import org.android.spdy.Spdycb;
 import org.android.spdy.SuperviseConnectInfo;
 import org.android.spdy.SuperviseData;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.util.List;
@@ -169,14 +163,6 @@ public class NetStackTest {
         assertEquals(-5, conn.getStatusCode());
     }
 
-    private void setNetwork(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) NetworkSdkSetting.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        NetworkSdkSetting.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Job 2: SPDY through ATask/AEngine and the engine; cancel; no network; fallback to HTTP and its memory. */
     @Test
     public void spdySendsAndFallsBackToHttp() throws Exception {
@@ -194,10 +180,10 @@ public class NetStackTest {
         BlockingQueue<NetworkStatusHelper.NetworkStatus> seen = new LinkedBlockingQueue<NetworkStatusHelper.NetworkStatus>();
         INetworkStatusListener l = listener(seen);
         Monitor.addListener(l);
-        setNetwork(false);
+        TestServer.setNetwork(false);
         assertEquals(NetworkStatusHelper.NetworkStatus.NO, seen.poll(5, TimeUnit.SECONDS));
         assertEquals(-2, spdy.syncSend(request("/echo")).getStatusCode());
-        setNetwork(true);
+        TestServer.setNetwork(true);
         assertEquals(NetworkStatusHelper.NetworkStatus.WIFI, seen.poll(5, TimeUnit.SECONDS));
         Monitor.removeListener(l);
 
@@ -265,7 +251,7 @@ public class NetStackTest {
     @Test
     public void proxyAndWifiDetails() throws Exception {
         new HttpNetwork(context);
-        setNetwork(true);
+        TestServer.setNetwork(true);
         Thread.sleep(300);
         assertEquals(NetworkStatusHelper.NetworkStatus.WIFI, NetworkStatusHelper.getStatus());
         assertNull(NetworkStatusHelper.getWifiProxy());
@@ -288,7 +274,7 @@ public class NetStackTest {
     @Test
     public void keepAlivePingsAndDelayTasks() throws Exception {
         new HttpNetwork(context);
-        setNetwork(true);
+        TestServer.setNetwork(true);
         final AtomicInteger runs = new AtomicInteger();
         Task repeating = new Task(new Runnable() {
             public void run() {

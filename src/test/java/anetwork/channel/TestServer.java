@@ -1,6 +1,15 @@
 package anetwork.channel;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import anetwork.channel.http.NetworkSdkSetting;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -51,6 +60,15 @@ public class TestServer implements HttpHandler {
                 .putString("SPEED_MODEL_STORE.Monitor_Speed_Mtop_Server_Url", url("/echo")).commit();
     }
 
+    /** Sets the device's network to connected Wi-Fi or none and broadcasts the change. */
+    public static void setNetwork(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) NetworkSdkSetting.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        NetworkSdkSetting.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -77,6 +95,9 @@ public class TestServer implements HttpHandler {
         } else if (path.equals("/slow")) {
             sleep(1500);
             answer = "slow";
+        } else if (path.equals("/probe")) {
+            sleep(20);
+            answer = "probe";
         } else if (path.equals("/flaky") && n <= flakyFailures) {
             ex.close();
             return;

@@ -75,8 +75,8 @@ public class AppMonitor {
         return list;
     }
 
+    /** Forgets the commits so far; registrations stay. */
     public static synchronized void clear() {
-        registrations.clear();
         records.clear();
     }
 
