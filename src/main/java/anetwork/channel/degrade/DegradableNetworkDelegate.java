@@ -147,7 +147,10 @@ public class DegradableNetworkDelegate extends RemoteNetwork.Stub {
 		}catch(Throwable t){
 			TBSdkLog.w(TAG, "[sendBySpdy]spdy asyncSend failed:", t);
 		}
-		result.setDelegate(aresult);
+		// A degrade during asyncSend has already put the HTTP future in place; it is kept.
+		if (result.delegate == null) {
+			result.setDelegate(aresult);
+		}
 		return result;
 	}
 
