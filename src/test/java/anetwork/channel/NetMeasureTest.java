@@ -77,7 +77,7 @@ public class NetMeasureTest {
     public void setUp() throws Exception {
         server = new TestServer();
         context = RuntimeEnvironment.getApplication();
-        server.pointProbesHere(context);
+        server.startSdk(context);
     }
 
     @After
@@ -293,6 +293,7 @@ public class NetMeasureTest {
         RemoteConfig.getInstance().persistTrafficThreshold = 2;
         try {
             final HttpNetwork http = new HttpNetwork(context);
+            new TrafficStatistics(context);
             Thread.sleep(300);
             TrafficStatsManager.reset();
             ConfigStoreManager.getInstance().saveConfigItem(context, "MtopConfigStore", "TRAFFIC_STATS_STORE.", "ITEM_DATE_STR", "2000-1-1");

@@ -83,7 +83,7 @@ public class NetStackTest {
     public void setUp() throws Exception {
         server = new TestServer();
         context = RuntimeEnvironment.getApplication();
-        server.pointProbesHere(context);
+        server.startSdk(context);
     }
 
     @After

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import anetwork.channel.http.NetworkSdkSetting;
+import anetwork.channel.monitor.Monitor;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -53,11 +54,19 @@ public class TestServer implements HttpHandler {
         server.stop(0);
     }
 
-    /** Points the speed meter's probes at this server (read when the SDK starts). */
-    public void pointProbesHere(Context context) {
+    /**
+     * Starts the SDK with the speed meter's probes pointed at this server: through the stored
+     * settings when this start makes the meter, through setMonitorConfig when it exists already.
+     */
+    public void startSdk(Context context) {
         context.getSharedPreferences("MtopConfigStore", 0).edit()
                 .putString("SPEED_MODEL_STORE.Monitor_Speed_CDN_Server_Url", url("/echo"))
                 .putString("SPEED_MODEL_STORE.Monitor_Speed_Mtop_Server_Url", url("/echo")).commit();
+        NetworkSdkSetting.init(context);
+        Map<String, String> config = new java.util.HashMap<String, String>();
+        config.put("Monitor_Speed_CDN_Server_Url", url("/echo"));
+        config.put("Monitor_Speed_Mtop_Server_Url", url("/echo"));
+        Monitor.setMonitorConfig(config);
     }
 
     /** Sets the device's network to connected Wi-Fi or none and broadcasts the change. */
