@@ -11,10 +11,12 @@ import anet.channel.plugin.FailOverPlugin;
 import anet.channel.plugin.PluginConfig;
 import anet.channel.plugin.PluginManager;
 import anet.channel.plugin.STDFrameFlowCtrlPlugin;
+import anet.channel.statist.RequestStatist;
 import anet.channel.util.ALog;
 
 import java.net.URL;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -105,6 +107,7 @@ public abstract class Session {
      */
     public void request(final URL url, final Method method, final Map<String, String> headers, final byte[] body,
                         RequestCb cb) {
+        cb = statistCb(url, cb);
         PluginManager plugins = PluginManager.getInstance();
         FailOverPlugin failOver = plugins.getPlugin(PluginConfig.FAIL_OVER);
         if (failOver != null) {
@@ -122,6 +125,47 @@ public abstract class Session {
                 sendRequest(url, method, headers, body, hooked);
             }
         });
+    }
+
+    /**
+     * Keeps the request's record and commits it once the request has ended.
+     */
+    private RequestCb statistCb(URL url, final RequestCb cb) {
+        final RequestStatist statist = new RequestStatist(url.toString(), url.getHost(), mIp, mPort, false, mConnType);
+        final long start = System.currentTimeMillis();
+        return new RequestCb() {
+            private long received;
+
+            @Override
+            public void onResponseCode(int code, Map<String, List<String>> headers) {
+                statist.firstDataTime = String.valueOf(System.currentTimeMillis() - start);
+                if (code >= 200 && code < 400) {
+                    statist.onSucc();
+                } else {
+                    statist.onFail();
+                }
+                cb.onResponseCode(code, headers);
+            }
+
+            @Override
+            public void onDataReceive(byte[] data, long length, boolean fin) {
+                received += length;
+                if (fin) {
+                    statist.recDataSize = String.valueOf(received);
+                    statist.oneWayTime = String.valueOf(System.currentTimeMillis() - start);
+                    statist.commit();
+                }
+                cb.onDataReceive(data, length, fin);
+            }
+
+            @Override
+            public void onException(int errorCode, String detail) {
+                statist.onFail();
+                statist.oneWayTime = String.valueOf(System.currentTimeMillis() - start);
+                statist.commit();
+                cb.onException(errorCode, detail);
+            }
+        };
     }
 
     protected abstract void sendRequest(URL url, Method method, Map<String, String> headers, byte[] body,

@@ -11,6 +11,7 @@ import anet.channel.entity.EventType;
 import anet.channel.session.AccsSession;
 import anet.channel.session.HttpSession;
 import anet.channel.session.StandardSpdySession;
+import anet.channel.statist.SessionLifeCycleStatistic;
 import anet.channel.strategy.IConnStrategy;
 import anet.channel.strategy.StrategyCenter;
 import anet.channel.strategy.StrategyUtils;
@@ -34,6 +35,8 @@ public class SessionCenter {
 
     private static final int CONNECT_EVENTS = EventType.AUTH_SUCC.getType() | EventType.AUTH_FAIL.getType()
             | EventType.CONNECT_FAIL.getType() | EventType.DISCONNECTED.getType();
+
+    private static final int STAT_EVENTS = CONNECT_EVENTS | EventType.CONNECTED.getType();
 
     private static final SessionCenter instance = new SessionCenter();
 
@@ -80,20 +83,42 @@ public class SessionCenter {
             if (strategies == null || strategies.isEmpty()) {
                 throw new NoAvailStrategyException("no strategy for " + host);
             }
-            for (IConnStrategy cs : strategies) {
-                Session session = createSession(cs, host);
-                if (session == null) {
-                    continue;
+            final SessionLifeCycleStatistic stat = new SessionLifeCycleStatistic(host);
+            stat.rawStrategys = strategies;
+            stat.startPolicyTime = System.currentTimeMillis();
+            try {
+                for (IConnStrategy cs : strategies) {
+                    Session session = createSession(cs, host);
+                    if (session == null) {
+                        continue;
+                    }
+                    long left = deadline - System.currentTimeMillis();
+                    if (left <= 0) {
+                        stat.emsg = SessionLifeCycleStatistic.TIMEOUT_EXCPTION;
+                        throw new TimeoutException("connect " + host + " timeout");
+                    }
+                    stat.seq = session.mSeq;
+                    stat.addOneLink(session);
+                    session.registerEventcb(STAT_EVENTS, new EventCb() {
+                        @Override
+                        public void onEvent(Session s, EventType eventType, Event event) {
+                            stat.onEvent(s, eventType);
+                        }
+                    });
+                    if (connect(session, left)) {
+                        stat.strategySuccess = true;
+                        return session;
+                    }
+                    stat.strategyRetryTimes++;
                 }
-                long left = deadline - System.currentTimeMillis();
-                if (left <= 0) {
-                    throw new TimeoutException("connect " + host + " timeout");
-                }
-                if (connect(session, left)) {
-                    return session;
-                }
+                stat.emsg = SessionLifeCycleStatistic.CONN_FAILED_EXCPTION;
+                throw new ConnectException("no strategy of " + host + " connected");
+            } catch (TimeoutException e) {
+                stat.emsg = SessionLifeCycleStatistic.TIMEOUT_EXCPTION;
+                throw e;
+            } finally {
+                stat.commit();
             }
-            throw new ConnectException("no strategy of " + host + " connected");
         }
     }
 

@@ -2,7 +2,7 @@ package anet.channel.statist;
 
 import anet.channel.entity.ConnType;
 import anet.channel.util.ALog;
-import anet.channel.util.UTAdapter;
+import com.taobao.accs.ut.UTAdapterUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -151,12 +151,12 @@ public class RequestStatist {
             arg4.put("isDemote", isDemote);
             arg4.put("oneWayTime", oneWayTime);
 
-            ALog.d("[commit]" + UTAdapter.getCommitInfo(eventId, arg1, arg2, arg3, arg4.toString()), null);
+            ALog.d("[commit]" + UTAdapterUtil.getCommitInfo(eventId, arg1, arg2, arg3, arg4.toString()), null);
 
-            UTAdapter.commit(arg0, eventId, arg1, arg2, arg3, arg4);
+            UTAdapterUtil.commit(arg0, eventId, arg1, arg2, arg3, arg4);
         } catch (Exception e) {
             // A failed commit is only logged, and isCommitted stays true, so it is never retried.
-            ALog.e("[commit]" + UTAdapter.getCommitInfo(eventId, arg1, arg2, arg3, arg4.toString()), "exception", e.toString());
+            ALog.e("[commit]" + UTAdapterUtil.getCommitInfo(eventId, arg1, arg2, arg3, arg4.toString()), "exception", e.toString());
         }
     }
 }

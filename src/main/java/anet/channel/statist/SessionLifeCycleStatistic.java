@@ -5,9 +5,10 @@ import anet.channel.entity.ConnType;
 import anet.channel.entity.EventType;
 import anet.channel.strategy.IConnStrategy;
 import anet.channel.util.ALog;
-import anet.channel.util.UTAdapter;
 
 import com.alibaba.mtl.appmonitor.AppMonitor;
+import com.taobao.accs.ut.UTAdapter;
+import com.taobao.accs.ut.UTAdapterUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -217,7 +218,7 @@ public class SessionLifeCycleStatistic {
                 AppMonitor.Alarm.commitSuccess("networkPrefer", "policy", host + policyRetryTimes);
             }
 
-            UTAdapter.commit(page, 66001, "1.1.2", host, null, arg9);
+            UTAdapterUtil.commit(page, 66001, "1.1.2", host, null, arg9);
             if (ALog.isPrintLog(1)) {
                 ALog.d("commitOnePolicy" + page + arg9.toString(), seq, "host", host);
             }
