@@ -148,6 +148,8 @@ public abstract class TnetSpdySession extends Session implements SessionCb {
 
     @Override
     public void spdySessionConnectCB(SpdySession session, SuperviseConnectInfo data) {
+        // the engine may call back before createSession has returned
+        mSession = session;
         notifyStatus(Status.CONNECTED, new ConnectedEvent(data == null ? 0 : data.connectTime));
         auth();
     }

@@ -116,6 +116,13 @@ public class AccsTask extends Task {
             }
             futureResponse = new ErrorFutureResponse(-2, repeater, statistcs);
         } else {
+            // futureResponse is assigned before the worker is submitted, since the callbacks cast
+            // it when in sync mode.
+            if (isSync) {
+                futureResponse = new SyncAccsTaskFuture(this);
+            } else {
+                futureResponse = new AccsTaskFuture(this);
+            }
             taskFuture = ThreadPoolExecutorFactory.getNonBlockingThreadPoolExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
@@ -125,13 +132,6 @@ public class AccsTask extends Task {
             // The timeout is armed after the worker is submitted and covers the retry delay as
             // well. If it fires, the running attempt is cancelled and the task finishes with -22.
             commitTimeoutTask();
-            // futureResponse is assigned after the worker is submitted, and the callbacks cast it
-            // when in sync mode.
-            if (isSync) {
-                futureResponse = new SyncAccsTaskFuture(this);
-            } else {
-                futureResponse = new AccsTaskFuture(this);
-            }
         }
         return new ParcelableFutureResponse(futureResponse);
     }
