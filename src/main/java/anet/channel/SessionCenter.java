@@ -8,6 +8,7 @@ import anet.channel.entity.ConnInfo;
 import anet.channel.entity.Event;
 import anet.channel.entity.EventCb;
 import anet.channel.entity.EventType;
+import anet.channel.heartbeat.HeartbeatManager;
 import anet.channel.session.AccsSession;
 import anet.channel.session.HttpSession;
 import anet.channel.session.StandardSpdySession;
@@ -126,8 +127,23 @@ public class SessionCenter {
      * Pings every session in use.
      */
     public void onPing() {
-        for (Session s : SessionPool.getInstance().getAllSessions()) {
+        List<Session> sessions = SessionPool.getInstance().getAllSessions();
+        for (Session s : sessions) {
             s.ping(true);
+        }
+        if (!sessions.isEmpty()) {
+            armHeartbeat();
+        }
+    }
+
+    /**
+     * The heartbeat alarm fires once; it is set again while sessions are in use.
+     */
+    private static void armHeartbeat() {
+        Context context = GlobalAppRuntimeInfo.getContext();
+        if (context != null) {
+            HeartbeatManager hb = HeartbeatManager.getInstance(context);
+            hb.set(hb.getInterval() * 1000);
         }
     }
 
@@ -183,6 +199,7 @@ public class SessionCenter {
         }
         final String host = session.getHost();
         SessionPool.getInstance().add(host, session);
+        armHeartbeat();
         session.registerEventcb(EventType.DISCONNECTED.getType() | EventType.DATA_TIMEOUT.getType()
                 | EventType.AUTH_FAIL.getType(), new EventCb() {
             @Override

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +33,10 @@ public class HeartbeatTest {
     @Test
     public void alarmPingsLiveSessions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the manager keeps the first application it was given; an earlier test's one is gone
+        Field instance = HeartbeatManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         SessionCenter.init(app, "testKey");
         try (LocalServer server = new LocalServer()) {
             FlowControlTest.strategy("hb.test", server.port(), "spdy");
@@ -42,17 +48,18 @@ public class HeartbeatTest {
                 }
             });
 
-            HeartbeatManager hb = HeartbeatManager.getInstance(app);
-            hb.set(5000);
+            // a session in use sets the alarm; each ping sets it again
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
             ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
             assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
             alarm.operation.send();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(pinged.await(10, TimeUnit.SECONDS));
+            assertTrue(alarms.getNextScheduledAlarm().getTriggerAtMs() >= alarm.getTriggerAtMs() + 5000);
 
-            hb.cancel();
+            HeartbeatManager.getInstance(app).cancel();
             assertNull(alarms.getNextScheduledAlarm());
         }
     }
