@@ -9,6 +9,7 @@ import anet.channel.entity.Event;
 import anet.channel.plugin.CSTFrameFlowCtrlPlugin;
 import anet.channel.plugin.PluginConfig;
 import anet.channel.plugin.PluginManager;
+import anet.channel.util.ALog;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -83,10 +84,15 @@ public class AccsSession extends TnetSpdySession {
             }
         };
         CSTFrameFlowCtrlPlugin plugin = PluginManager.getInstance().getPlugin(PluginConfig.CST_FLOW_CONTROL);
-        if (plugin == null || mFrameCb == null) {
+        if (plugin == null) {
             send.run();
         } else {
-            plugin.handleFlowControl(dataId, null, mFrameCb, send);
+            plugin.handleFlowControl(dataId, null, mFrameCb != null ? mFrameCb : new AccsFrameCb() {
+                @Override
+                public void onException(int id, int errorCode, boolean needRetry, String detail) {
+                    ALog.e("custom frame not sent", mSeq, "dataId", id, "errorCode", errorCode, "detail", detail);
+                }
+            }, send);
         }
     }
 }

@@ -14,6 +14,7 @@ import anet.channel.plugin.PluginConfig;
 import anet.channel.plugin.PluginManager;
 import anet.channel.util.ALog;
 import anet.channel.util.ThreadPoolExecutorFactory;
+import anet.channel.util.Utils;
 
 import org.android.spdy.RequestPriority;
 import org.android.spdy.SessionCb;
@@ -202,12 +203,12 @@ public abstract class TnetSpdySession extends Session implements SessionCb {
 
     @Override
     public byte[] getSSLMeta(SpdySession session) {
-        return null;
+        return Utils.SecurityGuardGetSslTicket2(mContext, session.getDomain());
     }
 
     @Override
     public int putSSLMeta(SpdySession session, byte[] meta) {
-        return -1;
+        return Utils.SecurityGuardPutSslTicket2(mContext, session.getDomain(), meta);
     }
 
     /**
