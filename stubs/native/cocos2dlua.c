@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game engine's native library libcocos2dlua.so (the cocos2d-x Lua engine), which the
- * engine stand-in org.cocos2dx.lib.Cocos2dxActivity loads with System.loadLibrary("cocos2dlua").
+ * engine stand-in org.cocos2dx.lib.Cocos2dxActivity loads with System.loadLibrary("cocos2dlua"), and which a "lib"
+ * update package installs for X8InitActivity.loadLib. The engine itself is not rebuilt here.
  * Voice part: the natives of cn.uc.db.speech.Speex, handed on to Debian's libspeex (narrowband, constant
  * bit rate, no VAD/DTX). Files are an 80-byte libspeex header followed by packets of one fixed byte size;
  * the header's frame_size field keeps the samples per frame, reserved1 holds the packet size in bytes that
