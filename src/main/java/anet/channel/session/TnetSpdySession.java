@@ -14,6 +14,7 @@ import anet.channel.plugin.PluginConfig;
 import anet.channel.plugin.PluginManager;
 import anet.channel.util.ALog;
 import anet.channel.util.ThreadPoolExecutorFactory;
+import anet.channel.util.Utils;
 
 import org.android.spdy.RequestPriority;
 import org.android.spdy.SessionCb;
@@ -148,6 +149,8 @@ public abstract class TnetSpdySession extends Session implements SessionCb {
 
     @Override
     public void spdySessionConnectCB(SpdySession session, SuperviseConnectInfo data) {
+        // the engine may call back before createSession has returned
+        mSession = session;
         notifyStatus(Status.CONNECTED, new ConnectedEvent(data == null ? 0 : data.connectTime));
         auth();
     }
@@ -200,12 +203,12 @@ public abstract class TnetSpdySession extends Session implements SessionCb {
 
     @Override
     public byte[] getSSLMeta(SpdySession session) {
-        return null;
+        return Utils.SecurityGuardGetSslTicket2(mContext, session.getDomain());
     }
 
     @Override
     public int putSSLMeta(SpdySession session, byte[] meta) {
-        return -1;
+        return Utils.SecurityGuardPutSslTicket2(mContext, session.getDomain(), meta);
     }
 
     /**
