@@ -1,6 +1,16 @@
 package anetwork.channel;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import anetwork.channel.http.NetworkSdkSetting;
+import anetwork.channel.monitor.Monitor;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -44,11 +54,28 @@ public class TestServer implements HttpHandler {
         server.stop(0);
     }
 
-    /** Points the speed meter's probes at this server (read when the SDK starts). */
-    public void pointProbesHere(Context context) {
+    /**
+     * Starts the SDK with the speed meter's probes pointed at this server: through the stored
+     * settings when this start makes the meter, through setMonitorConfig when it exists already.
+     */
+    public void startSdk(Context context) {
         context.getSharedPreferences("MtopConfigStore", 0).edit()
                 .putString("SPEED_MODEL_STORE.Monitor_Speed_CDN_Server_Url", url("/echo"))
                 .putString("SPEED_MODEL_STORE.Monitor_Speed_Mtop_Server_Url", url("/echo")).commit();
+        NetworkSdkSetting.init(context);
+        Map<String, String> config = new java.util.HashMap<String, String>();
+        config.put("Monitor_Speed_CDN_Server_Url", url("/echo"));
+        config.put("Monitor_Speed_Mtop_Server_Url", url("/echo"));
+        Monitor.setMonitorConfig(config);
+    }
+
+    /** Sets the device's network to connected Wi-Fi or none and broadcasts the change. */
+    public static void setNetwork(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) NetworkSdkSetting.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        NetworkSdkSetting.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Override
@@ -77,6 +104,9 @@ public class TestServer implements HttpHandler {
         } else if (path.equals("/slow")) {
             sleep(1500);
             answer = "slow";
+        } else if (path.equals("/probe")) {
+            sleep(20);
+            answer = "probe";
         } else if (path.equals("/flaky") && n <= flakyFailures) {
             ex.close();
             return;
