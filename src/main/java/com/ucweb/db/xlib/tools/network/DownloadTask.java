@@ -61,7 +61,7 @@ public class DownloadTask {
 		return downloadSize;
 	}
 
-	/** Speed in KB/s over the last half second. */
+	/** Speed in KB/s since the last half-second mark. */
 	public long getDownloadSpeed() {
 		return downloadSpeed;
 	}
@@ -130,8 +130,8 @@ public class DownloadTask {
 				out.write(buf, 0, n);
 				downloadSize += n;
 				long now = System.currentTimeMillis();
+				downloadSpeed = (downloadSize - markSize) * 1000 / 1024 / Math.max(1, now - markTime);
 				if (now - markTime >= 500) {
-					downloadSpeed = (downloadSize - markSize) * 1000 / 1024 / (now - markTime);
 					markTime = now;
 					markSize = downloadSize;
 				}
