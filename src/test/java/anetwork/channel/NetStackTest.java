@@ -163,7 +163,7 @@ public class NetStackTest {
         assertEquals(-5, conn.getStatusCode());
     }
 
-    /** Job 2: SPDY through ATask/AEngine and the engine; cancel; no network; fallback to HTTP and its memory. */
+    /** Job 2: SPDY through ATask/AEngine and the engine; timeout, cancel, no network; fallback to HTTP and its memory. */
     @Test
     public void spdySendsAndFallsBackToHttp() throws Exception {
         ANetworkDelegate spdy = new ANetworkDelegate(context);
@@ -171,6 +171,10 @@ public class NetStackTest {
         assertEquals(200, r.getStatusCode());
         assertEquals("echo:GET:", body(r));
         assertEquals(ConnTypeEnum.SPDY, r.getStatisticData().connType);
+
+        RequestImpl timesOut = req("/slow");
+        timesOut.setReadTimeout(300);
+        assertEquals(-9, spdy.syncSend(new ParcelableRequest(timesOut)).getStatusCode());
 
         ParcelableFuture slow = spdy.asyncSend(request("/slow"), null);
         Thread.sleep(200);
