@@ -80,11 +80,10 @@ public class ParcelableRequest implements Parcelable {
         byte[] buffer = new byte[1024];
         while (!handler.isCompleted()) {
             int n = handler.read(buffer);
-            if (n > 0) {
-                out.write(buffer, 0, n);
-            } else if (n < 0) {
+            if (n <= 0) {
                 break;
             }
+            out.write(buffer, 0, n);
         }
         return out.toByteArray();
     }
