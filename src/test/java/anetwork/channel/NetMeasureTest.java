@@ -257,7 +257,11 @@ public class NetMeasureTest {
         Map<String, String> timeout = find(errors, "resultCode", "-204");
         assertEquals("127.0.0.1", timeout.get("localIp"));
         assertNotNull(timeout.get("dns"));
-        assertEquals("request fail", find(errors, "resultCode", "-13").get("errorMsg"));
+        Map<String, String> failed = find(errors, "resultCode", "-13");
+        assertEquals("request fail", failed.get("errorMsg"));
+        List<String> registered = AppMonitor.getRegistration("networkPrefer", "NetworkError").dimensions.getDimensions();
+        assertTrue(registered.containsAll(failed.keySet()) && registered.containsAll(timeout.keySet()));
+        assertTrue(AppMonitor.getRegistration("networkPrefer", "network").dimensions.getDimensions().containsAll(ok.dimensions.keySet()));
         assertEquals("127.0.0.1", StatisticsUtil.getLocalDnsIp("localhost"));
         assertNotNull(StatisticsUtil.getDnsInfo());
     }

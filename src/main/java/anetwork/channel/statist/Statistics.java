@@ -462,7 +462,7 @@ public class Statistics {
                 dimensions.addDimension("ip");
                 dimensions.addDimension("port");
                 dimensions.addDimension("isSSL");
-                dimensions.addDimension("isProxy");
+                dimensions.addDimension("isIPProxy");
                 dimensions.addDimension("proxyType");
                 dimensions.addDimension("isDNS");
                 dimensions.addDimension("protocolType");
@@ -512,7 +512,7 @@ public class Statistics {
                 dimensions.addDimension("ip");
                 dimensions.addDimension("port");
                 dimensions.addDimension("isSSL");
-                dimensions.addDimension("isProxy");
+                dimensions.addDimension("isIPProxy");
                 dimensions.addDimension("proxyType");
                 dimensions.addDimension("netType");
                 dimensions.addDimension("isDNS");
@@ -630,7 +630,7 @@ public class Statistics {
                 demensions.put("exceptionType", "rt");
                 demensions.put("host", statData.host);
                 demensions.put("errorMsg", "request fail");
-                demensions.put("URL", subUrl);
+                demensions.put("url", subUrl);
                 demensions.put("ip", apiInfo.ip);
                 demensions.put("port", apiInfo.port);
                 demensions.put("isSSL", statData.isSSL ? "1" : "0");
@@ -707,6 +707,7 @@ public class Statistics {
                             args.put("url", url == null ? "" : url.toString());
                             args.put("localIp", StatisticsUtil.getLocalDnsIp(host));
                             args.put("dns", StatisticsUtil.getDnsInfo().toString());
+                            args.put("host", host);
                             args.put("resultCode", String.valueOf(-203));
                             args.put("exceptionType", "nw");
                             commitNetworkException(args);
@@ -875,7 +876,7 @@ public class Statistics {
         public String apiVersion = "";
 
         /**
-         * Without an explicit port, getPort returns -1 and "80" is used. The API name and version
+         * Without an explicit port, getPort returns -1 and the scheme's default port is used. The API name and version
          * are taken only for MTOPSDK user agents on "/gw/" paths. For example, "/gw/api.name/1.0/"
          * splits into "", "gw", "api.name", "1.0", so the name is at index 2 and the version at
          * index 3. Fewer than four parts leaves both empty.
@@ -889,7 +890,7 @@ public class Statistics {
                 if (url.getPort() > 0) {
                    result.port = String.valueOf(url.getPort());
                 } else {
-                   result.port = "80";
+                   result.port = String.valueOf(url.getDefaultPort());
                 }
                 result.path = url.getPath();
                 String ua = mConfig.getUserAgent();
