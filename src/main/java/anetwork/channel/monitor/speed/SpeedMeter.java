@@ -96,6 +96,10 @@ public class SpeedMeter {
                     "[startNetworkMeter]" + mSpeedModel.is2G() + "  "
                             + mSpeedModel.isSwitchOff());
 
+            // 如果还有新任务，把老的去掉。
+            if (mNetworkMeterTask != null) {
+                mNetworkMeterTask.cancel();
+            }
             if (mSpeedModel.isSwitchOff()) {
                 return;
             }
@@ -106,10 +110,6 @@ public class SpeedMeter {
             // No probe requests on 2G.
             if (mSpeedModel.is2G()) {
                 return;
-            }
-            // 如果还有新任务，把老的去掉。
-            if (mNetworkMeterTask != null) {
-                mNetworkMeterTask.cancel();
             }
             Runnable runnable = new Runnable() {
 
