@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import anet.channel.entity.ConnType;
+import anet.channel.plugin.LocalDnsPlugin;
 import anet.channel.plugin.MockStrategyPlugin;
 import anet.channel.plugin.PluginConfig;
 import anet.channel.plugin.PluginManager;
@@ -121,11 +122,15 @@ public class PluginsTest {
 
     @Test
     public void localDnsGivesStrategyForAccsHost() throws Exception {
-        StrategyUtils.addACCSHost("localhost");
-        List<IConnStrategy> list = StrategyCenter.getInstance().getConnStrategyListByHost("localhost");
+        // this machine's own name, which no other test gives strategies or makes an ACCS host
+        String host = InetAddress.getLocalHost().getHostName();
+        LocalDnsPlugin localDns = PluginManager.getInstance().getPlugin(PluginConfig.LOCAL_DNS);
+        assertTrue(localDns.afterCall(host).isEmpty());
+        StrategyUtils.addACCSHost(host);
+        List<IConnStrategy> list = StrategyCenter.getInstance().getConnStrategyListByHost(host);
         assertEquals(1, list.size());
         assertTrue(DispatchUtil.isIPAddress(list.get(0).getIp()));
-        assertTrue(InetAddress.getByName(list.get(0).getIp()).isLoopbackAddress());
+        assertEquals(InetAddress.getByName(host).getHostAddress(), list.get(0).getIp());
         assertEquals(ConnType.ACCS_0RTT, list.get(0).getConnType());
     }
 
