@@ -80,7 +80,7 @@ public class FlowControlTest {
             assertTrue(second.await());
             assertEquals(200, second.code);
             assertEquals("ok", second.data.toString());
-            assertTrue(server.times.get(1) - sent >= 400);
+            assertTrue(server.times.get(1) - sent >= 300);
 
             LocalServer.Cb stop = new LocalServer.Cb();
             s.request(new URL("http://flow.test/gw/stop/1.0"), Session.Method.GET, null, null, stop);

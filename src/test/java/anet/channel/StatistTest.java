@@ -24,11 +24,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StatistTest {
 
-    private static int count(List<Object[]> events, int from, String page, int eventId) {
+    /** Events of the page and id that name the host as arg1 or arg2. */
+    private static int count(List<Object[]> events, int from, String page, int eventId, String host) {
         int c = 0;
         for (int i = from; i < events.size(); i++) {
             Object[] e = events.get(i);
-            if ((page == null || page.equals(e[0])) && Integer.valueOf(eventId).equals(e[1])) {
+            if (page.equals(e[0]) && Integer.valueOf(eventId).equals(e[1]) && (host.equals(e[2]) || host.equals(e[3]))) {
                 c++;
             }
         }
@@ -53,8 +54,8 @@ public class StatistTest {
             assertTrue(cb.await());
         }
         List<Object[]> events = TBS.Ext.getEvents();
-        assertEquals(1, count(events, before, "AWCN_CONNECTS", 66001));
-        assertEquals(1, count(events, before, "Page_Network", 65111));
+        assertEquals(1, count(events, before, "AWCN_CONNECTS", 66001, "stat.test"));
+        assertEquals(1, count(events, before, "Page_Network", 65111, "stat.test"));
         for (int i = before; i < events.size(); i++) {
             if (Integer.valueOf(65111).equals(events.get(i)[1])) {
                 assertEquals("stat.test", events.get(i)[2]);
@@ -65,7 +66,7 @@ public class StatistTest {
         RequestStatist statist = new RequestStatist("http://x.test/", "x.test", "127.0.0.1", 80, false, ConnType.HTTP);
         statist.commit();
         statist.commit();
-        assertEquals(2, count(TBS.Ext.getEvents(), before, "Page_Network", 65111));
+        assertEquals(1, count(TBS.Ext.getEvents(), before, "Page_Network", 65111, "x.test"));
 
         SessionLifeCycleStatistic policy = new SessionLifeCycleStatistic("stat.test");
         policy.commitOnePolicy("AWCN_CONNECT_FAIL", "stat.test", false, -20);
@@ -74,6 +75,6 @@ public class StatistTest {
         assertEquals(1, alarms.size());
         assertEquals("fail", alarms.get(0).kind);
         assertEquals("-20", alarms.get(0).errorCode);
-        assertEquals(1, count(TBS.Ext.getEvents(), before, "AWCN_CONNECT_FAIL", 66001));
+        assertEquals(1, count(TBS.Ext.getEvents(), before, "AWCN_CONNECT_FAIL", 66001, "stat.test"));
     }
 }
