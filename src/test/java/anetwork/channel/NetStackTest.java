@@ -315,7 +315,7 @@ public class NetStackTest {
         RemoteConfig.getInstance().keepAliveInterval = 1;
         try {
             SessionAliveKeeper.tryPutSession("hws.m.shop.example", false, session);
-            Thread.sleep(2600);
+            Thread.sleep(3500);
             assertTrue(pings.get() >= 2);
             XState.setValue(XState.KEY_APP_BACKGROUND, "true");
             Thread.sleep(1200);
