@@ -310,13 +310,13 @@ public class NetStackTest {
                     }
                 });
         SpdySession session = SpdyAgent.getInstance(context, SpdyVersion.SPDY3, SpdySessionKind.NONE_SESSION)
-                .submitRequest(new SpdyRequest(new URL(server.url("/echo")), "GET", RequestPriority.DEFAULT_PRIORITY, 5000, 5000),
+                .submitRequest(new SpdyRequest(new URL(server.url("/echo").replace("127.0.0.1", "localhost")), "GET", RequestPriority.DEFAULT_PRIORITY, 5000, 5000),
                         null, null, 1L, stream, cb, null, 0);
         RemoteConfig.getInstance().keepAliveInterval = 1;
         try {
             SessionAliveKeeper.tryPutSession("hws.m.shop.example", false, session);
             Thread.sleep(3500);
-            assertTrue(pings.get() >= 2);
+            assertTrue("pings=" + pings.get(), pings.get() >= 2);
             XState.setValue(XState.KEY_APP_BACKGROUND, "true");
             Thread.sleep(1200);
             int inBack = pings.get();
