@@ -1,6 +1,6 @@
 // Stand-in for the game's control server and the other servers that the client talks to (log, push, device-id,
 // config and update servers): one small HTTP server on this machine that serves only the routes the code calls and
-// computes its answers from the request and its data folder. Each part registers its routes in start().
+// computes its answers from the request and its data folder. Each route family registers in start().
 package stubserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,11 +12,8 @@ public class Server {
 
     public static HttpServer start(int port, File data) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        // launcher routes
         ControlRoutes.register(server, data);
-        // push routes
         PushRoutes.register(server, data);
-        // network SDK routes
         server.start();
         return server;
     }
