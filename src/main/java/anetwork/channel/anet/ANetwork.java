@@ -2,30 +2,14 @@ package anetwork.channel.anet;
 
 import android.content.Context;
 
-import anetwork.channel.Network;
-import anetwork.channel.Request;
-import anetwork.channel.Response;
-import anetwork.channel.aidl.ParcelableRequest;
-
-import mtopsdk.common.util.TBSdkLog;
+import anetwork.channel.aidl.adapter.RemoteNetworkAdapter;
 
 /**
  * In-process Network over SPDY.
  */
-public class ANetwork implements Network {
-    private final ANetworkDelegate delegate;
+public class ANetwork extends RemoteNetworkAdapter {
 
     public ANetwork(Context context) {
-        delegate = new ANetworkDelegate(context);
-    }
-
-    @Override
-    public Response syncSend(Request request, Object context) {
-        try {
-            return delegate.syncSend(new ParcelableRequest(request));
-        } catch (Exception e) {
-            TBSdkLog.w("ANet.ANetwork", "[syncSend] failed", e);
-            return null;
-        }
+        super(new ANetworkDelegate(context), "ANet.ANetwork");
     }
 }

@@ -2,30 +2,14 @@ package anetwork.channel.http;
 
 import android.content.Context;
 
-import anetwork.channel.Network;
-import anetwork.channel.Request;
-import anetwork.channel.Response;
-import anetwork.channel.aidl.ParcelableRequest;
-
-import mtopsdk.common.util.TBSdkLog;
+import anetwork.channel.aidl.adapter.RemoteNetworkAdapter;
 
 /**
  * In-process Network over HTTP/1.1.
  */
-public class HttpNetwork implements Network {
-    private final HttpNetworkDelegate delegate;
+public class HttpNetwork extends RemoteNetworkAdapter {
 
     public HttpNetwork(Context context) {
-        delegate = new HttpNetworkDelegate(context);
-    }
-
-    @Override
-    public Response syncSend(Request request, Object context) {
-        try {
-            return delegate.syncSend(new ParcelableRequest(request));
-        } catch (Exception e) {
-            TBSdkLog.w("ANet.HttpNetwork", "[syncSend] failed", e);
-            return null;
-        }
+        super(new HttpNetworkDelegate(context), "ANet.HttpNetwork");
     }
 }
