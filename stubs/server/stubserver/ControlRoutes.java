@@ -124,9 +124,10 @@ public class ControlRoutes {
             c.put("must", u.optInt("must", 1));
             c.put("size", f.length());
             c.put("url", host + u.getString("file"));
-            c.put("md5", md5(read(f)));
+            String md5 = md5(read(f));
+            c.put("md5", md5);
             File target = new File(root, u.optString("target", u.getString("file")));
-            c.put("targetMd5", md5(read(target)));
+            c.put("targetMd5", target.equals(f) ? md5 : md5(read(target)));
             c.put("targetSize", target.length());
             cfg.put(c);
         }

@@ -11,12 +11,10 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,15 +214,8 @@ public class PushRoutes {
     }
 
     private static JSONObject readJson(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            bos.write(buf, 0, n);
-        }
         try {
-            return new JSONObject(new String(bos.toByteArray(), "UTF-8"));
+            return new JSONObject(new String(ControlRoutes.body(ex), "UTF-8"));
         } catch (JSONException e) {
             return null;
         }
@@ -237,11 +228,6 @@ public class PushRoutes {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] bytes = json.toString().getBytes("UTF-8");
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(bytes);
-        out.close();
+        ControlRoutes.send(ex, status, json.toString());
     }
 }

@@ -1,7 +1,5 @@
 package com.jalronex.tank.uc;
 
-import android.content.Intent;
-
 import com.jalronex.x.uc.UCPlugin;
 import com.ucweb.db.xlib.AppManager;
 import com.ucweb.db.xlib.bean.PlatformInfo;
@@ -58,7 +56,6 @@ public class LauncherActivity extends X8InitActivity {
 
 	@Override
 	public void onEnterGame() {
-		startActivity(new Intent(this, AppManager.getAppManager().getGameActivityClass()));
-		finish();
+		enterGameActivity();
 	}
 }

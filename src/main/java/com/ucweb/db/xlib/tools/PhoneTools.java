@@ -3,10 +3,9 @@ package com.ucweb.db.xlib.tools;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.ucweb.db.xlib.AppManager;
+import com.ucweb.db.xlib.bridge.GameBridge;
 
 public class PhoneTools {
 
@@ -14,17 +13,8 @@ public class PhoneTools {
 	 * MAC address of the Wi-Fi interface, "" when it can't be read.
 	 */
 	public static String getLocalMacAddress() {
-		try {
-			Activity activity = AppManager.getAppManager().getCurActivity();
-			WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			WifiInfo info = wifi.getConnectionInfo();
-			if (info != null && info.getMacAddress() != null) {
-				return info.getMacAddress();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return "";
+		String mac = GameBridge.getPhoneMAC();
+		return mac == null ? "" : mac;
 	}
 
 	/**

@@ -1,8 +1,6 @@
 package com.ucweb.db.xlib.tools.network;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.ucweb.db.xlib.tools.DBLog;
 import com.ucweb.db.xlib.tools.FileTools;
@@ -67,9 +65,7 @@ public class DownloadTask {
 	}
 
 	public boolean isOnline() {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return NetTools.isNetAvailable(context);
 	}
 
 	private void download() {
