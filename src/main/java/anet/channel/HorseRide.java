@@ -154,6 +154,17 @@ public class HorseRide {
      * session created here is marked as a horse-ride session.
      */
     private  static Session createSession(IConnStrategy cs,String host){
+        Session session = newSession(cs, host);
+        if (session != null)
+            session.setIsHorseRide(true);
+        return session;
+    }
+
+    /**
+     * A new session for the strategy, or null for connection types other than SPDY, the two ACCS
+     * types, HTTP and HTTPS.
+     */
+    static Session newSession(IConnStrategy cs, String host) {
         Session session = null;
         Context context = GlobalAppRuntimeInfo.getContext();
         String appKey = GlobalAppRuntimeInfo.getAppKey();
@@ -173,8 +184,6 @@ public class HorseRide {
             default:
                 break;
         }
-        if (session != null)
-            session.setIsHorseRide(true);
         return session;
     }
 

@@ -4,20 +4,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import anet.channel.entity.ConnInfo;
 import anet.channel.entity.Event;
 import anet.channel.entity.EventCb;
 import anet.channel.entity.EventType;
 import anet.channel.heartbeat.HeartbeatManager;
-import anet.channel.session.AccsSession;
-import anet.channel.session.HttpSession;
-import anet.channel.session.StandardSpdySession;
 import anet.channel.statist.SessionLifeCycleStatistic;
 import anet.channel.strategy.IConnStrategy;
 import anet.channel.strategy.StrategyCenter;
-import anet.channel.strategy.StrategyUtils;
 import anet.channel.util.ALog;
-import anet.channel.util.SessionSeq;
 
 import java.net.ConnectException;
 import java.net.URL;
@@ -89,13 +83,12 @@ public class SessionCenter {
             stat.startPolicyTime = System.currentTimeMillis();
             try {
                 for (IConnStrategy cs : strategies) {
-                    Session session = createSession(cs, host);
+                    Session session = HorseRide.newSession(cs, host);
                     if (session == null) {
                         continue;
                     }
                     long left = deadline - System.currentTimeMillis();
                     if (left <= 0) {
-                        stat.emsg = SessionLifeCycleStatistic.TIMEOUT_EXCPTION;
                         throw new TimeoutException("connect " + host + " timeout");
                     }
                     stat.seq = session.mSeq;
@@ -144,23 +137,6 @@ public class SessionCenter {
         if (context != null) {
             HeartbeatManager hb = HeartbeatManager.getInstance(context);
             hb.set(hb.getInterval() * 1000);
-        }
-    }
-
-    private Session createSession(IConnStrategy cs, String host) {
-        ConnInfo ci = new ConnInfo(StrategyUtils.buildSecKey(host), SessionSeq.createSquenceNo(), cs);
-        Context context = GlobalAppRuntimeInfo.getContext();
-        switch (cs.getConnType()) {
-            case SPDY:
-                return new StandardSpdySession(context, ci, cs.getConnType());
-            case ACCS_0RTT:
-            case ACCS_1RTT:
-                return new AccsSession(context, ci, GlobalAppRuntimeInfo.getAppKey(), null);
-            case HTTP:
-            case HTTPS:
-                return new HttpSession(context, ci);
-            default:
-                return null;
         }
     }
 
