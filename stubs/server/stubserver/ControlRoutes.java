@@ -241,9 +241,13 @@ public class ControlRoutes {
     }
 
     static String md5(byte[] b) {
+        return digest("MD5", b);
+    }
+
+    static String digest(String algorithm, byte[] b) {
         try {
             StringBuilder sb = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("MD5").digest(b)) {
+            for (byte x : MessageDigest.getInstance(algorithm).digest(b)) {
                 sb.append(String.format("%02x", x & 0xff));
             }
             return sb.toString();

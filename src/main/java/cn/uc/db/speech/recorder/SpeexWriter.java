@@ -11,7 +11,6 @@ import java.util.List;
  */
 public class SpeexWriter implements Runnable {
     private volatile boolean isRecording;
-    private final Object mutex = new Object();
     private List<byte[]> list = null;
     private String fileName;
 
@@ -31,10 +30,7 @@ public class SpeexWriter implements Runnable {
                     e.printStackTrace();
                 }
             } else {
-                byte[] data;
-                synchronized (mutex) {
-                    data = list.remove(0);
-                }
+                byte[] data = list.remove(0);
                 client.writeTag(data, data.length);
             }
         }
@@ -43,22 +39,16 @@ public class SpeexWriter implements Runnable {
 
     // 存入待写入数据
     public void putData(byte[] data, int len) {
-        synchronized (mutex) {
-            byte[] block = new byte[len];
-            System.arraycopy(data, 0, block, 0, len);
-            list.add(block);
-        }
+        byte[] block = new byte[len];
+        System.arraycopy(data, 0, block, 0, len);
+        list.add(block);
     }
 
     public void setRecording(boolean isRecording) {
-        synchronized (mutex) {
-            this.isRecording = isRecording;
-        }
+        this.isRecording = isRecording;
     }
 
     public boolean isRecording() {
-        synchronized (mutex) {
-            return isRecording;
-        }
+        return isRecording;
     }
 }
