@@ -1,5 +1,6 @@
 package anetwork.channel;
 
+import anet.channel.LocalServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +30,6 @@ import anetwork.channel.traffic.TrafficStatsManager;
 import com.alibaba.mtl.appmonitor.AppMonitor;
 import com.taobao.tao.log.trace.TraceLog;
 
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -209,18 +209,11 @@ public class NetMeasureTest {
         NetworkQuality http = Monitor.getNetworkQuality(ConnTypeEnum.HTTP);
         long calls = http.mCallTime, ok = http.mSuccessTime, failed = http.mFailedTime;
         new HttpNetwork(context).syncSend(new RequestImpl(new URL(server.url("/echo"))), null);
-        new HttpNetwork(context).syncSend(new RequestImpl(new URL("http://127.0.0.1:" + deadPort() + "/")), null);
+        new HttpNetwork(context).syncSend(new RequestImpl(new URL("http://127.0.0.1:" + LocalServer.closedPort() + "/")), null);
         assertEquals(calls + 2, http.mCallTime);
         assertEquals(ok + 1, http.mSuccessTime);
         assertEquals(failed + 1, http.mFailedTime);
         assertTrue(Monitor.getNetworkQuality(ConnTypeEnum.SPDY).mSuccessTime >= 4);
-    }
-
-    private static int deadPort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        return port;
     }
 
     private static Map<String, String> find(List<AppMonitor.Record> records, String key, String value) {
@@ -245,7 +238,7 @@ public class NetMeasureTest {
         RequestImpl slow = new RequestImpl(new URL(server.url("/slow")));
         slow.setReadTimeout(300);
         http.syncSend(slow, null);
-        http.syncSend(new RequestImpl(new URL("http://127.0.0.1:" + deadPort() + "/x")), null);
+        http.syncSend(new RequestImpl(new URL("http://127.0.0.1:" + LocalServer.closedPort() + "/x")), null);
         await(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 List<AppMonitor.Record> errors = AppMonitor.getRecords("networkPrefer", "NetworkError");

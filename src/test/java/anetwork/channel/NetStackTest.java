@@ -1,5 +1,6 @@
 package anetwork.channel;
 
+import anet.channel.LocalServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +39,6 @@ import anetwork.channel.session.SessionAliveKeeper;
 import anetwork.channel.task.DelayTaskMgr;
 import anetwork.channel.task.Task;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
@@ -191,10 +191,7 @@ public class NetStackTest {
         assertEquals(NetworkStatusHelper.NetworkStatus.WIFI, seen.poll(5, TimeUnit.SECONDS));
         Monitor.removeListener(l);
 
-        int deadPort;
-        ServerSocket s = new ServerSocket(0);
-        deadPort = s.getLocalPort();
-        s.close();
+        int deadPort = LocalServer.closedPort();
         StrategyResultParser.DnsInfo info = new StrategyResultParser.DnsInfo();
         info.host = "localhost";
         info.ips = new String[]{"127.0.0.1"};

@@ -83,13 +83,7 @@ public class TestServer implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         hits.putIfAbsent(path, new AtomicInteger());
         int n = hits.get(path).incrementAndGet();
-        ByteArrayOutputStream in = new ByteArrayOutputStream();
-        InputStream is = ex.getRequestBody();
-        byte[] buf = new byte[4096];
-        for (int r; (r = is.read(buf)) != -1; ) {
-            in.write(buf, 0, r);
-        }
-        byte[] body = in.toByteArray();
+        byte[] body = readAll(ex.getRequestBody());
         String enc = ex.getRequestHeaders().getFirst("Content-Encoding");
         lastHeader.put("Content-Encoding", enc == null ? "" : enc);
         if ("gzip".equals(enc)) {

@@ -26,11 +26,11 @@ public class ThreadPoolExecutorFactory {
         return sendExecutor;
     }
 
-    private static class NamedFactory implements ThreadFactory {
+    public static class NamedFactory implements ThreadFactory {
         private final String name;
         private final AtomicInteger count = new AtomicInteger();
 
-        NamedFactory(String name) {
+        public NamedFactory(String name) {
             this.name = name;
         }
 

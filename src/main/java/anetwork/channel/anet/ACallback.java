@@ -1,5 +1,6 @@
 package anetwork.channel.anet;
 
+import anet.channel.util.HttpUtil;
 import anetwork.channel.aidl.DefaultFinishEvent;
 import anetwork.channel.bytes.ByteArray;
 import anetwork.channel.entity.Repeater;
@@ -126,7 +127,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
 
     /** "200 OK" under ":status" gives 200; -1 when absent. */
     private static int parseStatus(Map<String, List<String>> headers) {
-        String status = ResponseHelper.getSingleHeader(headers, ":status");
+        String status = HttpUtil.getSingleHeaderFieldByKey(headers, ":status");
         if (status == null) {
             return -1;
         }
@@ -149,7 +150,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
         mStatistcs.onResponseCode(code, headers);
         contentLength = ResponseHelper.parseBodyLength(headers);
         if (code >= 300 && code < 400 && code != 304 && mConfig.getFollowRedirects() && mConfig.isAllowRedirect()) {
-            String location = ResponseHelper.getSingleHeader(headers, "location");
+            String location = HttpUtil.getSingleHeaderFieldByKey(headers, "location");
             if (location != null) {
                 try {
                     mConfig.setRedirectUrl(new URL(mConfig.getOrigUrl(), location));

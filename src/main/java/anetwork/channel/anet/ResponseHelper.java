@@ -12,23 +12,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import anet.channel.util.HttpUtil;
+
 import mtopsdk.common.util.TBSdkLog;
 
 public class ResponseHelper {
     private static final String TAG = "ANet.ResponseHelper";
-
-    /** The first value of a header, the name matched without case. */
-    static String getSingleHeader(Map<String, List<String>> headers, String name) {
-        if (headers == null) {
-            return null;
-        }
-        for (Map.Entry<String, List<String>> e : headers.entrySet()) {
-            if (name.equalsIgnoreCase(e.getKey()) && e.getValue() != null && !e.getValue().isEmpty()) {
-                return e.getValue().get(0);
-            }
-        }
-        return null;
-    }
 
     /** Keeps each Set-Cookie of a response in the WebView cookie store under the URL. */
     public static void storeCookies(String url, Map<String, List<String>> headers, String seqNo) {
@@ -51,14 +40,14 @@ public class ResponseHelper {
 
     /** True when the body is gzip-encoded. */
     public static boolean parseContentEncoding(Map<String, List<String>> headers) {
-        String enc = getSingleHeader(headers, "Content-Encoding");
+        String enc = HttpUtil.getSingleHeaderFieldByKey(headers, "Content-Encoding");
         return enc != null && enc.toLowerCase().contains("gzip");
     }
 
     /** Content-Length, or 0 when absent or not a number. */
     public static int parseBodyLength(Map<String, List<String>> headers) {
         try {
-            String len = getSingleHeader(headers, "Content-Length");
+            String len = HttpUtil.getSingleHeaderFieldByKey(headers, "Content-Length");
             return len == null ? 0 : Integer.parseInt(len.trim());
         } catch (NumberFormatException e) {
             return 0;

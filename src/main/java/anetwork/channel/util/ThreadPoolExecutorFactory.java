@@ -1,12 +1,12 @@
 package anetwork.channel.util;
 
+import anet.channel.util.ThreadPoolExecutorFactory.NamedFactory;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The request stack's thread pools: a non-blocking one whose tasks only hand work on (each gets
@@ -15,24 +15,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ThreadPoolExecutorFactory {
     private static final int BLOCKING_THREADS = 4;
 
-    private static ThreadFactory factory(final String name) {
-        return new ThreadFactory() {
-            private final AtomicInteger count = new AtomicInteger(0);
-
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, name + count.incrementAndGet());
-                t.setDaemon(true);
-                return t;
-            }
-        };
-    }
-
     private static final ThreadPoolExecutor nonBlocking = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L,
-            TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), factory("ANet.NonBlocking"));
+            TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new NamedFactory("ANet.NonBlocking"));
 
     private static final ThreadPoolExecutor blocking = new ThreadPoolExecutor(BLOCKING_THREADS, BLOCKING_THREADS, 60L,
-            TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), factory("ANet.Blocking"));
+            TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedFactory("ANet.Blocking"));
 
     static {
         blocking.allowCoreThreadTimeOut(true);

@@ -1,8 +1,10 @@
 package anetwork.channel.util;
 
+import android.webkit.URLUtil;
+
 public class URLUtils {
 
     public static boolean isHttpsUrl(String url) {
-        return url != null && url.length() > 7 && url.substring(0, 8).equalsIgnoreCase("https://");
+        return URLUtil.isHttpsUrl(url);
     }
 }
