@@ -26,6 +26,7 @@ public class LauncherActivity extends X8InitActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		app.setCSGameMark("tank");
 		app.setSDKPlugin(new UCPlugin());
 		app.setGameActivityClass(AppActivity.class);
 		app.setInitActivityClass(LauncherActivity.class);

@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.ucweb.db.xlib.R;
+import com.ucweb.db.xlib.swan.SwanApplication;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +40,19 @@ import stubserver.Server;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherStart {
+    static HttpServer server;
     int shots = 0;
     String last = "";
 
+    /** Before the app starts: its push reports go to the stand-in too. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Server.start(Integer.getInteger("start.port", 0), new File("stubs/server/data"));
+        System.setProperty(SwanApplication.SWAN_LOG_SERVER_SETTING, "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
     @Test
     public void start() throws Exception {
-        HttpServer server = Server.start(Integer.getInteger("start.port", 0), new File("stubs/server/data"));
         String host = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         System.out.println("== server stand-in on " + host);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
@@ -72,7 +81,7 @@ public class LauncherStart {
 
     /** Follows the launcher until it finishes: prints each change of its screen, answers each dialog with its right button. */
     void watch(LauncherActivity a, String name) throws Exception {
-        Dialog answered = null;
+        Dialog answered = ShadowDialog.getLatestDialog(); // one from before this launcher is not its own
         long end = System.currentTimeMillis() + 60000;
         while (!a.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -17,6 +17,8 @@ import com.ucweb.db.xlib.AppManager;
 import com.ucweb.db.xlib.Constants;
 import com.ucweb.db.xlib.R;
 import com.ucweb.db.xlib.tools.FileTools;
+import com.ucweb.db.xlib.tools.network.DownloadTask;
+import com.ucweb.db.xlib.tools.network.DownloadTaskListener;
 import com.ucweb.db.xlib.tools.network.NetTools;
 
 import org.cocos2dx.lua.AppActivity;
@@ -39,8 +41,13 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.ControlRoutes;
 import stubserver.Server;
@@ -278,6 +285,7 @@ public class LauncherTest {
             });
         }
         for (Map<String, String> b : ControlRoutes.beacons.toArray(new Map[0])) {
+            assertEquals("tank", b.get("game_mark"));
             if ("lib".equals(b.get("res_type"))) {
                 assertEquals("0.0.0", b.get("old_ver"));
                 assertEquals("1.0.1", b.get("new_ver"));
@@ -344,8 +352,54 @@ public class LauncherTest {
         Map<String, String> upload = ControlRoutes.uploads.get(0);
         assertTrue(upload.get("REPORT_FILE").contains(logs[0].getName()));
         assertEquals("android", upload.get("os"));
+        assertEquals("tank", upload.get("game_mark"));
+        assertEquals("tank", ControlRoutes.devices.get(0).get("game_mark"));
         assertEquals("1", upload.get("res_v"));
         assertEquals(0, log.listFiles().length);
+    }
+
+    /** A link of 400 KB/s, 32 KB each 80 ms: each file's speeds stay near it, over half a second or a shorter whole file. */
+    @Test
+    public void downloadSpeedIsTheBytesOverAMeasuredInterval() throws Exception {
+        server.createContext("/slow/", new com.sun.net.httpserver.HttpHandler() {
+            public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+                int bursts = Integer.parseInt(ex.getRequestURI().getPath().substring("/slow/".length()));
+                ex.sendResponseHeaders(200, bursts * 32768L);
+                for (int i = 0; i < bursts; i++) {
+                    ex.getResponseBody().write(new byte[32768]);
+                    ex.getResponseBody().flush();
+                    try {
+                        Thread.sleep(80);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                ex.close();
+            }
+        });
+        for (int bursts : new int[] {12, 4}) {
+            final List<Long> speeds = Collections.synchronizedList(new ArrayList<Long>());
+            final CountDownLatch done = new CountDownLatch(1);
+            new DownloadTask(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + port + "/slow/" + bursts,
+                    res.getPath(), "slow" + bursts, new DownloadTaskListener() {
+                public void preDownload() {
+                }
+
+                public void updateProcess(DownloadTask task) {
+                    speeds.add(task.getDownloadSpeed());
+                }
+
+                public void finishDownload(DownloadTask task) {
+                    done.countDown();
+                }
+
+                public void errorDownload(int error, DownloadTask task) {
+                }
+            }).execute();
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            long last = speeds.get(speeds.size() - 1);
+            assertTrue(speeds + "", last > 200 && Collections.max(speeds) < 800);
+        }
     }
 
     @Test

@@ -140,6 +140,21 @@ public class SwanPushTest {
     }
 
     @Test
+    public void withoutTheSettingReportsGoToSwansOwnServer() throws Exception {
+        System.clearProperty(SwanApplication.SWAN_LOG_SERVER_SETTING);
+        SwanManager.setLogServerURL(null);
+        proxyToStandIn(true);
+        try {
+            app().onCreate();
+            deliver(new Intent().putExtra("command", "registration").putExtra("device_token", "tok-own"));
+            assertEquals("log.report-server.example:8090", report("/report/device/register", "sdkToken=tok-own").host);
+        } finally {
+            proxyToStandIn(false);
+            System.setProperty(SwanApplication.SWAN_LOG_SERVER_SETTING, logServer);
+        }
+    }
+
+    @Test
     public void registrationEventsSendReports() throws Exception {
         deliver(new Intent().putExtra("command", "registration").putExtra("device_token", "tok-1"));
         report("/report/device/register", "sdkToken=tok-1");

@@ -25,7 +25,7 @@ public class SwanApplication extends Application {
 	// The app's key and channel on the push service (the key is a placeholder; the real one is not in the tree).
 	public static final String SWAN_APP_KEY = "100000";
 	public static final String SWAN_TTID = "uc";
-	// Setting (system property) with the Swan log server's address; by default the server stand-in on this machine.
+	// Setting (system property) with the Swan log server's address; without it, SwanManager's own server.
 	public static final String SWAN_LOG_SERVER_SETTING = "swan.log_server";
 	private static final String TAG = "SwanApplication";
 
@@ -46,7 +46,9 @@ public class SwanApplication extends Application {
 	}
 
 	private void startPush() {
-		SwanManager.setLogServerURL(System.getProperty(SWAN_LOG_SERVER_SETTING, "http://127.0.0.1:8090"));
+		if (System.getProperty(SWAN_LOG_SERVER_SETTING) != null) {
+			SwanManager.setLogServerURL(System.getProperty(SWAN_LOG_SERVER_SETTING));
+		}
 		SwanManager.bindApp(this, SWAN_APP_KEY, SWAN_TTID, new ISwanAppReceiver() {
 			@Override
 			public void onBindApp(int errorCode) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -95,6 +96,10 @@ public class GameBridgeDeviceTest {
 		assertEquals("[\"com.other.app\"]", GameBridge.getRunningTasks());
 		GameBridge.killAllRunningApp();
 		assertEquals("com.other.app", shadowOf(am).getBackgroundPackage());
+		// on a device the install, vibrate and kill calls above need these
+		assertTrue(Arrays.asList(game.getPackageManager().getPackageInfo(game.getPackageName(), PackageManager.GET_PERMISSIONS)
+				.requestedPermissions).containsAll(Arrays.asList("android.permission.REQUEST_INSTALL_PACKAGES",
+				"android.permission.VIBRATE", "android.permission.KILL_BACKGROUND_PROCESSES")));
 
 		// swap U3D assets: the new file takes the old one's name
 		File oldAssets = write(new File(dir, "data.unity3d"), "old");

@@ -59,7 +59,7 @@ public class DownloadTask {
 		return downloadSize;
 	}
 
-	/** Speed in KB/s since the last half-second mark. */
+	/** Speed in KB/s over the last half second; for a file done before that, over its whole time. */
 	public long getDownloadSpeed() {
 		return downloadSpeed;
 	}
@@ -72,6 +72,7 @@ public class DownloadTask {
 		listener.preDownload();
 		HttpURLConnection conn = null;
 		InputStream in;
+		long left = -1;
 		long have = file.exists() ? file.length() : 0;
 		try {
 			conn = (HttpURLConnection) url.openConnection();
@@ -96,7 +97,7 @@ public class DownloadTask {
 			if (code == HttpURLConnection.HTTP_OK) {
 				have = 0;
 			}
-			long left = conn.getContentLength();
+			left = conn.getContentLength();
 			if (left > (long) FileTools.getAvailaleSize() * 1024 * 1024) {
 				conn.disconnect();
 				listener.errorDownload(ERROR_NO_SPACE, this);
@@ -126,8 +127,8 @@ public class DownloadTask {
 				out.write(buf, 0, n);
 				downloadSize += n;
 				long now = System.currentTimeMillis();
-				downloadSpeed = (downloadSize - markSize) * 1000 / 1024 / Math.max(1, now - markTime);
-				if (now - markTime >= 500) {
+				if (now - markTime >= 500 || (markSize == have && downloadSize - have == left)) {
+					downloadSpeed = (downloadSize - markSize) * 1000 / 1024 / Math.max(1, now - markTime);
 					markTime = now;
 					markSize = downloadSize;
 				}
