@@ -112,6 +112,10 @@ public class AntiAttackTest {
 
             EditText input = activity.findViewById(R.id.anet_checkcode_input);
             final TextView tip = activity.findViewById(R.id.anet_checkcode_tip);
+            // an empty field is a wrong code: the check stays open
+            activity.findViewById(R.id.anet_checkcode_submit).performClick();
+            assertEquals(activity.getString(R.string.anet_checkcode_wrong), tip.getText().toString());
+            assertTrue(AntiAttack.isAntiAttackHandling());
             input.setText("wrong");
             activity.findViewById(R.id.anet_checkcode_submit).performClick();
             assertTrue(LocalServer.await(new Callable<Boolean>() {

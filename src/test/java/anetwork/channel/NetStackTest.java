@@ -25,16 +25,20 @@ import anet.channel.strategy.StrategyCenter;
 import anet.channel.strategy.StrategyResultParser;
 
 import anetwork.channel.anet.ANetworkDelegate;
+import anetwork.channel.anet.AsyncResult;
 import anetwork.channel.degrade.DegradableNetwork;
 import anetwork.channel.degrade.util.DegradeHelper;
 import anetwork.channel.entity.BasicHeader;
 import anetwork.channel.entity.ConnTypeEnum;
+import anetwork.channel.entity.Repeater;
+import anetwork.channel.entity.RequestConfig;
 import anetwork.channel.http.HttpNetwork;
 import anetwork.channel.http.NetworkSdkSetting;
 import anetwork.channel.http.NetworkStatusHelper;
 import anetwork.channel.monitor.INetworkStatusListener;
 import anetwork.channel.monitor.Monitor;
 import anetwork.channel.monitor.speed.NetworkSpeed;
+import anetwork.channel.statist.Statistics;
 import anetwork.channel.session.SessionAliveKeeper;
 import anetwork.channel.task.DelayTaskMgr;
 import anetwork.channel.task.Task;
@@ -161,6 +165,33 @@ public class NetStackTest {
         Connection conn = new HttpNetworkDelegate(context).getConnection(request("/slow"));
         conn.cancel();
         assertEquals(-5, conn.getStatusCode());
+    }
+
+    /** A request's statistics are made before its caller is released, on a stream's close and on a session's failure. */
+    @Test
+    public void statisticsAreMadeBeforeTheCallerIsReleased() throws Exception {
+        for (boolean sessionFails : new boolean[]{false, true}) {
+            RequestConfig config = new RequestConfig(request("/echo"), RequestConfig.PROTOCOL_SPDY);
+            final Statistics statistics = new Statistics(config);
+            final String[] atRelease = new String[1];
+            AsyncResult result = new AsyncResult(config, new Repeater(null, null, null), statistics) {
+                @Override
+                public void onStreamCloseCallback(int statusCode) {
+                    atRelease[0] = statistics.getStatisticData().ip_port;
+                }
+
+                @Override
+                public void onSessionFailed(int errCode) {
+                    atRelease[0] = statistics.getStatisticData().ip_port;
+                }
+            };
+            if (sessionFails) {
+                result.onSubmitRequestError();
+            } else {
+                result.spdyStreamCloseCallback(null, 1, 0, null, null);
+            }
+            assertEquals(config.getOrigUrl().getAuthority(), atRelease[0]);
+        }
     }
 
     /** Job 2: SPDY through ATask/AEngine and the engine; timeout, cancel, no network; fallback to HTTP and its memory. */

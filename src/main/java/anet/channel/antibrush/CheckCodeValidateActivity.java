@@ -48,7 +48,13 @@ public class CheckCodeValidateActivity extends Activity {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                validate(input.getText().toString().trim());
+                // AntiAttack ends the check on an empty code; the screen takes it as a wrong one
+                String code = input.getText().toString().trim();
+                if (code.length() == 0) {
+                    tip.setText(R.string.anet_checkcode_wrong);
+                } else {
+                    validate(code);
+                }
             }
         });
     }

@@ -217,8 +217,8 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
         } else if (code != 0) {
             statusCode = -9;
         }
-        onStreamCloseCallback(code);
         doFinish();
+        onStreamCloseCallback(code);
     }
 
     @Override
@@ -249,7 +249,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
         mStatistcs.onSessionClosed(String.valueOf(error));
         degraded = mForward.onDegrade(error, mConfig.getHost(), mConfig.getHostIp(), Integer.parseInt(mConfig.getPort()));
         statusCode = error == -3500 ? -13 : error == -2005 ? -5 : -11;
-        onSessionFailed(error);
         doFinish();
+        onSessionFailed(error);
     }
 }
