@@ -46,8 +46,9 @@ public class SwanApplication extends Application {
 	}
 
 	private void startPush() {
-		if (System.getProperty(SWAN_LOG_SERVER_SETTING) != null) {
-			SwanManager.setLogServerURL(System.getProperty(SWAN_LOG_SERVER_SETTING));
+		String logServer = System.getProperty(SWAN_LOG_SERVER_SETTING);
+		if (logServer != null) {
+			SwanManager.setLogServerURL(logServer);
 		}
 		SwanManager.bindApp(this, SWAN_APP_KEY, SWAN_TTID, new ISwanAppReceiver() {
 			@Override
