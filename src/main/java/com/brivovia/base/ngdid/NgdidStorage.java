@@ -18,7 +18,7 @@ class NgdidStorage {
      * cachedNgdid is "" until it is loaded or saved. Once it is set, later saves are ignored.
      */
     private String cachedNgdid = "";
-    private static NgdidStorage instance;
+    private static volatile NgdidStorage instance;
     private static final String logTag = "NGDIDStroage";
 
     // Loads the config file if it exists, otherwise creates a new one.
@@ -45,7 +45,7 @@ class NgdidStorage {
     }
 
     /**
-     * The holder uses double-checked locking, but instance is not volatile.
+     * The holder uses double-checked locking on the volatile instance.
      */
     public static NgdidStorage getInstance() {
         if (instance == null) {
