@@ -1,6 +1,7 @@
 package cn.uc.db.speech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioRecord;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -52,13 +54,16 @@ public class SpeechEngineTest {
         }
     }
 
-    /** Speaker: keeps what the app writes to any AudioTrack as shorts. */
+    /** Speaker: keeps what the app writes to any AudioTrack as shorts, and the last track written to. */
     @Implements(AudioTrack.class)
     public static class Speaker extends ShadowAudioTrack {
         static final List<Short> played = Collections.synchronizedList(new ArrayList<Short>());
+        static volatile AudioTrack track;
+        @RealObject AudioTrack self;
 
         @Implementation
         protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
+            track = self;
             for (int i = 0; i < size; i++) played.add(data[off + i]);
             return size;
         }
@@ -143,6 +148,38 @@ public class SpeechEngineTest {
         int reads = mic.reads;
         await(() -> mic.reads > reads);
         assertEquals(0, SpeechEngine.getWriteOver());
+    }
+
+    @Test
+    public void releasesTheMicAndTheSpeakerWhenDone() throws Exception {
+        Set<AudioRecord> mics = Collections.synchronizedSet(new HashSet<AudioRecord>());
+        ShadowAudioRecord.setSourceProvider(record -> { mics.add(record); return mic; });
+        String path = path("short.spx");
+        assertEquals("-1", SpeechEngine.startRecord(path));
+        await(() -> mic.reads > 20);
+        SpeechEngine.stopRecord();
+        await(() -> SpeechEngine.getWriteOver() == 1);
+        mic.error = AudioRecord.ERROR_INVALID_OPERATION;
+        assertEquals("1", SpeechEngine.startRecord(path("nomic.spx")));
+        await(() -> mics.size() == 2 && mics.stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED));
+
+        SpeechEngine.getSpeechEngine().play(path);
+        await(this::speechThreadsDone);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, Speaker.track.getState());
+    }
+
+    @Test
+    public void failedStartLeavesNoFolderAndUnwritableFileEndsTheWrite() throws Exception {
+        mic.error = AudioRecord.ERROR_INVALID_OPERATION;
+        assertEquals("1", SpeechEngine.startRecord(path("nomic.spx")));
+        assertFalse(new File(path("nomic.spx")).exists());
+
+        mic.error = 0;
+        assertTrue(new File(path("plain")).createNewFile());
+        assertEquals("-1", SpeechEngine.startRecord(path("plain/voice.spx")));
+        await(() -> mic.reads > 5);
+        SpeechEngine.stopRecord();
+        await(() -> SpeechEngine.getWriteOver() == 1);
     }
 
     private static String path(String name) {

@@ -31,9 +31,8 @@ public class SpeexRecorder implements Runnable {
     public SpeexRecorder(String fileName, int sampleRate) {
         this.fileName = fileName;
         File file = new File(fileName);
-        // The path is the file's own absolute path, so mkdirs creates a directory with the target
-        // file's name.
-        File path = new File(file.getAbsolutePath());
+        // The file's folder is created if missing; the file itself is made by the writer.
+        File path = new File(file.getAbsolutePath()).getParentFile();
         if (!path.exists()) {
             path.mkdirs();
         }
@@ -51,6 +50,9 @@ public class SpeexRecorder implements Runnable {
     public void closeRecorder() {
         if (recordInstance!=null && recordInstance.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             recordInstance.stop();
+        }
+        if (recordInstance != null) {
+            recordInstance.release();
         }
     }
     /**
@@ -122,7 +124,7 @@ public class SpeexRecorder implements Runnable {
                     channelConfig, audioEncoding);
             short[] buffer = new short[packagesize];
             // Reads the volatile field directly; a false value ends capture, then the finally
-            // block stops the mic and the encoder.
+            // block stops and releases the mic and stops the encoder.
             while (isRecording) {
                 bufferReadResult = recordInstance.read(buffer, 0, packagesize);
                 if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {
@@ -171,6 +173,7 @@ public class SpeexRecorder implements Runnable {
         } finally {
             if (recordInstance != null) {
                 recordInstance.stop();
+                recordInstance.release();
             }
             encoder.setRecording(false);
         }

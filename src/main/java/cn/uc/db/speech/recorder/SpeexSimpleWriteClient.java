@@ -23,6 +23,8 @@ public class SpeexSimpleWriteClient {
             open(fileName);
         } catch (IOException e) {
             e.printStackTrace();
+            // No stream: writes are skipped and stop reports the recording as failed.
+            SpeechEngine.isWriterError = true;
         }
     }
     // 对数据文件进行打开操作
@@ -35,8 +37,10 @@ public class SpeexSimpleWriteClient {
     // 对数据文件进行关闭操作
     public void stop() {
         try {
-            out.flush();
-            out.close();
+            if (out != null) {
+                out.flush();
+                out.close();
+            }
         } catch (IOException e1) {
             e1.printStackTrace();
         } finally {
@@ -57,6 +61,9 @@ public class SpeexSimpleWriteClient {
     }
     // 对获得的数据进行写操作
     public void writeTag(byte[] buf, int len) {
+        if (out == null) {
+            return;
+        }
         try {
             out.write(buf, 0, len);
         } catch (IOException e) {

@@ -57,6 +57,7 @@ public class SpeexTracker implements Runnable {
                 
                 if(data==null){
                     m_tracker.stop();
+                    m_tracker.release();
                     return;
                 }
             }
