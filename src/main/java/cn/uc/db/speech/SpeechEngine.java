@@ -128,8 +128,8 @@ public class SpeechEngine {
         getSpeechEngine().recordTimeLimit = limit;
     }
     public void play(String recordingFileName) {
-        // This is a reference comparison, so only the same empty-string instance is skipped.
-        if (recordingFileName != "") {
+        // An empty name plays nothing.
+        if (!"".equals(recordingFileName)) {
             SpeexTracker tracker = new SpeexTracker(recordingFileName);
             Thread trackerThread = new Thread(tracker);
             trackerThread.start();

@@ -46,8 +46,9 @@ public class SpeexDecoder implements Runnable{
             }
         }
         
-        // Cleared without the mutex; the player sees the end of decoding through isRunning.
-        m_isRunning = false;
+        m_reader.stop();
+        // Cleared under the mutex; the player sees the end of decoding through isRunning.
+        setIsRunning(false);
     }
     
     public void setIsRunning(boolean isRunning){

@@ -137,9 +137,8 @@ public class SpeexRecorder implements Runnable {
                     throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
                 } else {
                     long sum = 0;
-                    // Sums over the whole buffer, not just bufferReadResult samples, so a short
-                    // read includes stale samples.
-                    for(int i = 0; i<buffer.length;i++){
+                    // Sums only the bufferReadResult samples just read.
+                    for(int i = 0; i<bufferReadResult;i++){
                         sum+=buffer[i]*buffer[i];
                     }
                     if(bufferReadResult>0){

@@ -49,8 +49,10 @@ public class SpeexTracker implements Runnable {
         m_tracker.play();
         short[] data = null;
         while(true){
-            // Playback ends only once decoding has stopped and the queue is empty; a block taken
-            // before that is written first.
+            // Blocks are written as the decoder queues them; playback ends only once decoding has
+            // stopped and the queue is empty, so the queue is checked again after the decoder ends.
+            if(data==null)
+                data = m_decoder.getData();
             if(m_decoder.isRunning()==false){
                 if(data==null)
                     data = m_decoder.getData();
