@@ -142,4 +142,22 @@ public class AntiAttackTest {
             assertEquals(2, server.count("/check/validate"));
         }
     }
+
+    @Test
+    public void checkPathWithQueryKeepsTheCode() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.route("/check/validate", new LocalServer.Route() {
+                public void handle(HttpExchange ex, byte[] body) throws IOException {
+                    String q = ex.getRequestURI().getQuery();
+                    LocalServer.send(ex, 200, null, "success", String.valueOf(q.contains("from=app") && q.contains("code=right")),
+                            "Set-Cookie", "passed=1");
+                }
+            });
+            CheckCodeDO checkCode = new CheckCodeDO();
+            checkCode.imageUrl = "img";
+            checkCode.checkPath = "127.0.0.1:" + server.port() + "/check/validate?from=app";
+            checkCode.checkParams = new java.util.HashMap<String, String>();
+            assertTrue(AntiAttack.parseCheckCodeValidateResult("right", checkCode));
+        }
+    }
 }

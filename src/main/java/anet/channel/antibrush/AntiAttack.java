@@ -298,9 +298,8 @@ public class AntiAttack {
                 }
 
                 if (!TextUtils.isEmpty(urlParamsStr.toString())) {
-                    if (urlstr.indexOf("?") == -1) {
-                        urlStringBuilder.append("?").append(urlParamsStr);
-                    }
+                    // A check path that already has a query gets the parameters after an '&'.
+                    urlStringBuilder.append(urlstr.indexOf("?") == -1 ? "?" : "&").append(urlParamsStr);
                 }
             }
         } catch (Throwable t) {
