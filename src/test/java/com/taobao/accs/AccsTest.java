@@ -102,6 +102,18 @@ public class AccsTest {
             assertTrue(sp.getBoolean("update_done", false));
             assertEquals(1, requests.get());
             assertArrayEquals(zip, Files.readAllBytes(new File(app.getDir("accs", 0), "version141/accs.zip").toPath()));
+
+            // a malformed address fails that try alone; a later offer downloads again
+            File dir142 = new File(app.getDir("accs", 0), "version142");
+            while (!dir142.exists() && System.currentTimeMillis() < end) {
+                manager.tryUpdate("no address", 142);
+                Thread.sleep(20);
+            }
+            while (sp.getInt("update_verion", 0) != 142 && System.currentTimeMillis() < end) {
+                manager.tryUpdate(url, 142);
+                Thread.sleep(20);
+            }
+            assertEquals(142, sp.getInt("update_verion", 0));
         } finally {
             server.stop(0);
         }

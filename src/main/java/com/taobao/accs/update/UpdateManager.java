@@ -61,6 +61,10 @@ public class UpdateManager {
 				String parentDirFile = "version" + version;
 
 				download(url, fileName, parentDirFile, version);
+				// A finished or failed download lets a later offer try again.
+				synchronized (UpdateManager.this) {
+					updating = false;
+				}
 			}
 
 		}.start();
@@ -81,20 +85,20 @@ public class UpdateManager {
 			url = new URL(httpUrl);
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			return;
 		}
 
 		try {
 			URLConnection conn = url.openConnection();
-			InputStream inStream = conn.getInputStream();
-			FileOutputStream fs = new FileOutputStream(targetFile);
-
-			byte[] buffer = new byte[1204];
-			int byteread = 0;
-			while ((byteread = inStream.read(buffer)) != -1) {
-				fs.write(buffer, 0, byteread);
+			// Both streams are closed also when a read or write fails.
+			try (InputStream inStream = conn.getInputStream();
+					FileOutputStream fs = new FileOutputStream(targetFile)) {
+				byte[] buffer = new byte[1204];
+				int byteread = 0;
+				while ((byteread = inStream.read(buffer)) != -1) {
+					fs.write(buffer, 0, byteread);
+				}
 			}
-			fs.close();
-			inStream.close();
 			onDownloadSucc(fileName, dir, version);
 		} catch (FileNotFoundException e) {
 
