@@ -112,9 +112,10 @@ public class AntiAttack {
     /**
      * 触碰反刷，拉起验证码界面, 验证结果获取
      */
-    private static void notifyResult(boolean ret, String cookie) {
+    private static synchronized void notifyResult(boolean ret, String cookie) {
         // The listener is cleared after a single call, so it receives at most one result per
-        // verification. The guard is released even when no listener is set.
+        // verification; the lock keeps the timeout and the validation from both reaching it. The
+        // guard is released even when no listener is set.
         if (antiAttackListener != null) {
             antiAttackListener.onAntiAttackResult(ret, cookie);
             antiAttackListener = null;

@@ -237,10 +237,7 @@ public class SessionLifeCycleStatistic {
     public static String NO_NET_EXCPTION = "NO_NET";
     public static String NO_STRATEGY_EXCPTION = "NO_STRATEGY";
     public static String TIMEOUT_EXCPTION = "TIMEOUT";
-    /**
-     * This holds the same value as NO_NET_EXCPTION, so the two cannot be told apart in a record.
-     */
-    public static String CONN_FAILED_EXCPTION = NO_NET_EXCPTION;
+    public static String CONN_FAILED_EXCPTION = "CONN_FAILED";
 
     public long startPolicyTime = 0;
     public long policyRetryTimes = 1;
