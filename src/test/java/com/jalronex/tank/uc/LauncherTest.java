@@ -16,6 +16,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.ucweb.db.xlib.AppManager;
 import com.ucweb.db.xlib.Constants;
 import com.ucweb.db.xlib.R;
+import com.ucweb.db.xlib.bean.SettingInfo;
+import com.ucweb.db.xlib.exception.CrashReportManager;
+import com.ucweb.db.xlib.tools.Installer;
+import com.ucweb.db.xlib.tools.Log2CS;
 import com.ucweb.db.xlib.tools.FileTools;
 import com.ucweb.db.xlib.tools.network.DownloadTask;
 import com.ucweb.db.xlib.tools.network.DownloadTaskListener;
@@ -356,6 +360,44 @@ public class LauncherTest {
         assertEquals("tank", ControlRoutes.devices.get(0).get("game_mark"));
         assertEquals("1", upload.get("res_v"));
         assertEquals(0, log.listFiles().length);
+    }
+
+    @Test
+    public void crashUploadGoesToTheControlHostWithTheNewestAliveTime() throws Exception {
+        LauncherActivity a = launch().get();
+        waitForGame(a);
+        SettingInfo s = new SettingInfo();
+        assertEquals(s.getControlHostUrl() + "v2/log/LogUpload", s.getUpLoadFileUrl().split("\\?")[0]);
+        write(new File(res, "log/cat"), "999");
+        write(new File(res, "log/a.dmp"), "dump");
+        write(new File(res, "sct"), "1000000");
+        write(new File(res, "cct"), "1005000");
+        CrashReportManager.getManager().autoCheck(a);
+        assertEquals("5", ControlRoutes.uploads.get(0).get("act_time"));
+    }
+
+    @Test
+    public void beaconsCarryAPlatformNameWithASpace() throws Exception {
+        waitForGame(launch().get());
+        AppManager.getAppManager().getPlatformInfo().setName("uc cn");
+        new Log2CS(1001, "1", "2", "res1").sendLog();
+        waitFor("a beacon from uc cn", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Map<String, String> b : ControlRoutes.beacons.toArray(new Map[0])) {
+                    if ("uc cn".equals(b.get("platform"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void unreadableLibVersionFileFailsTheLibInstall() throws Exception {
+        waitForGame(launch().get());
+        write(new File(res, "libs/version.json"), "not json");
+        assertEquals("0.0.0", Installer.synLib());
     }
 
     /** A link of 400 KB/s, 32 KB each 80 ms: each file's speeds stay near it, over half a second or a shorter whole file. */

@@ -96,7 +96,7 @@ public class SettingInfo {
 	private String controlHostUrl = "http://control.example/MRControl/";
 	private String controlLoginLogAPI = "servlet/LoginLog3";
 	
-	private String upLoadFileUrl = "http://upload.example/ZxyControl/LogUpload";
+	private String upLoadFileUrl = "v2/log/LogUpload";
 	private String resPackName = "x.data";
 	private String resPackingName = "x.data.ping";
 	

@@ -779,12 +779,13 @@ public class GameBridge {
 
     public static String getZipAdler32(String filePath) {
         String checkSum = "";
+        CheckedInputStream checkedinputstream = null;
         try {
 
             // Reads the whole file in 100 KiB chunks so the Adler-32 covers every byte. The value
             // is returned in decimal. Returns "" if the file is absent or reading fails.
             if (new File(filePath).exists()) {
-                CheckedInputStream checkedinputstream = new CheckedInputStream(
+                checkedinputstream = new CheckedInputStream(
                         new FileInputStream(filePath), new Adler32());
                 byte[] buf = new byte[100 * 1024];
                 while (checkedinputstream.read(buf) >= 0)
@@ -793,6 +794,14 @@ public class GameBridge {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (checkedinputstream != null) {
+                try {
+                    checkedinputstream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return checkSum;
     }

@@ -227,9 +227,9 @@ public class CrashReportManager {
 					+ File.separator
 					+ Constants.FILE_NAME_CLIENT_ALIVE_TIME);
 
-			// A stored alive time is reused when present. Otherwise it is derived from the crash
-			// and start timestamps.
-			if (cat_file.exists()) {
+			// A stored alive time is reused when present and no newer crash timestamp is waiting.
+			// Otherwise it is derived from the crash and start timestamps.
+			if (cat_file.exists() && !clt_file.exists()) {
 				try {
 					long client_alive_dt = Long.parseLong(FileTools
 							.readStringFromFile(cat_file));

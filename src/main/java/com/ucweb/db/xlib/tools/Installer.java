@@ -336,6 +336,9 @@ public class Installer {
 			try {
 				is = new FileInputStream(versionFile);
 				JSONObject versionJson = JsonTools.inputStream2Json(is);
+				if(versionJson==null){
+					return version;
+				}
 				String versionTmp = versionJson.getString("version");
 				String md5 = versionJson.getString("md5");
 

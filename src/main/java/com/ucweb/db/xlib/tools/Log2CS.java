@@ -7,6 +7,8 @@ import com.ucweb.db.xlib.bridge.GameBridge;
 import com.ucweb.db.xlib.impl.NetCallbackListener;
 import com.ucweb.db.xlib.tools.network.NetTools;
 
+import java.net.URLEncoder;
+
 public class Log2CS {
 	public static final int BEGINE_UNZIP = 1001;
 	public static final int END_UNZIP = 1002;
@@ -42,8 +44,8 @@ public class Log2CS {
 			String url = AppManager.getAppManager().getSettingInfo().getLog2CSUrl();
 			url = String.format(url,
 					typeCode+"",
-					setting.getMODEL(),
-					platformInfo.getName(),
+					URLEncoder.encode(setting.getMODEL(), "UTF-8"),
+					URLEncoder.encode(platformInfo.getName(), "UTF-8"),
 					fromVersion,
 					toVersioin,
 					"android",

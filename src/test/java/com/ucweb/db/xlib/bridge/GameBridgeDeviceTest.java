@@ -146,6 +146,16 @@ public class GameBridgeDeviceTest {
 	}
 
 	@Test
+	public void adler32LeavesNoFileOpen() throws Exception {
+		String w = write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "w"), "Wikipedia").getPath();
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			assertEquals("300286872", GameBridge.getZipAdler32(w));
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
+	@Test
 	public void deviceMarkIsWrittenAndReadBackFromEachPlace() throws Exception {
 		org.cocos2dx.lua.GameRunner.startGame(true);
 		assertEquals("null", GameBridge.getDBMachineId());
