@@ -94,7 +94,7 @@ public class Installer {
 								if(availaleSDCardSize>newFileSize){
 									code = GameBridge.installPatch(patchJson.toString());
 								}else{
-									code = -1;
+									code = INATSLL_NO_SDCARD_SIZE;
 								}
 
 							}else if(AppManager.getAppManager().getPatchType()==2){
@@ -122,7 +122,9 @@ public class Installer {
 											FileTools.deleteFileSafely(oldFile);
 										}
 										File newFile = new File(newFilePath);
-										newFile.renameTo(oldFile);
+										if(!newFile.renameTo(oldFile)){
+											code = INATSLL_CODE_FAIL;
+										}
 
 										File tmpFile = new File(patchFilePath);
 										if(tmpFile.exists()){
@@ -153,7 +155,7 @@ public class Installer {
 									}
 								}
 
-							}else if(code==INATSLL_CODE_FAIL){
+							}else if(code==INATSLL_NO_SDCARD_SIZE){
 								long newFileSize = new File(oldFilePath).length()/1024/1024;
 								newFileSize = newFileSize+new File(patchFilePath).length()/1024/1024;
 								msg = (newFileSize-availaleSDCardSize)+"";
@@ -205,8 +207,7 @@ public class Installer {
 						FileTools.deleteFileSafely(oldFile);
 					}
 					File newFile = new File(patchFilePath);
-					newFile.renameTo(oldFile);
-					code = INATSLL_SUCCESS;
+					code = newFile.renameTo(oldFile) ? INATSLL_SUCCESS : INATSLL_CODE_FAIL;
 				}
 				callback.callBack(code, msg);
 			}

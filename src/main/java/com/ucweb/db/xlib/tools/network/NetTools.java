@@ -326,7 +326,7 @@ public class NetTools {
 		 int index = str.lastIndexOf('?');
 		 String filename;
 		 if(index > 1){
-			 filename = str.substring(str.lastIndexOf('/') +1,index);
+			 filename = str.substring(str.lastIndexOf('/', index) +1,index);
 		 }else{
 			 filename = str.substring(str.lastIndexOf('/') +1);
 		 }

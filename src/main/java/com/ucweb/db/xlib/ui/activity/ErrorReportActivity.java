@@ -179,7 +179,10 @@ public class ErrorReportActivity extends BaseActivity{
 		} catch (Exception e) {   
 			e.printStackTrace(); 
 		}finally{
-			if(!msg_txt.exists()){
+			// A failed upload keeps the logs for the next report.
+			if(!isSuccess){
+				errorAlert();
+			}else if(!msg_txt.exists()){
 				FileTools.deleteFileSafely(logZip);
 				//del logdir
 				delLogDir(logDirPath);

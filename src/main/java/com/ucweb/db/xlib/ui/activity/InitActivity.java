@@ -453,9 +453,15 @@ public class InitActivity extends BaseActivity {
 					}				
 
 				} catch (JSONException e) {
-					// A malformed response is only printed: no dialog appears and no retry is
-					// offered.
+					// A malformed response gets the same error dialog, with retry, as a failed
+					// result.
 					e.printStackTrace();
+					InitActivity.this.runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							showNetWorkErrorOnStartClient("999");
+						}
+					});
 				}
 			}
 

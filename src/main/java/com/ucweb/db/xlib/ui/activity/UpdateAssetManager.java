@@ -269,6 +269,10 @@ public class UpdateAssetManager
         catch (Exception e)
         {
             e.printStackTrace();
+            Message msg = new Message();
+            msg.what = 5;
+            msg.obj = Constants.NET_DOWNLOAD_ERROR_CODE_UNKONW;
+            initActivity.getUpdateAssetHandler().sendMessage(msg);
         }
 
     }
@@ -335,6 +339,8 @@ public class UpdateAssetManager
         {
             autoTimerTask.cancel();
             autoTimerTask = null;
+            autoTimer.cancel();
+            autoTimer = null;
             autoSecondAdd = 100;
         }
     }

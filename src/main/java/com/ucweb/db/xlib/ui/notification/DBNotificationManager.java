@@ -142,8 +142,8 @@ public class DBNotificationManager {
 			initNotificationManager();
 		}
 
-		// The str argument is not used; the notification is posted again with an empty ticker.
-		notification.tickerText = "";
+		// The notification is posted again with str as its ticker.
+		notification.tickerText = str;
 		notificationManager.notify(NOTIFY_ID, notification);
 	}
 
