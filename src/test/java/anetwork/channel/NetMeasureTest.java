@@ -43,6 +43,7 @@ import mtopsdk.common.util.ConfigStoreManager;
 import mtopsdk.common.util.RemoteConfig;
 import org.robolectric.Shadows;
 import anetwork.channel.ssl.ANetX509TrustManager;
+import anetwork.channel.ssl.CertificationValiditor;
 import anetwork.channel.ssl.SSLPublickey;
 import anetwork.channel.ssl.SslCallbackImpl;
 import anetwork.channel.ssl.SslCertcbImpl;
@@ -145,6 +146,17 @@ public class NetMeasureTest {
         } finally {
             XState.setValue(XState.KEY_TIME_OFFSET, null);
         }
+
+        // A certificate whose name merely contains the pinned domain is not taken for it.
+        File store = new File(context.getCacheDir(), "other-name.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "RSA", "-alias", "c", "-dname", "CN=m.shop.example.other.test", "-keystore",
+                store.getPath(), "-storepass", "changeit", "-storetype", "PKCS12").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        keys.load(new java.io.FileInputStream(store), "changeit".toCharArray());
+        assertTrue(CertificationValiditor.putCertificateions(keys.getCertificate("c").getEncoded(), 9));
+        assertNull(CertificationValiditor.getCertification());
     }
 
     private static void idle() {

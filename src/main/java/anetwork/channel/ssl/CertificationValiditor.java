@@ -108,8 +108,8 @@ public class CertificationValiditor {
     }
 
     /**
-     * Returns null if the file cannot be read or no certificate's subject DN contains DOMAIN. No
-     * dates or chain are checked here.
+     * Returns null if the file cannot be read or no certificate's subject CN is DOMAIN or one of
+     * its subdomains. No dates or chain are checked here.
      */
     public synchronized static X509Certificate getCertification() {
         X509Certificate l_result = null;
@@ -142,8 +142,8 @@ public class CertificationValiditor {
     }
 
     /**
-     * Uses a substring match on the subject DN and returns the first match, so any DN containing
-     * DOMAIN counts, including subdomains.
+     * Matches the subject's common name (CN) against DOMAIN and returns the first match: DOMAIN
+     * itself or one of its subdomains counts; other subject text does not.
      */
     private static X509Certificate getCertificationByDomain(List<X509Certificate> aCertifications, String aDomain) {
         X509Certificate x509Certificate = null;
@@ -151,9 +151,12 @@ public class CertificationValiditor {
             for (int i = 0; i < aCertifications.size(); i++) {
                 X509Certificate l_single_cert = aCertifications.get(i);
                 if (l_single_cert != null && l_single_cert.getSubjectDN() != null) {
-                    String l_subjectDN = l_single_cert.getSubjectDN().toString();
-                    if (l_subjectDN != null && l_subjectDN.contains(aDomain)) {
-                        x509Certificate = l_single_cert;
+                    for (String l_rdn : l_single_cert.getSubjectX500Principal().getName().split("(?<!\\\\)[,+]")) {
+                        if (l_rdn.equals("CN=" + aDomain) || (l_rdn.startsWith("CN=") && l_rdn.endsWith("." + aDomain))) {
+                            x509Certificate = l_single_cert;
+                        }
+                    }
+                    if (x509Certificate != null) {
                         break;
                     }
                 }
