@@ -297,6 +297,12 @@ public class NetStackTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
+        Class<?> proxyClass = Class.forName("anetwork.channel.http.HttpProxy");
+        java.lang.reflect.Method make = proxyClass.getMethod("newInstance", String.class, int.class, String.class, String.class);
+        java.lang.reflect.Method auth = proxyClass.getMethod("getBasicAuthorization");
+        make.setAccessible(true);
+        auth.setAccessible(true);
+        assertEquals("Basic YTpi", auth.invoke(make.invoke(null, "127.0.0.1", 3128, "a", "b")));
         WifiManager wm = (WifiManager) NetworkSdkSetting.context.getSystemService(Context.WIFI_SERVICE);
         assertEquals(wm.getConnectionInfo().getBSSID(), NetworkStatusHelper.getWifiBSSID());
         assertTrue(NetworkStatusHelper.getNetworkDetail().contains("status=WIFI"));

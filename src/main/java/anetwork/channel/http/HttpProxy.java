@@ -20,12 +20,11 @@ class HttpProxy {
         StringBuilder authStringSB = new StringBuilder(32);
         authStringSB.append(authAccount).append(":").append(authPassword);
 
-        // Base64.DEFAULT appends a line break, so the header value ends in a newline; getBytes
-        // uses the platform charset.
-        String base64String = Base64.encodeToString(authStringSB.toString().getBytes(), Base64.DEFAULT);
+        // Base64.NO_WRAP keeps the header value on one line; getBytes uses the platform charset.
+        String base64String = Base64.encodeToString(authStringSB.toString().getBytes(), Base64.NO_WRAP);
 
         // Produces the Proxy-Authorization style value, for example account "a", password "b"
-        // gives "Basic YTpi" plus a newline.
+        // gives "Basic YTpi".
         StringBuilder fullStringSB = new StringBuilder(64);
         fullStringSB.append("Basic ").append(base64String);
 
