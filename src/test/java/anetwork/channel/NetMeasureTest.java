@@ -316,6 +316,10 @@ public class NetMeasureTest {
             Map<String, String> upload = find(AppMonitor.getRecords("NetworkSDK", "TrafficStats"), "date", "2000-1-1");
             assertEquals("127.0.0.1", upload.get("host"));
             assertEquals("0", upload.get("bizId"));
+            TrafficStatsManager.reset();
+            new TrafficStatistics(context);
+            Thread.sleep(500);
+            assertFalse("uploaded counts recovered again", TrafficStatsManager.getTrafficStatsMap().containsKey("0$0$127.0.0.1"));
 
             http.syncSend(new RequestImpl(new URL(server.url("/echo"))), null);
             http.syncSend(new RequestImpl(new URL(server.url("/echo"))), null);

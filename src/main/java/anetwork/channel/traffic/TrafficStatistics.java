@@ -173,19 +173,26 @@ public class TrafficStatistics {
 		if (StringUtils.isNotBlank(mLastDateStr) && !mLastDateStr.equals(mDateStr)) {
 			storeMgr.saveConfigItem(mContext, "MtopConfigStore", "TRAFFIC_STATS_STORE.", STORE_ITEM_DATE_STR, mDateStr);
 
-			// Resetting replaces the map; counts added between the snapshot and this call are
-			// lost.
+			// Resetting replaces the map; the old map is read again after it, so counts added
+			// since the snapshot are uploaded too.
+			Map<String, TrafficStatsManager.TrafficStatsEntity> lastStats = TrafficStatsManager.getTrafficStatsMap();
 			TrafficStatsManager.reset();
+			for (Map.Entry<String, TrafficStatsManager.TrafficStatsEntity> entry : lastStats.entrySet()) {
+				tempStats.put(entry.getKey(), entry.getValue().get());
+			}
 			trafficStatsDO.setDataStr(mLastDateStr);
 
 			uploadTrafficStats(trafficStatsDO);
+			// The uploaded counts are not kept: the file gets today's empty stats instead.
+			trafficStatsDO = new TrafficStatsDO();
+			trafficStatsDO.setDataStr(mDateStr);
 		} else {
 			trafficStatsDO.setDataStr(mDateStr);
 			if (StringUtils.isBlank(mLastDateStr)) {
 				storeMgr.saveConfigItem(mContext, "MtopConfigStore", "TRAFFIC_STATS_STORE.", STORE_ITEM_DATE_STR, mDateStr);
 			}
 		}
-		// The file is always overwritten, even after an upload, with the last snapshot.
+		// The file is always overwritten: with the snapshot, or after an upload with empty stats.
 		MtopUtils.writeObject(trafficStatsDO, mContext.getFilesDir(), "trafficStats");
 		initPersistTrafficThreshold();
 	}
