@@ -147,6 +147,11 @@ public class AccsTest {
         f.cancel(true);
         assertTrue(cancelled.done.await(10, TimeUnit.SECONDS));
         assertEquals(-5, cancelled.finish);
+        Listener cancelledBeforeRetry = new Listener();
+        accs.asyncSend(request("http://nostrategy.test/data", 5000),
+                new ParcelableNetworkListenerWrapper(cancelledBeforeRetry, null, null)).cancel(true);
+        Thread.sleep(2000);
+        assertEquals(-5, cancelledBeforeRetry.finish);
 
         SessionCenter.init(context, "slowKey");
         FlowControlTest.strategy("slow.test", server.port(), "accs_0rtt");

@@ -145,10 +145,13 @@ public class AccsTask extends Task {
             // 网络失败重试
             if (maxRetryTimes-- > 0) {
                 // Waits 1000 ms before retrying. The resubmitted attempt replaces taskFuture, so a
-                // timeout cancels the newest attempt.
+                // timeout cancels the newest attempt; a task finished during the wait is not retried.
                 DelayTaskMgr.sendTaskDelayed(new anetwork.channel.task.Task(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinish.get()) {
+                            return;
+                        }
                         taskFuture = ThreadPoolExecutorFactory.getNonBlockingThreadPoolExecutor().submit(new Runnable() {
                             @Override
                             public void run() {
@@ -157,7 +160,7 @@ public class AccsTask extends Task {
                         });
                     }
                 }), 1000L);
-            } else {
+            } else if (!isFinish.get()) {
                 onFinish(statusCode);
             }
         } else {
