@@ -349,7 +349,7 @@ public class AccsTask extends Task {
                     if (TBSdkLog.isLogEnable(TBSdkLog.LogEnable.WarnEnable)) {
                         TBSdkLog.w(TAG, seqNum, "[onException] errorId:" + errorId + " detail:" + s);
                     }
-                    if (!isFinish.get()) {
+                    if (!isFinish.getAndSet(true)) {
                         statistcs.onException(errorId, String.format("ACCS Exception Detail: %s", s), null);
                         onFinish(-21);
                     }
