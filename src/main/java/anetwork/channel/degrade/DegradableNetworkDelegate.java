@@ -148,8 +148,10 @@ public class DegradableNetworkDelegate extends RemoteNetwork.Stub {
 			TBSdkLog.w(TAG, "[sendBySpdy]spdy asyncSend failed:", t);
 		}
 		// A degrade during asyncSend has already put the HTTP future in place; it is kept.
-		if (result.delegate == null) {
-			result.setDelegate(aresult);
+		synchronized (result) {
+			if (result.delegate == null) {
+				result.setDelegate(aresult);
+			}
 		}
 		return result;
 	}

@@ -10,10 +10,10 @@ import mtopsdk.common.util.TBSdkLog;
 public class FutureResult  extends ParcelableFuture.Stub{	
 	private static final String TAG = "ANet.FutureResult";
 	/**
-	 * This may be replaced from a degrade callback while another thread reads it, and only the
-	 * flag below is volatile.
+	 * This may be replaced from a degrade callback while another thread reads it, so it is
+	 * volatile like the flag below.
 	 */
-	public ParcelableFuture delegate;
+	public volatile ParcelableFuture delegate;
 	/**
 	 * Set when a degrade swaps in a new delegate, so get knows to read again from the new future.
 	 */
@@ -26,10 +26,10 @@ public class FutureResult  extends ParcelableFuture.Stub{
 		this.delegate = future;
 	}
 
-	public void refreshDelegate(ParcelableFuture future) {
+	public synchronized void refreshDelegate(ParcelableFuture future) {
 		TBSdkLog.i(TAG, "[refreshDelegate]");
-		this.delegateRefreshed = true;
 		setDelegate(future);
+		this.delegateRefreshed = true;
 	}
 
 	@Override
