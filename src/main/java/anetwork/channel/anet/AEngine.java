@@ -144,12 +144,14 @@ public class AEngine {
                 }
             }
         };
-        // If the pool rejects the task, the error is only logged and result is still returned.
-        // That result may never complete until its own timeout runs out.
+        // If the pool rejects the task, the error is logged and result fails as a refused submit.
         try {
             ThreadPoolExecutorFactory.getNonBlockingThreadPoolExecutor().submit(submitHttpRequestRunnable);
         } catch (Exception e) {
             TBSdkLog.e(TAG, seqNo, "[sendSocket]submit spdy request error ---" + e.toString());
+            if (result != null) {
+                result.onSubmitRequestError();
+            }
         }
         return result;
     }

@@ -141,13 +141,14 @@ public class SessionAliveKeeper {
                         if (!XState.isAppBackground()
                                 && NetworkStatusHelper.getStatus() != NetworkStatusHelper.NetworkStatus.NO) {
                             if (!SessionUtil.getIsSpdyEnable()) {
-                                // Clearing does not return here, so one more ping is still sent
-                                // after the session has been removed.
+                                // A cleared session gets no further ping.
                                 clearSession(spdySession);
+                                return;
                             }
                             keepAliveInterval = SessionUtil.getHeartbeatInterval();
                             if (keepAliveInterval <= 0) {
                                 clearSession(spdySession);
+                                return;
                             }
                             task.updateRepeatInterval(keepAliveInterval);
                             heartbeat();

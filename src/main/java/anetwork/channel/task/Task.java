@@ -9,7 +9,7 @@ import android.os.SystemClock;
 public class Task implements Runnable {
     Runnable runnable;
 
-    private long executeTime;
+    private volatile long executeTime;
     private volatile long repeatInterval;
     private volatile boolean isCancel = false;
     private boolean isRepeat;
