@@ -1,7 +1,8 @@
 package anetwork.channel.trace;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import mtopsdk.common.util.StringUtils;
 import mtopsdk.common.util.TBSdkLog;
@@ -22,8 +23,8 @@ public class TraceConfig {
 	 */
 	private static boolean traceOpen	= false;
 	private static boolean colorOpen	= false;
-	private static Set<String> traceHosts	= new HashSet<String>();
-	private static Set<String> colorHosts	= new HashSet<String>();
+	private static Set<String> traceHosts	= Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+	private static Set<String> colorHosts	= Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
 	private TraceConfig(){}
 

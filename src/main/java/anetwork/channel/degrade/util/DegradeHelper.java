@@ -78,7 +78,7 @@ public class DegradeHelper {
 		return boo;
 	}
 
-	public static boolean isHostDegraded(URL url) {
+	public static synchronized boolean isHostDegraded(URL url) {
 		if (spdyDegradeSwitch) {
 			return true;
 		} else if (url == null) {
@@ -92,7 +92,7 @@ public class DegradeHelper {
 				.isDegradeTimeExpired()));
 	}
 
-	public static boolean isDegradeCountExceed(URL url) {
+	public static synchronized boolean isDegradeCountExceed(URL url) {
 		boolean exceed = false;
 		if (url != null) {
 			DegradeInfo degradeInfo = spdyDegradeCache.get(url.getHost());
