@@ -795,13 +795,7 @@ public class GameBridge {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (checkedinputstream != null) {
-                try {
-                    checkedinputstream.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            FileTools.close(checkedinputstream);
         }
         return checkSum;
     }

@@ -208,7 +208,7 @@ public class FileTools {
 		return list;
 	}
 
-	private static void close(java.io.Closeable c) {
+	public static void close(java.io.Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

@@ -159,7 +159,6 @@ public class Installer {
 								long newFileSize = new File(oldFilePath).length()/1024/1024;
 								newFileSize = newFileSize+new File(patchFilePath).length()/1024/1024;
 								msg = (newFileSize-availaleSDCardSize)+"";
-								code = INATSLL_NO_SDCARD_SIZE;
 							}else{
 								code = INATSLL_CODE_FAIL;
 							}
