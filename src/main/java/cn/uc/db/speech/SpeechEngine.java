@@ -65,8 +65,8 @@ public class SpeechEngine {
         if (SpeechEngine.getSpeechEngine().recorderInstance == null) {
             getSpeechEngine().setRecordingFileName(fileName);
             SpeechEngine.getSpeechEngine().recorderInstance = new SpeexRecorder(getSpeechEngine().getRecordingFileName(), m_sampleRate);
-            boolean bState = SpeechEngine.getSpeechEngine().recorderInstance.checkCanRecorder();
-            if (bState) {
+            boolean canRecord = SpeechEngine.getSpeechEngine().recorderInstance.checkCanRecorder();
+            if (canRecord) {
                 Thread th = new Thread(getSpeechEngine().recorderInstance);
                 th.start();
                 // The recorder thread blocks in run until this flag becomes true, so it must be

@@ -47,24 +47,24 @@ public class SpeexEncoder implements Runnable {
                     e.printStackTrace();
                 }
             } else if(list.size() > 0) {
-                int getSize = 0;
+                int encodedSize = 0;
                 synchronized (mutex) {
-                    SpeexReadData tmpdata = list.remove(0);
-                    getSize = Speex.encode(tmpdata.ready, 0, processedData, tmpdata.ready.length);
+                    SpeexReadData block = list.remove(0);
+                    encodedSize = Speex.encode(block.ready, 0, processedData, block.ready.length);
                 }
                 
-                if(getSize>0){ //成功编码
+                if(encodedSize>0){ //成功编码
                     if(isFirstFrame){//写入头信息
                         isFirstFrame = false;
                         
                         // The header needs the encoded frame size, which the decoder later uses as
                         // its read size, so it is built from the first successful encode.
-                        m_headInfo.setFrameSize(getSize);
+                        m_headInfo.setFrameSize(encodedSize);
                         byte[] headData = Speex.createHeader(m_headInfo);
                         fileWriter.putData(headData, headData.length);
                     }
                     
-                    fileWriter.putData(processedData, getSize);
+                    fileWriter.putData(processedData, encodedSize);
                     // A fresh buffer is needed because the writer may still hold the previous one.
                     processedData = new byte[encoder_packagesize];
                 }

@@ -92,15 +92,15 @@ public class SpeexRecorder implements Runnable {
     }
     public void run() {
         
-        int chanel = 1;
+        int channels = 1;
         if(channelConfig == AudioFormat.CHANNEL_IN_MONO){//单声道
-            chanel = 1;
+            channels = 1;
         }else{
-            chanel = 2;
+            channels = 2;
         }
         
         // The frame size is 0 here and is filled in by the encoder after the first frame.
-        SpeexEncoder encoder = new SpeexEncoder(fileName, new SpeexHeaderInfo(sampleRate, chanel, 0)); // 处理录音编码压缩功能
+        SpeexEncoder encoder = new SpeexEncoder(fileName, new SpeexHeaderInfo(sampleRate, channels, 0)); // 处理录音编码压缩功能
         Thread encoderThread = new Thread(encoder);
         encoder.setRecording(true);
         encoderThread.start();
