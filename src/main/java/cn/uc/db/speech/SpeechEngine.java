@@ -94,8 +94,7 @@ public class SpeechEngine {
      * 暂停录音
      */
     public String pauseRecord() {
-        String state = createRetJsonStr(-1, "");
-        return state;
+        return createRetJsonStr(-1, "");
     }
     /**
      * 停止录音
