@@ -19,11 +19,9 @@ public final class RequestSigner implements ISecureSignatureComponent {
     }
 
     /**
-     * sign() passes its own signType into the actionType parameter here, and its actionType minus
-     * 1 into the signType parameter. Inside this method the two names are therefore swapped
-     * relative to sign().
+     * signType is sign()'s signType; actionIndex is sign()'s actionType minus 1.
      */
-    private String signParams(String[] params, int actionType, String appKey, int signType, String authCode) throws SecException {
+    private String signParams(String[] params, int signType, String appKey, int actionIndex, String authCode) throws SecException {
 
         // Each string is re-encoded through UTF-8 and written back into the caller's array in
         // place. Null entries are left as they are.
@@ -39,28 +37,28 @@ public final class RequestSigner implements ISecureSignatureComponent {
             }
         }
         // Zero is what sign() uses for "no type selected", so it is rejected here as well.
-        if (actionType == 0)
+        if (signType == 0)
             throw new SecException("", 601);
 
         // Value 9 here is sign()'s actionType 10 minus 1. Only that case runs without an appKey,
         // and it sends an empty appKey to native code.
-        if ( (signType != 9) && (appKey == null || appKey.length() == 0) ) {
+        if ( (actionIndex != 9) && (appKey == null || appKey.length() == 0) ) {
             throw new SecException("", 601);
         }
 
         // 获得加密后的字符串
         String result = null;
-        if (signType == 9) {
+        if (actionIndex == 9) {
             appKey = "";
         }
         result = (String) jniLibrary.doCommandNative(401,
-                                                     new int[] { actionType, signType },
+                                                     new int[] { signType, actionIndex },
                                                      new String[] { appKey, authCode },
                                                      null,
                                                      new Object[] { params });
         
         // 类型2和8的结果转为大写
-        if (((signType == 2) || (signType == 8)) && result != null) {
+        if (((actionIndex == 2) || (actionIndex == 8)) && result != null) {
             result = result.toUpperCase();
         }
 
