@@ -74,7 +74,7 @@ public final class RequestSigner implements ISecureSignatureComponent {
             throw new SecException("", 601);
         }
 
-        String Input = (String) paramsMap.get("INPUT");
+        String Input = paramsMap.get("INPUT");
 
         if (Input == null || "".equals(Input)) {
             String.format("Input map value invalid : key \"%1s\" not exits or the relative value is empty", "INPUT");
@@ -164,8 +164,8 @@ public final class RequestSigner implements ISecureSignatureComponent {
                         throw new SecException("", 601);
                     }
 
-                    String Input = (String) paramsMap.get("INPUT");
-                    String SEEDKEY = (String)paramsMap.get("SEEDKEY");
+                    String Input = paramsMap.get("INPUT");
+                    String SEEDKEY = paramsMap.get("SEEDKEY");
                     // SEEDKEY is resolved before validation, so a resolve that yields empty gets
                     // the distinct code 606 instead of 601.
                     SEEDKEY = SeedKeyResolver.resolve(SEEDKEY);
@@ -193,13 +193,13 @@ public final class RequestSigner implements ISecureSignatureComponent {
                     throw new SecException("", 601);
                 }
 
-                String api = (String) paramsMap.get("API");
-                String v = (String) paramsMap.get("V");
-                String crashIMEI = (String) paramsMap.get("IMEI");
-                String crashIMSI = (String) paramsMap.get("IMSI");
-                String crashTIME = (String) paramsMap.get("TIME");
-                String crashDATA = (String) paramsMap.get("DATA");
-                String crashECODE = (String) paramsMap.get("ECODE");
+                String api = paramsMap.get("API");
+                String v = paramsMap.get("V");
+                String crashIMEI = paramsMap.get("IMEI");
+                String crashIMSI = paramsMap.get("IMSI");
+                String crashTIME = paramsMap.get("TIME");
+                String crashDATA = paramsMap.get("DATA");
+                String crashECODE = paramsMap.get("ECODE");
 
                 if (ValidationUtils.hasEmpty(api, v, crashIMEI, crashIMSI, crashTIME)) {
                     String.format("Input map value invalid : some key not exits or the relative value is empty");
@@ -227,32 +227,32 @@ public final class RequestSigner implements ISecureSignatureComponent {
                     throw new SecException("", 601);
                 }
 
-                String avmpDATA = (String) paramsMap.get("DATA");
-                String avmpTIME = (String) paramsMap.get("TIME");
-                String avmpAPI = (String) paramsMap.get("API");
-                String avmpV = (String) paramsMap.get("V");
+                String avmpDATA = paramsMap.get("DATA");
+                String avmpTIME = paramsMap.get("TIME");
+                String avmpAPI = paramsMap.get("API");
+                String avmpV = paramsMap.get("V");
 
-                String avmpECODE = (String) paramsMap.get("ECODE");
+                String avmpECODE = paramsMap.get("ECODE");
                 if (avmpECODE == null)
                     avmpECODE = "";
 
-                String avmpSID = (String) paramsMap.get("SID");
+                String avmpSID = paramsMap.get("SID");
                 if (avmpSID == null)
                     avmpSID = "";
 
-                String avmpTTID = (String) paramsMap.get("TTID");
+                String avmpTTID = paramsMap.get("TTID");
                 if (avmpTTID == null)
                     avmpTTID = "";
 
-                String avmpDEVICEID = (String) paramsMap.get("DEVICEID");
+                String avmpDEVICEID = paramsMap.get("DEVICEID");
                 if (avmpDEVICEID == null)
                     avmpDEVICEID = "";
 
-                String avmpLAT = (String) paramsMap.get("LAT");
+                String avmpLAT = paramsMap.get("LAT");
                 if (avmpLAT == null)
                     avmpLAT = "";
 
-                String avmpLNG = (String) paramsMap.get("LNG");
+                String avmpLNG = paramsMap.get("LNG");
                 if (avmpLNG == null)
                     avmpLNG = "";
 
@@ -272,36 +272,36 @@ public final class RequestSigner implements ISecureSignatureComponent {
                     throw new SecException("", 601);
                 }
 
-                String avmpv2DATA = (String) paramsMap.get("DATA");
-                String avmpv2TIME = (String) paramsMap.get("TIME");
-                String avmpv2API = (String) paramsMap.get("API");
-                String avmpv2V = (String) paramsMap.get("V");
+                String avmpv2DATA = paramsMap.get("DATA");
+                String avmpv2TIME = paramsMap.get("TIME");
+                String avmpv2API = paramsMap.get("API");
+                String avmpv2V = paramsMap.get("V");
 
-                String avmpv2ECODE = (String) paramsMap.get("ECODE");
+                String avmpv2ECODE = paramsMap.get("ECODE");
                 if (avmpv2ECODE == null)
                     avmpv2ECODE = "";
 
-                String avmpv2SID = (String) paramsMap.get("SID");
+                String avmpv2SID = paramsMap.get("SID");
                 if (avmpv2SID == null)
                     avmpv2SID = "";
 
-                String avmpv2TTID = (String) paramsMap.get("TTID");
+                String avmpv2TTID = paramsMap.get("TTID");
                 if (avmpv2TTID == null)
                     avmpv2TTID = "";
 
-                String avmpv2DEVICEID = (String) paramsMap.get("DEVICEID");
+                String avmpv2DEVICEID = paramsMap.get("DEVICEID");
                 if (avmpv2DEVICEID == null)
                     avmpv2DEVICEID = "";
 
-                String avmpv2LAT = (String) paramsMap.get("LAT");
+                String avmpv2LAT = paramsMap.get("LAT");
                 if (avmpv2LAT == null)
                     avmpv2LAT = "";
 
-                String avmpv2LNG = (String) paramsMap.get("LNG");
+                String avmpv2LNG = paramsMap.get("LNG");
                 if (avmpv2LNG == null)
                     avmpv2LNG = "";
 
-                String extFields = (String) paramsMap.get("EXT");
+                String extFields = paramsMap.get("EXT");
                 if (extFields == null)
                     extFields = "";
 
@@ -323,8 +323,8 @@ public final class RequestSigner implements ISecureSignatureComponent {
                     throw new SecException("", 601);
                 }
 
-                String Input8 = (String) paramsMap.get("INPUT");
-                String ENCRYPTEDKEY = (String)paramsMap.get("ENCRYPTEDKEY");
+                String Input8 = paramsMap.get("INPUT");
+                String ENCRYPTEDKEY = paramsMap.get("ENCRYPTEDKEY");
 
                 if (ValidationUtils.hasEmpty(Input8, ENCRYPTEDKEY)) {
                     String.format("Input map value invalid : some key not exits or the relative value is empty");
@@ -339,8 +339,8 @@ public final class RequestSigner implements ISecureSignatureComponent {
                     throw new SecException("", 601);
                 }
 
-                String strOne = (String) paramsMap.get("STR1");
-                String strTwo = (String) paramsMap.get("STR2");
+                String strOne = paramsMap.get("STR1");
+                String strTwo = paramsMap.get("STR2");
 
                 if (ValidationUtils.hasEmpty(strOne, strTwo)) {
                     String.format("Input map value invalid : some key not exits or the relative value is empty");
@@ -359,13 +359,13 @@ public final class RequestSigner implements ISecureSignatureComponent {
 
                 String atlasName = "";
                 if (paramsMap.size() == 2) {
-                    atlasName = (String) paramsMap.get("ATLAS");
+                    atlasName = paramsMap.get("ATLAS");
                     if (atlasName == null || atlasName.length() <= 0) {
                         throw new SecException("", 601);
                     }
                 }
 
-                String Input14 = (String) paramsMap.get("INPUT");
+                String Input14 = paramsMap.get("INPUT");
 
                 if (ValidationUtils.hasEmpty(Input14)) {
                     String.format("Input map value invalid : some key not exits or the relative value is empty");
