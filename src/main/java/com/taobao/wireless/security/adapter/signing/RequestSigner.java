@@ -323,14 +323,14 @@ public final class RequestSigner implements ISecureSignatureComponent {
                     throw new SecException("", 601);
                 }
 
-                String Input8 = paramsMap.get("INPUT");
+                String keyedInput = paramsMap.get("INPUT");
                 String ENCRYPTEDKEY = paramsMap.get("ENCRYPTEDKEY");
 
-                if (ValidationUtils.hasEmpty(Input8, ENCRYPTEDKEY)) {
+                if (ValidationUtils.hasEmpty(keyedInput, ENCRYPTEDKEY)) {
                     String.format("Input map value invalid : some key not exits or the relative value is empty");
                     throw new SecException("", 601);
                 }
-                params = new String[]{Input8, ENCRYPTEDKEY};
+                params = new String[]{keyedInput, ENCRYPTEDKEY};
                 break;
             case 10:
                 signType = 2;
@@ -365,14 +365,14 @@ public final class RequestSigner implements ISecureSignatureComponent {
                     }
                 }
 
-                String Input14 = paramsMap.get("INPUT");
+                String atlasInput = paramsMap.get("INPUT");
 
-                if (ValidationUtils.hasEmpty(Input14)) {
+                if (ValidationUtils.hasEmpty(atlasInput)) {
                     String.format("Input map value invalid : some key not exits or the relative value is empty");
                     throw new SecException("", 601);
                 }
 
-                params = new String[] { Input14, atlasName };
+                params = new String[] { atlasInput, atlasName };
                 break;
 
             default:
