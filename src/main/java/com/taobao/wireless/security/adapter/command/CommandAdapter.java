@@ -22,23 +22,23 @@ public final class CommandAdapter {
     }
 
     // 去掉空串和重复项后交给本地命令1503处理
-    public final int checkStrings(String... key_sign) throws SecException {
+    public final int checkStrings(String... values) throws SecException {
         // The set drops duplicates and empty entries. Iteration order, and so the order of the
         // array sent to native code, is not the caller's order.
         HashSet<String> hashSet = new HashSet<String>();
-        if(key_sign != null) {
-            for(String key_sing_ : key_sign) {
-                if(!ValidationUtils.hasEmpty(key_sing_)) {
-                    hashSet.add(key_sing_);
+        if(values != null) {
+            for(String value : values) {
+                if(!ValidationUtils.hasEmpty(value)) {
+                    hashSet.add(value);
                 }
             }
         }
-        String[] key_sign_new = new String[hashSet.size()];
-        hashSet.toArray(key_sign_new);
+        String[] nonEmptyValues = new String[hashSet.size()];
+        hashSet.toArray(nonEmptyValues);
         // The array length is passed as an int argument, alongside the array and context. A null
         // or all-empty input still calls native with a count of 0. The cast assumes native returns
         // an Integer.
-        return (Integer)jniLibrary.doCommandNative(1503, new int[]{key_sign_new.length}, null, null, new Object[]{key_sign_new, context});
+        return (Integer)jniLibrary.doCommandNative(1503, new int[]{nonEmptyValues.length}, null, null, new Object[]{nonEmptyValues, context});
     }
 
     // 执行本地命令1501，结果按UTF-8转为字符串
@@ -48,13 +48,13 @@ public final class CommandAdapter {
             return null;
         String result = null;
         try {
-            byte[] temp = (byte[]) jniLibrary.doCommandNative(1501,
+            byte[] bytes = (byte[]) jniLibrary.doCommandNative(1501,
                                                               new int[] { commandIndex },
                                                               new String[]{command, password},
                                                               null,
                                                               null);
-            if (temp != null) {
-                result = new String(temp, "UTF-8");
+            if (bytes != null) {
+                result = new String(bytes, "UTF-8");
             }
         } catch (Exception e) {
         }
