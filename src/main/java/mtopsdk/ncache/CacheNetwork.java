@@ -138,8 +138,8 @@ public class CacheNetwork {
         RequestImpl request = new RequestImpl();
         // A malformed URL is only logged, so the request is still built and sent without a URL.
         try {
-            String encodeUrl = Escape.tryDecodeUrl(url);
-            request.setUrL(new URL(encodeUrl));
+            String decodedUrl = Escape.tryDecodeUrl(url);
+            request.setUrL(new URL(decodedUrl));
         } catch (MalformedURLException e) {
             TBSdkLog.e(TAG, "url", e);
         }

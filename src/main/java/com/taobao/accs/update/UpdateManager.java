@@ -58,9 +58,9 @@ public class UpdateManager {
 
 				String fileName = "accs.zip";
 
-				String parentDirFile = "version" + version;
+				String dirName = "version" + version;
 
-				download(url, fileName, parentDirFile, version);
+				download(url, fileName, dirName, version);
 				// A finished or failed download lets a later offer try again.
 				synchronized (UpdateManager.this) {
 					updating = false;

@@ -38,19 +38,19 @@ public class MtopBodyHandlerFactory {
         // carry the new length and encoding, and the body is at least threshold bytes; with
         // threshold 1024, a 1023-byte body goes out uncompressed.
         if (gzipThreshold > 0 && requestHeaders != null && bodylength >= gzipThreshold) {
-            byte[] gizpedBodyData = GzipUtil.gzip(bodydata);
+            byte[] gzippedBodyData = GzipUtil.gzip(bodydata);
             // On gzip failure the headers are left untouched and the raw body is sent, so
             // content-length and content-encoding never describe bytes that are not sent.
-            if (gizpedBodyData != null) {
+            if (gzippedBodyData != null) {
                 // reset requestContent-Length
-                requestHeaders.put("content-length", String.valueOf(gizpedBodyData.length));
+                requestHeaders.put("content-length", String.valueOf(gzippedBodyData.length));
                 // Written together with content-length so the receiver can tell the body is
                 // compressed; both overwrite any value the caller already put under these
                 // lowercase keys.
                 requestHeaders.put("content-encoding", "gzip");
-                handler = new DefaultBodyHandlerImpl(gizpedBodyData);
+                handler = new DefaultBodyHandlerImpl(gzippedBodyData);
                 if(TBSdkLog.isLogEnable(TBSdkLog.LogEnable.DebugEnable)){
-                    TBSdkLog.d(TAG, "[createBodyHandler]" + "bodydata length=" + bodylength + ";gziped bodylength=" + gizpedBodyData.length);
+                    TBSdkLog.d(TAG, "[createBodyHandler]" + "bodydata length=" + bodylength + ";gziped bodylength=" + gzippedBodyData.length);
                 }
             } else {
                 handler = new DefaultBodyHandlerImpl(bodydata);
