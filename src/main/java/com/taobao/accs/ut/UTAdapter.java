@@ -15,17 +15,17 @@ public class UTAdapter {
     private static Class<?> cls = null;
 
     
-    private static boolean getCommitMethod = false;
+    private static boolean commitMethodLookedUp = false;
 
     private static Method commitMethod = null;
 
     
-    private static boolean getCommitMethod2 = false;
+    private static boolean commitMethod2LookedUp = false;
 
     private static Method commitMethod2 = null;
 
     
-    private static boolean getCommitMethod3 = false;
+    private static boolean commitMethod3LookedUp = false;
 
     private static Method commitMethod3 = null;
 
@@ -78,7 +78,7 @@ public class UTAdapter {
     }
 
     public static Method getMethod() {
-        if (getCommitMethod) {
+        if (commitMethodLookedUp) {
             return commitMethod;
         }
 
@@ -95,12 +95,12 @@ public class UTAdapter {
         } catch (Exception ex) {
             ALog.d(TAG, "Connot Found \"TBS.Ext.commitEvent(String, int, Object)\" Method ---" + ex.toString());
         }
-        getCommitMethod = true;
+        commitMethodLookedUp = true;
         return commitMethod;
     }
 
     public static Method getMethod2(Class<?>[] paramType) {
-        if (getCommitMethod2) {
+        if (commitMethod2LookedUp) {
             return commitMethod2;
         }
 
@@ -118,12 +118,12 @@ public class UTAdapter {
                     "Connot Found \"TBS.Ext.commitEvent(String, int, Object, Object, Object, String...)\" Method ---"
                             + ex.toString());
         }
-        getCommitMethod2 = true;
+        commitMethod2LookedUp = true;
         return commitMethod2;
     }
 
     public static Method getMethod3(Class<?>[] paramType) {
-        if (getCommitMethod3) {
+        if (commitMethod3LookedUp) {
             return commitMethod3;
         }
 
@@ -138,13 +138,13 @@ public class UTAdapter {
             }
         } catch (Exception ex) {
         }
-        getCommitMethod3 = true;
+        commitMethod3LookedUp = true;
         return commitMethod3;
     }
 
     public static void unInit() {
-        getCommitMethod = false;
-        getCommitMethod2 = false;
-        getCommitMethod3 = false;
+        commitMethodLookedUp = false;
+        commitMethod2LookedUp = false;
+        commitMethod3LookedUp = false;
     }
 }
