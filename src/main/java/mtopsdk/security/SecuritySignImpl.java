@@ -117,8 +117,7 @@ public class SecuritySignImpl  implements ISign {
     if (ctx.appkey != null) {
       result = ctx.appkey;
     } else {
-      DataContext dataCtx = new DataContext(ctx.index, null);
-      result = dataStore.getAppKey(dataCtx);
+      result = dataStore.getAppKey(new DataContext(ctx.index, null));
     }
     return result;
   }
