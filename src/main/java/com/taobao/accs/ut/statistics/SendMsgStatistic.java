@@ -44,8 +44,8 @@ public class SendMsgStatistic implements UTInterface {
         device_id = deviceId;
     }
 
-    public void setServiceId(String ServiceId) {
-        service_id = ServiceId;
+    public void setServiceId(String serviceId) {
+        service_id = serviceId;
     }
 
     public void setDataId(String dataId) {
