@@ -57,7 +57,7 @@ public class HorseRide {
                     continue;
                 if(value.getHrNum() <= 0)
                     continue;
-                if(ALog.isPrintLog(1)){
+                if(ALog.isPrintLog(ALog.LEVEL_D)){
                     ALog.d("horse ride for this host", null, "host", e.getKey());
                 }
                 rideForHost(e.getKey(),value.getHrNum());
@@ -102,7 +102,7 @@ public class HorseRide {
                     return;
 
                 HorseRideEvent e = new HorseRideEvent(EventType.HORSE_RIDE);
-                if (ALog.isPrintLog(1)) {
+                if (ALog.isPrintLog(ALog.LEVEL_D)) {
                     ALog.d("horse ride evnet callback now !!!! ",session.mSeq, "ip", session.getIp(), "port",
                             session.getPort(), "conntype", session.getConnType(), "EventType", eventType,
                             "Event", event);

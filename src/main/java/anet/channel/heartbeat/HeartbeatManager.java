@@ -75,7 +75,7 @@ public class HeartbeatManager {
             mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent2,
                     Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         }
-        if (ALog.isPrintLog(1)) {
+        if (ALog.isPrintLog(ALog.LEVEL_D)) {
             ALog.d("heartbeat interval:" + heartbeat + " ms", null);
         }
         // Calendar only does millisecond arithmetic here. The trigger time equals

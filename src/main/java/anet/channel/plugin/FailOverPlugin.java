@@ -33,7 +33,7 @@ public class FailOverPlugin extends BasePlugin {
 		return new RequestCb() {
 			@Override
 			public void onResponseCode(int code, Map<String, List<String>> header) {
-				if (ALog.isPrintLog(1)) {
+				if (ALog.isPrintLog(ALog.LEVEL_D)) {
 					ALog.d("FailOverPlugin hook onResponseCode", null);
 				}
 

@@ -33,7 +33,7 @@ public class LocalDnsPlugin extends BasePlugin {
 	}
 
 	private List<IConnStrategy> tryResolveWithLocalDns(final String host) {
-		if (ALog.isPrintLog(1)) {
+		if (ALog.isPrintLog(ALog.LEVEL_D)) {
 			ALog.d("try resolve ip with local dns", null);
 		}
 
@@ -71,14 +71,14 @@ public class LocalDnsPlugin extends BasePlugin {
 					String ip = inetAddress.getHostAddress();
 					if (DispatchUtil.isIPAddress(ip)) {
 						localStrategyMap.put(host, IPConnStrategy.Factory.createDftAccsStrategy(ip));
-						if (ALog.isPrintLog(1)) {
+						if (ALog.isPrintLog(ALog.LEVEL_D)) {
 							ALog.d("resolve ip by local dns", null, "host", host, "ip", ip);
 						}
 					} else {
 						localStrategyMap.put(host, error);
 					}
 				} catch (Exception e) {
-					if (ALog.isPrintLog(1)) {
+					if (ALog.isPrintLog(ALog.LEVEL_D)) {
 						ALog.d("resolve ip by local dns failed", null, "host", host);
 					}
 				} finally {

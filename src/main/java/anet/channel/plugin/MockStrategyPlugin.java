@@ -62,7 +62,7 @@ public class MockStrategyPlugin extends BasePlugin {
 			ret = new ArrayList<IConnStrategy>(ret);
 		}
 
-		if (ALog.isPrintLog(1)) {
+		if (ALog.isPrintLog(ALog.LEVEL_D)) {
 			ALog.d("query mock strategy", null, "ret", ret);
 		}
 		return ret;

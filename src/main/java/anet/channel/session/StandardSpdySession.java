@@ -35,7 +35,7 @@ public class StandardSpdySession extends TnetSpdySession {
         return new Runnable() {
             @Override
             public void run() {
-                if (ALog.isPrintLog(1)) {
+                if (ALog.isPrintLog(ALog.LEVEL_D)) {
                     ALog.d(null, mSeq, "send msg time out! pingUnRcv:" + mHasUnrevPing);
                 }
 

@@ -159,7 +159,7 @@ public class SessionLifeCycleStatistic {
 
         try {
 
-            if (ALog.isPrintLog(1)) {
+            if (ALog.isPrintLog(ALog.LEVEL_D)) {
                 ALog.d("", null, TAG, this);
             }
 
@@ -219,7 +219,7 @@ public class SessionLifeCycleStatistic {
             }
 
             UTAdapterUtil.commit(page, 66001, "1.1.2", host, null, arg9);
-            if (ALog.isPrintLog(1)) {
+            if (ALog.isPrintLog(ALog.LEVEL_D)) {
                 ALog.d("commitOnePolicy" + page + arg9.toString(), seq, "host", host);
             }
         } catch (Exception e) {
