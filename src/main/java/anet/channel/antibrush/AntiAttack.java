@@ -238,7 +238,7 @@ public class AntiAttack {
                             new ConnInfo(null, null, null));
                     HttpUtil.HttpResult ret = httpSession.syncRequest(new URL(urlStr), Session.Method.GET, null, null);
                     if (ret != null && ret.httpCode == SC_OK) {
-                        String successRet = HttpUtil.getSingleHeaderFieldByKey(ret.header, "success");
+                        String successRet = HttpUtil.getSingleHeaderFieldByKey(ret.header, SUCCESS);
                         if("true".equals(successRet)) {
                             result = true;
                             String setcookie = HttpUtil.getSingleHeaderFieldByKey(ret.header, SET_COOKIE);

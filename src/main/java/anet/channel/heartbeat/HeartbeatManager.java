@@ -73,7 +73,7 @@ public class HeartbeatManager {
             intent2.putExtra("command", 1);
             // From API 31 on a pending intent must say whether it is mutable.
             mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent2,
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         }
         if (ALog.isPrintLog(ALog.LEVEL_D)) {
             ALog.d("heartbeat interval:" + heartbeat + " ms", null);
@@ -86,7 +86,7 @@ public class HeartbeatManager {
 
         // setExact exists from API 19 on. There, plain set() may be deferred and batched with
         // other alarms.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             boolean exactSet = false;
             try {
                 // ELAPSED_REALTIME does not wake a sleeping device.

@@ -48,7 +48,7 @@ public class STDFrameFlowCtrlPlugin extends BasePlugin {
                 ThreadPoolExecutorFactory.getScheduledExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        cb.onException(419, "anti attack handling.");
+                        cb.onException(AntiAttack.ANTI_ATTACK_CODE, "anti attack handling.");
                     }
                 });
                 return;
@@ -82,21 +82,21 @@ public class STDFrameFlowCtrlPlugin extends BasePlugin {
 
                 @Override
                 public void onResponseCode(int code, Map<String, List<String>> headers) {
-                    if (code == 421 || code == 422 || code == 420) {
+                    if (code == FlowControl.FLOW_LIMIT_GLOBAL || code == FlowControl.ANTI_ATTACK_GLOBAL || code == FlowControl.FLOW_LIMIT_API) {
                         // A missing or non-numeric header leaves zero. Parsing stops at the first
                         // failure, so a bad delay also leaves expire at 0.
                         int delay = 0, expire = 0;
                         try {
-                            delay = Integer.parseInt(HttpUtil.getSingleHeaderFieldByKey(headers, "x-tmd-delay"));
-                            expire = Integer.parseInt(HttpUtil.getSingleHeaderFieldByKey(headers, "x-tmd-expire"));
+                            delay = Integer.parseInt(HttpUtil.getSingleHeaderFieldByKey(headers, FlowControl.X_TMD_DELAY));
+                            expire = Integer.parseInt(HttpUtil.getSingleHeaderFieldByKey(headers, FlowControl.X_TMD_EXPIRE));
                         } catch (NumberFormatException e) {
                             // ignore
                         }
 
-                        FlowControl.update(code, HttpUtil.getSingleHeaderFieldByKey(headers, "x-tmd-api"), delay, expire);
-                    } else if (code == 419) {
-                        String location = HttpUtil.getSingleHeaderFieldByKey(headers, "Location");
-                        String extLocation = HttpUtil.getSingleHeaderFieldByKey(headers, "x-location-ext");
+                        FlowControl.update(code, HttpUtil.getSingleHeaderFieldByKey(headers, FlowControl.X_TMD_API), delay, expire);
+                    } else if (code == AntiAttack.ANTI_ATTACK_CODE) {
+                        String location = HttpUtil.getSingleHeaderFieldByKey(headers, AntiAttack.Location);
+                        String extLocation = HttpUtil.getSingleHeaderFieldByKey(headers, AntiAttack.EXT_LOCATION);
                         if(extLocation != null) {
                             location = location + "&" + extLocation;
                         }

@@ -137,7 +137,7 @@ public class StrategyCenter {
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         ALog.e("dispatch failed", null, "host", host, "code", conn.getResponseCode());
                         return;
                     }
