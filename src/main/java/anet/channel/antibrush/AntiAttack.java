@@ -94,7 +94,7 @@ public class AntiAttack {
                         sendAntiBrushIntent(checkCodeDO);
                     }
                 } catch (Throwable t) {
-                    ALog.e("start anti attack failed", null, t, new Object[0]);
+                    ALog.e("start anti attack failed", null, t);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class AntiAttack {
                     checkCodeDO = parseCheckCodeResponseHeaders(result.header);
                 }
             } catch (Throwable t) {
-                ALog.e("get getCheckCodeDO error", null, t, new Object[0]);
+                ALog.e("get getCheckCodeDO error", null, t);
             }
         }
         return checkCodeDO;
@@ -208,7 +208,7 @@ public class AntiAttack {
                     ALog.e("parseCheckCodeImageData get data fail", null, "code", ret.httpCode);
                 }
             } catch (Throwable t) {
-                ALog.e("get getCheckCodeDO error", null, t, new Object[0]);
+                ALog.e("get getCheckCodeDO error", null, t);
             }
         }
         return result;
@@ -260,7 +260,7 @@ public class AntiAttack {
                     // A refused code leaves the timeout running, so the check can be tried again
                     // until it ends.
                 } catch (Throwable t) {
-                    ALog.e("get getCheckCodeDO error", null, t, new Object[0]);
+                    ALog.e("get getCheckCodeDO error", null, t);
                 }
             }
         }
@@ -304,7 +304,7 @@ public class AntiAttack {
                 }
             }
         } catch (Throwable t) {
-            ALog.e("buildValidateUrlStr build full urlStr error", null, t, new Object[0]);
+            ALog.e("buildValidateUrlStr build full urlStr error", null, t);
         }
         return urlStringBuilder.toString();
     }

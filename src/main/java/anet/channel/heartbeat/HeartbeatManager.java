@@ -42,7 +42,7 @@ public class HeartbeatManager {
             this.setLevelTime = System.currentTimeMillis();
             this.mAlarmManager = (AlarmManager) this.mContext.getSystemService(Context.ALARM_SERVICE);
         }catch (Throwable throwable){
-            ALog.e("HeartbeatManager", null, throwable, new Object[0]);
+            ALog.e("HeartbeatManager", null, throwable);
         }
     }
 

@@ -36,7 +36,7 @@ public class CSTFrameFlowCtrlPlugin extends BasePlugin {
 					}
 				});
 			} else if (pair.second > 0) {
-				ThreadPoolExecutorFactory.getScheduledExecutor().schedule(requestRunnable, (long) pair.second, TimeUnit.MILLISECONDS);
+				ThreadPoolExecutorFactory.getScheduledExecutor().schedule(requestRunnable, pair.second, TimeUnit.MILLISECONDS);
 			} else {
 				requestRunnable.run();
 			}

@@ -78,7 +78,7 @@ public class STDFrameFlowCtrlPlugin extends BasePlugin {
      */
     public RequestCb hookCb(final URL url, final RequestCb cb) {
         if (StrategyUtils.isACCSHost(url.getHost())) {
-            RequestCb hookCb = new RequestCb() {
+            return new RequestCb() {
 
                 @Override
                 public void onResponseCode(int code, Map<String, List<String>> headers) {
@@ -126,7 +126,6 @@ public class STDFrameFlowCtrlPlugin extends BasePlugin {
                     cb.onException(errorId, detail);
                 }
             };
-            return hookCb;
         }
         return cb;
     }

@@ -121,7 +121,6 @@ public class RequestStatist {
         }
         isCommitted = true;
 
-        String arg0 = "Page_Network";
         String arg1 = host;
         String arg2 = oneWayTime;
         String arg3 = ret;
@@ -153,7 +152,7 @@ public class RequestStatist {
 
             ALog.d("[commit]" + UTAdapterUtil.getCommitInfo(eventId, arg1, arg2, arg3, arg4.toString()), null);
 
-            UTAdapterUtil.commit(arg0, eventId, arg1, arg2, arg3, arg4);
+            UTAdapterUtil.commit("Page_Network", eventId, arg1, arg2, arg3, arg4);
         } catch (Exception e) {
             // A failed commit is only logged, and isCommitted stays true, so it is never retried.
             ALog.e("[commit]" + UTAdapterUtil.getCommitInfo(eventId, arg1, arg2, arg3, arg4.toString()), "exception", e.toString());

@@ -163,17 +163,9 @@ public class SessionLifeCycleStatistic {
                 ALog.d("", null, TAG, this);
             }
 
-            String arg2 = "AWCN_CONNECTS";
-            int arg3 = 66001;
-
-            String arg6 = "1.1.2";
-            String arg7 = host;
-            Boolean arg8 = strategySuccess;
-            String arg9 = toString();
-
             // The record carries the host, the success flag and the full toString dump including
             // every link.
-            UTAdapter.commit(arg2, arg3, arg6, arg7, arg8, arg9);
+            UTAdapter.commit("AWCN_CONNECTS", 66001, "1.1.2", host, strategySuccess, toString());
 
             // Reset runs only after the send; if the commit throws, the counters and links carry
             // over to the next commit.
