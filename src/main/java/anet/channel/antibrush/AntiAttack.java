@@ -153,18 +153,18 @@ public class AntiAttack {
         // An invalid check code launches nothing, so the pending timeout is what ends the
         // verification.
         if (checkCodeDO != null && checkCodeDO.isValid()) {
-            Intent in = new Intent();
+            Intent intent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putSerializable(CHECK_CODE_DOMAIN_KEY, checkCodeDO);
             bundle.putBoolean(ANTI_ATTACK_FROM_AWCN, true);
-            in.putExtras(bundle);
-            in.setAction(ANTI_ATTACK_ACTIVITY_ACTION);
+            intent.putExtras(bundle);
+            intent.setAction(ANTI_ATTACK_ACTIVITY_ACTION);
             // The package restricts the intent to the app's own package. NEW_TASK is needed
             // because the activity is started from the application context, not from an activity.
-            in.setPackage(GlobalAppRuntimeInfo.getContext().getPackageName());
-            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setPackage(GlobalAppRuntimeInfo.getContext().getPackageName());
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ALog.e("DefaultAntiBrushListener", null, "checkDO", checkCodeDO.toString());
-            GlobalAppRuntimeInfo.getContext().startActivity(in);
+            GlobalAppRuntimeInfo.getContext().startActivity(intent);
         } else {
             ALog.e("handleAntiBrush fail checkCodeDO null or invalid", null);
         }

@@ -19,7 +19,7 @@ import java.util.Calendar;
 public class HeartbeatManager {
     private static final long UPGRADE_TIME = 7199000L;
     private static HeartbeatManager sInstance = null;
-    private static final int[] values = {20,65,70};
+    private static final int[] INTERVALS = {20,65,70};
     private static boolean setAlarm = false;
 
     private boolean justUpgrade = false;
@@ -68,11 +68,11 @@ public class HeartbeatManager {
         // The pending intent is created once and reused, so each set() replaces the pending alarm
         // instead of adding one, and cancel() removes that same alarm.
         if (mAlarmPendingIntent == null) {
-            Intent intent2 = new Intent(mContext, Receiver.class);
-            intent2.setAction("anetwork.channel.intent.action.COMMAND");
-            intent2.putExtra("command", 1);
+            Intent intent = new Intent(mContext, Receiver.class);
+            intent.setAction("anetwork.channel.intent.action.COMMAND");
+            intent.putExtra("command", 1);
             // From API 31 on a pending intent must say whether it is mutable.
-            mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent2,
+            mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         }
         if (ALog.isPrintLog(ALog.LEVEL_D)) {
@@ -112,7 +112,7 @@ public class HeartbeatManager {
      * nowLevel is set to 0 in the constructor, which makes this 20.
      */
     public int getInterval(){
-        return values[nowLevel];
+        return INTERVALS[nowLevel];
     }
 
     public void cancel() {

@@ -65,8 +65,8 @@ public class CSTFrameFlowCtrlPlugin extends BasePlugin {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(frame));
 			// The high nibble of the first byte is the frame version. Only version 2 is parsed,
 			// and other frames are ignored.
-			int v = (dis.readByte() & 0xF0) >> 4;
-			if (v == 2) {
+			int version = (dis.readByte() & 0xF0) >> 4;
+			if (version == 2) {
 				// skip cid
 				dis.skipBytes(7);
 				int skipLen = dis.readByte();
@@ -96,31 +96,31 @@ public class CSTFrameFlowCtrlPlugin extends BasePlugin {
 					// The top 6 bits hold the type and the low 10 bits hold the value length, e.g.
 					// header 0x1803 gives type 6 with a 3-byte value.
 					int type = (header & 0xFC00) >> 10;
-					int vKeySize = header & 0x3FF;
+					int valueLen = header & 0x3FF;
 					switch (type) {
 						case TYPE_BIZ:
-							biz = readString(dis, vKeySize);
+							biz = readString(dis, valueLen);
 							break;
 						case TYPE_STATUS:
 							// A non-numeric value throws NumberFormatException, which is caught
 							// below, and the whole frame is dropped.
-							status = Integer.parseInt(readString(dis, vKeySize));
+							status = Integer.parseInt(readString(dis, valueLen));
 							break;
 						case TYPE_DELAY:
-							delay = Integer.parseInt(readString(dis, vKeySize));
+							delay = Integer.parseInt(readString(dis, valueLen));
 							break;
 						case TYPE_EXPIRE:
-							expire = Integer.parseInt(readString(dis, vKeySize));
+							expire = Integer.parseInt(readString(dis, valueLen));
 							break;
 						case TYPE_LOCATION:
-							String location = readString(dis, vKeySize);
+							String location = readString(dis, valueLen);
 							break;
 						default:
-							dis.skipBytes(vKeySize);
+							dis.skipBytes(valueLen);
 							break;
 					}
 
-					i += vKeySize;
+					i += valueLen;
 				}
 
 				// The per-API code and the two global codes are passed to FlowControl.

@@ -48,8 +48,8 @@ public class FailOverPlugin extends BasePlugin {
 			}
 
 			@Override
-			public void onDataReceive(byte[] data, long offset, boolean fin) {
-				cb.onDataReceive(data, offset, fin);
+			public void onDataReceive(byte[] data, long length, boolean fin) {
+				cb.onDataReceive(data, length, fin);
 			}
 
 			@Override

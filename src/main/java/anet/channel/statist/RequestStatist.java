@@ -124,38 +124,38 @@ public class RequestStatist {
         String arg1 = host;
         String arg2 = oneWayTime;
         String arg3 = ret;
-        Map<String, String> arg4 = new HashMap<>();
+        Map<String, String> args = new HashMap<>();
         int eventId = 65111;
         try {
-            arg4.put("URL", url);
-            arg4.put("ip", ip);
-            arg4.put("port", String.valueOf(port));
-            arg4.put("isSSL", isSSL);
-            arg4.put("isProxy", String.valueOf(isProxy));
-            arg4.put("proxyType", proxyType);
-            arg4.put("isDNS", isDNS);
-            arg4.put("protocolType", protocolType);
-            arg4.put("tcpLinkDate", tcpLinkDate);
-            arg4.put("sdkv", sdkv);
+            args.put("URL", url);
+            args.put("ip", ip);
+            args.put("port", String.valueOf(port));
+            args.put("isSSL", isSSL);
+            args.put("isProxy", String.valueOf(isProxy));
+            args.put("proxyType", proxyType);
+            args.put("isDNS", isDNS);
+            args.put("protocolType", protocolType);
+            args.put("tcpLinkDate", tcpLinkDate);
+            args.put("sdkv", sdkv);
 
-            arg4.put("firstDataTime", firstDataTime);
+            args.put("firstDataTime", firstDataTime);
 
-            arg4.put("sendDataTime", sendDataTime);
-            arg4.put("sendDataSize", sendDataSize);
-            arg4.put("recDataTime", recDataTime);
-            arg4.put("recDataSize", recDataSize);
-            arg4.put("serverRT", serverRT);
-            arg4.put("sendBeforeTime", sendBeforeTime);
-            arg4.put("retryTimes", retryTimes);
-            arg4.put("isDemote", isDemote);
-            arg4.put("oneWayTime", oneWayTime);
+            args.put("sendDataTime", sendDataTime);
+            args.put("sendDataSize", sendDataSize);
+            args.put("recDataTime", recDataTime);
+            args.put("recDataSize", recDataSize);
+            args.put("serverRT", serverRT);
+            args.put("sendBeforeTime", sendBeforeTime);
+            args.put("retryTimes", retryTimes);
+            args.put("isDemote", isDemote);
+            args.put("oneWayTime", oneWayTime);
 
-            ALog.d("[commit]" + UTAdapterUtil.getCommitInfo(eventId, arg1, arg2, arg3, arg4.toString()), null);
+            ALog.d("[commit]" + UTAdapterUtil.getCommitInfo(eventId, arg1, arg2, arg3, args.toString()), null);
 
-            UTAdapterUtil.commit("Page_Network", eventId, arg1, arg2, arg3, arg4);
+            UTAdapterUtil.commit("Page_Network", eventId, arg1, arg2, arg3, args);
         } catch (Exception e) {
             // A failed commit is only logged, and isCommitted stays true, so it is never retried.
-            ALog.e("[commit]" + UTAdapterUtil.getCommitInfo(eventId, arg1, arg2, arg3, arg4.toString()), "exception", e.toString());
+            ALog.e("[commit]" + UTAdapterUtil.getCommitInfo(eventId, arg1, arg2, arg3, args.toString()), "exception", e.toString());
         }
     }
 }

@@ -69,11 +69,11 @@ public class SessionLifeCycleStatistic {
     /**
      * Adds one entry per attempted session, with msg "START" and a timestamp for later gaps.
      */
-    public void addOneLink(Session api) {
-        OneLink link = new OneLink(api);
-        link.ip = api.getIp();
-        link.port = api.getPort();
-        link.type = api.getConnType();
+    public void addOneLink(Session session) {
+        OneLink link = new OneLink(session);
+        link.ip = session.getIp();
+        link.port = session.getPort();
+        link.type = session.getConnType();
         link.msg = "START";
         link.lastEventTime = System.currentTimeMillis();
         this.links.add(link);
@@ -176,7 +176,7 @@ public class SessionLifeCycleStatistic {
 
     }
 
-    public void commitOnePolicy(String page, String host, boolean parall, int requestResult) {
+    public void commitOnePolicy(String page, String host, boolean parallel, int requestResult) {
 
         // These two result codes clear the policy timer and count without reporting anything.
         if (requestResult == -2613 || requestResult == -2601) {
@@ -194,10 +194,10 @@ public class SessionLifeCycleStatistic {
                 costTime = System.currentTimeMillis() - startPolicyTime;
             }
 
-            Map<String, String> arg9 = new HashMap<>();
-            arg9.put("costTime", String.valueOf(costTime));
-            arg9.put("parallel", String.valueOf(parall));
-            arg9.put("retryTimes", String.valueOf(policyRetryTimes));
+            Map<String, String> args = new HashMap<>();
+            args.put("costTime", String.valueOf(costTime));
+            args.put("parallel", String.valueOf(parallel));
+            args.put("retryTimes", String.valueOf(policyRetryTimes));
 
             // Only the AWCN_CONNECT_FAIL page raises a failure alarm, with the result code as its
             // reason. Any other page counts as success, with the retry count glued onto the host:
@@ -210,9 +210,9 @@ public class SessionLifeCycleStatistic {
                 AppMonitor.Alarm.commitSuccess("networkPrefer", "policy", host + policyRetryTimes);
             }
 
-            UTAdapterUtil.commit(page, 66001, "1.1.2", host, null, arg9);
+            UTAdapterUtil.commit(page, 66001, "1.1.2", host, null, args);
             if (ALog.isPrintLog(ALog.LEVEL_D)) {
-                ALog.d("commitOnePolicy" + page + arg9.toString(), seq, "host", host);
+                ALog.d("commitOnePolicy" + page + args.toString(), seq, "host", host);
             }
         } catch (Exception e) {
             e.printStackTrace();
