@@ -8,6 +8,7 @@ import cn.uc.gamesdk.sa.iface.open.ActivityLifeCycle;
 import cn.uc.gamesdk.sa.iface.open.UCCallbackListener;
 
 import com.ucweb.db.xlib.AppManager;
+import com.ucweb.db.xlib.Constants;
 import com.ucweb.db.xlib.bean.PayInfo;
 import com.ucweb.db.xlib.bridge.GameBridge;
 import com.ucweb.db.xlib.handler.GameHandler;
@@ -57,7 +58,7 @@ public class UCPlugin extends AbstractPlugin {
 	public void initSDK() {
 
 		// SDK init state 1 means initialization already finished
-		if (AppManager.getAppManager().getSDKInitState() != 1) {
+		if (AppManager.getAppManager().getSDKInitState() != Constants.SDK_INIT_SUCCESS) {
 			// The callback is set before init() runs, so the init result is never missed; any
 			// status other than 0 hands control back to the game through the bridge.
 			UCGameSdk.defaultSdk().setCallback(0, new UCCallbackListener<String>() {
@@ -89,7 +90,7 @@ public class UCPlugin extends AbstractPlugin {
 	 * then tells the game side that init has finished.
 	 */
 	private void onInitFinished() {
-		AppManager.getAppManager().setSDKInitState(1);
+		AppManager.getAppManager().setSDKInitState(Constants.SDK_INIT_SUCCESS);
 		AppManager.getAppManager().sendMsg2Game("Core", "SystemMessage", "SDKInitFinish");
 	}
 
