@@ -501,8 +501,8 @@ public class GameHelper extends BaseHelper {
 			params.put("itemType", itemType);
 		}
 
-		UserEvent userEventCoins = new UserEvent("items.pay", params);
-		sdk.recordEvent(userEventCoins);
+		UserEvent userEventPay = new UserEvent("items.pay", params);
+		sdk.recordEvent(userEventPay);
 		
 		// The vipLevel and coins rules (negative means leave out) carry over to this call
 		// unchanged.
@@ -839,8 +839,8 @@ public class GameHelper extends BaseHelper {
 			params.put("vipLevel", vipLevel);
 		}
 
-		UserEvent userEventCoins = new UserEvent("exp.gain", params);
-		sdk.recordEvent(userEventCoins);
+		UserEvent userEvent = new UserEvent("exp.gain", params);
+		sdk.recordEvent(userEvent);
 	}
 
 	/**
