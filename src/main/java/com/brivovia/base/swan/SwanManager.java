@@ -228,18 +228,18 @@ public class SwanManager {
     private static IAppReceiver createAppReceiver(Context context,final ISwanAppReceiver receiver) {
         return new IAppReceiver() {
             @Override
-            public void onUnbindUser(int i) {
-                receiver.onUnbindUser(i);
+            public void onUnbindUser(int errorCode) {
+                receiver.onUnbindUser(errorCode);
             }
 
             @Override
-            public void onUnbindApp(int i) {
-                receiver.onUnbindApp(i);
+            public void onUnbindApp(int errorCode) {
+                receiver.onUnbindApp(errorCode);
             }
 
             @Override
-            public String getService(String s) {
-                return receiver.getService(s);
+            public String getService(String serviceId) {
+                return receiver.getService(serviceId);
             }
 
             @Override
@@ -248,24 +248,24 @@ public class SwanManager {
             }
 
             @Override
-            public void onSendData(String s, int i) {
-                receiver.onSendData(s, i);
+            public void onSendData(String dataId, int errorCode) {
+                receiver.onSendData(dataId, errorCode);
             }
 
             @Override
-            public void onData(String s, String s1, byte[] bytes) {
-                receiver.onData(s, s1, bytes);
+            public void onData(String userId, String dataId, byte[] data) {
+                receiver.onData(userId, dataId, data);
             }
 
             @Override
-            public void onBindUser(String s, int i) {
-                receiver.onBindUser(s, i);
+            public void onBindUser(String userId, int errorCode) {
+                receiver.onBindUser(userId, errorCode);
             }
 
 
             @Override
-            public void onBindApp(int i) {
-                receiver.onBindApp(i);
+            public void onBindApp(int errorCode) {
+                receiver.onBindApp(errorCode);
                 reportBindApp(context, getUtdid(context));
             }
         };
