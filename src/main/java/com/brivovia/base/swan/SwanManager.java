@@ -82,15 +82,15 @@ public class SwanManager {
      *
      * @param context 当前Android 进程的context
      * @param slsPath 上报到 Swan-Log-Server 的 path 部分
-     * @param slsKey  上报到 Swan-Log-Server 的请求数据，会被转换为请求参数
+     * @param slsData 上报到 Swan-Log-Server 的请求数据，会被转换为请求参数
      */
-    private static void postReport(Context context, String slsPath, Object slsKey) {
+    private static void postReport(Context context, String slsPath, Object slsData) {
         SharedPreferences preferences = context.getSharedPreferences(sdkPrefsName, Context.MODE_MULTI_PROCESS);
         String reportUrl = null;
         try {
             reportUrl = preferences.getString(logServerUrlKey, emptyString) + slsPath;
             final String finalReportUrl = reportUrl;
-            HashMap<String, Object> param = MapUtil.entity2Map(slsKey);
+            HashMap<String, Object> param = MapUtil.entity2Map(slsData);
             AsyncHttpUtil.getJson(context, finalReportUrl, param, getClient(context), new JsonResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response, int statusCode, String message) {
@@ -154,17 +154,17 @@ public class SwanManager {
     }
 
 
-    public static void reportMsgArrive(Context context, long appKey, int type, String msgTag) {
+    public static void reportMsgArrive(Context context, long msgId, int type, String msgTag) {
         postReport(context, "/report/msg/msgArrive",
-                new MsgArriveRequestDataBean(getAppkey(context), appKey, type, msgTag));
+                new MsgArriveRequestDataBean(getAppkey(context), msgId, type, msgTag));
     }
 
-    public static void reportMsgOp(Context context, long appKey, int type, Map<String, String> param) {
+    public static void reportMsgOp(Context context, long msgId, int type, Map<String, String> param) {
         String statisticsTag = emptyString;
         if (param != null) {
             statisticsTag = param.get("Job_Tag") == null ? emptyString : param.get("Job_Tag");
         }
-        postReport(context, "/report/msg/msgOp", new MsgOpRequestDataBean(getAppkey(context), appKey, type, statisticsTag));
+        postReport(context, "/report/msg/msgOp", new MsgOpRequestDataBean(getAppkey(context), msgId, type, statisticsTag));
     }
 
     /**
