@@ -32,7 +32,7 @@ import java.util.Map;
 public class SwanManager {
     static final String logTag = SwanManager.class.getSimpleName();
 
-    private static final int defaultInt = 0;
+    private static final int defaultAppKey = 0;
     private static final String emptyString = "";
     public static final String sdkPrefsName = "SwanSDK";
     private static final String appkeyPref = "appkey";
@@ -68,7 +68,7 @@ public class SwanManager {
     }
 
     public static long getAppkey(Context context) {
-        return context.getSharedPreferences(sdkPrefsName, context.MODE_MULTI_PROCESS).getLong(appkeyPref, defaultInt);
+        return context.getSharedPreferences(sdkPrefsName, context.MODE_MULTI_PROCESS).getLong(appkeyPref, defaultAppKey);
     }
 
 
