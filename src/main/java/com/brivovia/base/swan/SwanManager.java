@@ -12,6 +12,7 @@ import com.brivovia.base.common.http.request.Client;
 import com.brivovia.base.common.util.AsyncHttpUtil;
 import com.brivovia.base.common.util.Logger;
 import com.brivovia.base.common.util.MapUtil;
+import com.brivovia.base.swan.api.ReportPath;
 import com.brivovia.base.swan.bean.databean.BindRequestDataBean;
 import com.brivovia.base.swan.bean.databean.DisregisterRequestDataBean;
 import com.brivovia.base.swan.bean.databean.MsgArriveRequestDataBean;
@@ -140,7 +141,7 @@ public class SwanManager {
      * 上报取消注册信息
      */
     public static void reportDisRegister(Context context, String sdkToken) {
-        postReport(context, "/report/device/disregister", new DisregisterRequestDataBean(getAppkey(context), sdkToken));
+        postReport(context, ReportPath.disregisterPath, new DisregisterRequestDataBean(getAppkey(context), sdkToken));
     }
 
     /**
@@ -150,12 +151,12 @@ public class SwanManager {
      * @param sdkToken sdk完成注册后分配的token信息
      */
     public static void reportBindApp(Context context, String sdkToken) {
-        postReport(context, "/report/device/register", new RegisterRequestDataBean(getAppkey(context), sdkToken));
+        postReport(context, ReportPath.registerPath, new RegisterRequestDataBean(getAppkey(context), sdkToken));
     }
 
 
     public static void reportMsgArrive(Context context, long msgId, int type, String msgTag) {
-        postReport(context, "/report/msg/msgArrive",
+        postReport(context, ReportPath.msgArrivePath,
                 new MsgArriveRequestDataBean(getAppkey(context), msgId, type, msgTag));
     }
 
@@ -164,7 +165,7 @@ public class SwanManager {
         if (param != null) {
             statisticsTag = param.get("Job_Tag") == null ? emptyString : param.get("Job_Tag");
         }
-        postReport(context, "/report/msg/msgOp", new MsgOpRequestDataBean(getAppkey(context), msgId, type, statisticsTag));
+        postReport(context, ReportPath.msgOpPath, new MsgOpRequestDataBean(getAppkey(context), msgId, type, statisticsTag));
     }
 
     /**
@@ -174,13 +175,13 @@ public class SwanManager {
      * @param userName 用户信息
      */
     public static void reportBindUser(Context context, String userName) {
-        postReport(context, "/report/user/setAlias",
+        postReport(context, ReportPath.setAliasPath,
                 new BindRequestDataBean(getAppkey(context), UTDevice.getUtdid(context), userName));
     }
 
     // 和 reportBindUser 相对应。
     public static void reportUnbindUser(Context context, String userName) {
-        postReport(context, "/report/user/removeAlias",
+        postReport(context, ReportPath.removeAliasPath,
                 new UnBindRequestDataBean(getAppkey(context), UTDevice.getUtdid(context), userName));
     }
 
