@@ -74,20 +74,20 @@ public abstract class SwanAbstractIntentService extends TaobaoBaseIntentService{
                     if (messageObj.getExts() != null && messageObj.getExts().get("swanMsgId") != null) {
                         // A non-numeric id makes valueOf throw NumberFormatException, caught by
                         // the outer catch, so no report is sent.
-                        String swanMsgIdObj = (String) messageObj.getExts().get("swanMsgId");
+                        String swanMsgId = messageObj.getExts().get("swanMsgId");
                         long msgId = 0;
-                        if (swanMsgIdObj != null) {
-                            msgId = Long.valueOf(swanMsgIdObj.toString()).longValue();
+                        if (swanMsgId != null) {
+                            msgId = Long.valueOf(swanMsgId).longValue();
                         }
                         
-                        String swanMsgTypeObj = (String) messageObj.getExts().get("swanMsgType");
+                        String swanMsgType = messageObj.getExts().get("swanMsgType");
                         // A missing swanMsgType is reported as 0.
                         int msgType = 0;
-                        if (swanMsgTypeObj != null) {
-                            msgType = Integer.valueOf(swanMsgTypeObj.toString()).intValue();
+                        if (swanMsgType != null) {
+                            msgType = Integer.valueOf(swanMsgType).intValue();
                         }
                         SwanManager.reportMsgArrive(context, msgId, msgType,
-                            (String) messageObj.getExts().get("Job_Tag"));
+                            messageObj.getExts().get("Job_Tag"));
                     }
                 }
             }
