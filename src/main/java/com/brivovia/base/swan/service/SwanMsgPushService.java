@@ -41,9 +41,7 @@ public class SwanMsgPushService {
         args.put("data", data);
         args.put("client", client);
         args.put("sign", sign);
-        String argsStr = JSONUtil.getJSONObjectFor(args).toString();
-        AsyncHttpClient client4http = new AsyncHttpClient();
-        client4http.post(context, baseUrl + path, argsStr, responseHandler);
+        new AsyncHttpClient().post(context, baseUrl + path, JSONUtil.getJSONObjectFor(args).toString(), responseHandler);
     }
 
     /**
