@@ -340,18 +340,18 @@ final class DeviceInfoReader {
      * Follows the same empty-or-null rules as getImei.
      */
     private static String getSubscriberId() {
-        String subcriberId = "";
+        String subscriberId = "";
         NGDIDGenerator generator = NGDIDGenerator.getInstance();
         Context context = generator.getContext();
         if (context != null) {
             try {
-                TelephonyManager mTelecomManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-                subcriberId = mTelecomManager != null ? mTelecomManager.getSubscriberId() : "";
+                TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+                subscriberId = telephonyManager != null ? telephonyManager.getSubscriberId() : "";
             } catch (Exception e) {
                 Log.w(logTag, "BE: " + ErrorCode.BE_201);
             }
         }
-        return subcriberId;
+        return subscriberId;
     }
 
     /**
@@ -384,8 +384,8 @@ final class DeviceInfoReader {
         Context context = generator.getContext();
         if (context != null) {
             try {
-                TelephonyManager mTelecomManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                imei = mTelecomManager != null ? mTelecomManager.getDeviceId() : "";
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                imei = telephonyManager != null ? telephonyManager.getDeviceId() : "";
             } catch (Exception e) {
                 Log.w(logTag, "BE: " + ErrorCode.BE_201);
             }
@@ -399,8 +399,8 @@ final class DeviceInfoReader {
         Context context = generator.getContext();
         if (context != null) {
             try {
-                TelephonyManager mTelecomManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-                sim = mTelecomManager != null ? mTelecomManager.getSimSerialNumber() : "";
+                TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+                sim = telephonyManager != null ? telephonyManager.getSimSerialNumber() : "";
             } catch (Exception e) {
                 Log.w(logTag, "BE: " + ErrorCode.BE_201);
             }

@@ -40,8 +40,8 @@ class NgdidRequester {
         Context context = generator.getContext();
         if (context != null) {
             try {
-                TelephonyManager mTelecomManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                imei = mTelecomManager != null ? mTelecomManager.getDeviceId() : "";
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                imei = telephonyManager != null ? telephonyManager.getDeviceId() : "";
             } catch (Exception e) {
                 e.printStackTrace();
             }
