@@ -209,8 +209,7 @@ final class DeviceInfoReader {
     private static String getAndroidId() {
         NGDIDGenerator generator = NGDIDGenerator.getInstance();
         Context context = generator.getContext();
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
