@@ -24,9 +24,9 @@ class NgdidRequester {
         try {
             // Building the request reads device info synchronously on the calling thread, before
             // the asynchronous HTTP call starts.
-            BaseRequest param = NgdidRequester.buildRequest(NGDIDGenerator.getInstance().getAppName(), NGDIDGenerator.getInstance().getAppVer(), context);
+            BaseRequest request = NgdidRequester.buildRequest(NGDIDGenerator.getInstance().getAppName(), NGDIDGenerator.getInstance().getAppVer(), context);
             String url = NGDIDGenerator.getInstance().getServerBaseUrl() + generatePath;
-            AsyncHttpUtil.getJson(context, url, param, handler);
+            AsyncHttpUtil.getJson(context, url, request, handler);
         } catch (Exception e) {
             if (handler != null) {
                 handler.sendFailureMessage(-4, null, e);
