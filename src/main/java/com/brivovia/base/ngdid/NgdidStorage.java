@@ -101,43 +101,43 @@ class NgdidStorage {
         try {
             if (TextUtils.isEmpty(cachedNgdid)) {
                 Context context = NGDIDGenerator.getInstance().getContext();
-                String tempNgdid = Settings.System.getString(context.getContentResolver(), settingKey);
-                String defaultNgdid = null;
-                ConfigStore defaultCfg = openConfigStore(globalConfigFile);
-                if (defaultCfg != null) {
-                    defaultNgdid = defaultCfg.getString(settingKey);
+                String settingsNgdid = Settings.System.getString(context.getContentResolver(), settingKey);
+                String globalNgdid = null;
+                ConfigStore globalCfg = openConfigStore(globalConfigFile);
+                if (globalCfg != null) {
+                    globalNgdid = globalCfg.getString(settingKey);
                 }
 
-                String privateNgdid = null;
-                ConfigStore privateCfg = openConfigStore(localConfigFile);
-                if (privateCfg != null) {
-                    privateNgdid = privateCfg.getString(settingKey);
+                String localNgdid = null;
+                ConfigStore localCfg = openConfigStore(localConfigFile);
+                if (localCfg != null) {
+                    localNgdid = localCfg.getString(settingKey);
                 }
 
                 // Although the global file is read first, it has the lowest priority.
-                if (!TextUtils.isEmpty(tempNgdid)) {
-                    cachedNgdid = tempNgdid;
+                if (!TextUtils.isEmpty(settingsNgdid)) {
+                    cachedNgdid = settingsNgdid;
                 } else {
-                    if (!TextUtils.isEmpty(privateNgdid)) {
-                        cachedNgdid = privateNgdid;
+                    if (!TextUtils.isEmpty(localNgdid)) {
+                        cachedNgdid = localNgdid;
                     } else {
-                        if (!TextUtils.isEmpty(defaultNgdid)) {
-                            cachedNgdid = defaultNgdid;
+                        if (!TextUtils.isEmpty(globalNgdid)) {
+                            cachedNgdid = globalNgdid;
                         }
                     }
                 }
 
                 // When all three sources are empty, nothing is written back and "" is returned.
                 if (!TextUtils.isEmpty(cachedNgdid)) {
-                    if (!cachedNgdid.equals(tempNgdid)) {
+                    if (!cachedNgdid.equals(settingsNgdid)) {
                         Settings.System.putString(context.getContentResolver(), settingKey, cachedNgdid);
                     }
-                    if (privateCfg != null && !cachedNgdid.equals(privateNgdid)) {
-                        privateCfg.setString(settingKey, cachedNgdid);
+                    if (localCfg != null && !cachedNgdid.equals(localNgdid)) {
+                        localCfg.setString(settingKey, cachedNgdid);
 
                     }
-                    if (defaultCfg != null && !cachedNgdid.equals(defaultNgdid)) {
-                        defaultCfg.setString(settingKey, cachedNgdid);
+                    if (globalCfg != null && !cachedNgdid.equals(globalNgdid)) {
+                        globalCfg.setString(settingKey, cachedNgdid);
                     }
                 }
             }
