@@ -54,7 +54,7 @@ public class AsyncHttpClient {
             out.write(body.getBytes("UTF-8"));
             out.close();
             status = conn.getResponseCode();
-            InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            InputStream in = status >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
             answer = readAll(in);
         } catch (IOException e) {
             if (handler != null) {
@@ -69,7 +69,7 @@ public class AsyncHttpClient {
         if (handler == null) {
             return;
         }
-        if (status >= 200 && status < 300) {
+        if (status >= HttpURLConnection.HTTP_OK && status < HttpURLConnection.HTTP_MULT_CHOICE) {
             handler.sendSuccessMessage(status, answer);
         } else {
             handler.sendFailureMessage(status, answer, new IOException("HTTP status " + status + " from " + url));
