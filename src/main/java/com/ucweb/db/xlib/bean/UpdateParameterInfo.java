@@ -42,7 +42,7 @@ public class UpdateParameterInfo {
 	public long timeStamp ;
 
 	public UpdateParameterInfo() {
-		this.platform = "android_";
+		this.platform = Constants.CS_PLATFORM_PREFIX;
 		this.cpu = "armeabi-v7a";
 		this.libVersion = "0.0.0";
 		this.timeStamp = System.currentTimeMillis();

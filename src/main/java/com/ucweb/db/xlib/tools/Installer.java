@@ -104,7 +104,7 @@ public class Installer {
 								int InstallPatchCode = GameBridge.dbAppendPatch(oldFilePath, patchFilePath);
 								DBLog.w("code = "+InstallPatchCode);
 								if(InstallPatchCode!=0){
-									code = -1;
+									code = INATSLL_CODE_FAIL;
 								}else{
 									code = InstallPatchCode;
 								}
@@ -166,7 +166,7 @@ public class Installer {
 						} 
 					} catch (Exception e) {
 						e.printStackTrace();
-						code = -1;
+						code = INATSLL_CODE_FAIL;
 					}
 
 
@@ -185,13 +185,13 @@ public class Installer {
 
 								@Override
 								public void onFinish(String success) {
-									code = 1;
+									code = INATSLL_SUCCESS;
 
 								}
 
 								@Override
 								public void onError(String error) {
-									code = -1;
+									code = INATSLL_CODE_FAIL;
 
 								}
 
@@ -226,7 +226,7 @@ public class Installer {
 				String soPathAtData = setting.getSoDirPathAtData() +File.separator+ setting.getSoFileName();
 				File soFileAtSDcard = new File(soPathAtSDcard);
 				FileTools.copyFile(soFileAtSDcard, new File(soPathAtData),true);
-				callback.callBack(1, "");
+				callback.callBack(INATSLL_SUCCESS, "");
 			}
 		}.start();
 	}

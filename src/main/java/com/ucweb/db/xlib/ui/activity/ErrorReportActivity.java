@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.ucweb.db.xlib.Constants;
 import com.ucweb.db.xlib.bridge.GameBridge;
 import com.ucweb.db.xlib.tools.DBLog;
 import com.ucweb.db.xlib.tools.FileTools;
@@ -45,8 +46,8 @@ public class ErrorReportActivity extends BaseActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.v("ErrorActivity", "ErrorActivity::onCreate...");
-		uploadUrl = getIntent().getStringExtra("UPLOAD_LOG_FILE_URL");
-		gameDocDirStr = getIntent().getStringExtra("GAME_DOC_NAME") + "Resource/";
+		uploadUrl = getIntent().getStringExtra(Constants.UPLOAD_LOG_FILE_URL);
+		gameDocDirStr = getIntent().getStringExtra(Constants.GAME_DOC_DIR) + "Resource/";
 		Log.v("ErrorActivity", uploadUrl);
 		Log.v("ErrorActivity", gameDocDirStr);
 		super.onCreate(savedInstanceState);
@@ -79,7 +80,7 @@ public class ErrorReportActivity extends BaseActivity{
 	private void getZip() throws IOException{
 		Log.e("ErrorActivity", "getZip");
 		showLoading("正在收集错误日志.....");
-		String logDirPath = gameDocDirStr + "log";
+		String logDirPath = gameDocDirStr + LOG_DIR;
 		Log.e("ErrorActivity", "ziping");
 		boolean isOk = true;
 		ArrayList<File> list = FileTools.refreshFileList(logDirPath);

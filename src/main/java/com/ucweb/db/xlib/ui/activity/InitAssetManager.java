@@ -151,7 +151,7 @@ public class InitAssetManager {
 	}
 
 	public void startCopy() {
-		new Log2CS(1001, "" + versionInSD, "" + versionJson.version,
+		new Log2CS(Log2CS.BEGINE_UNZIP, "" + versionInSD, "" + versionJson.version,
 				"res1")
 				.sendLog();
 		makeSureDirs();
@@ -321,7 +321,7 @@ public class InitAssetManager {
 	}
 
 	private void finishCopyCallBack() {
-		new Log2CS(1002, "" + versionInSD, "" + versionJson.version,
+		new Log2CS(Log2CS.END_UNZIP, "" + versionInSD, "" + versionJson.version,
 				"res1")
 				.sendLog();
 		Message msg = new Message();

@@ -13,6 +13,7 @@ import com.ucweb.db.xlib.impl.DBCallbackListener;
 import com.ucweb.db.xlib.impl.NetCallbackListener;
 import com.ucweb.db.xlib.tools.FileTools;
 import com.ucweb.db.xlib.tools.Installer;
+import com.ucweb.db.xlib.tools.Log2CS;
 import com.ucweb.db.xlib.tools.ZipTools;
 import com.ucweb.db.xlib.tools.network.DownloadTask;
 import com.ucweb.db.xlib.tools.network.DownloadTaskListener;
@@ -264,7 +265,7 @@ public class UpdateAssetManager
 
             downloadTask.execute();
 
-            dlTarget.sendActionLog2CS(1007);
+            dlTarget.sendActionLog2CS(Log2CS.START_DOWNLOAD_RES);
         }
         catch (Exception e)
         {
@@ -481,7 +482,7 @@ public class UpdateAssetManager
                             }
                             else
                             {
-                                downloadList.get(i).sendActionLog2CS(1008);
+                                downloadList.get(i).sendActionLog2CS(Log2CS.END_DOWNLOAD_RES);
                             }
                         }
                     }
@@ -511,7 +512,7 @@ public class UpdateAssetManager
             System.out.println("errorDownload = " + error);
             switch (error)
             {
-                case 1:
+                case DownloadTask.ERROR_NO_SPACE:
                     // 空间不足
                     long needToDLSize = getDownLoadSize() - getDownLoadedFileSize();
                     long needMoreSize = needToDLSize - FileTools.getAvailaleSize();
@@ -527,10 +528,10 @@ public class UpdateAssetManager
                                                 NetTools.size(getDownLoadedFileSize())) + ")";
                     }
                     break;
-                case 2:
+                case DownloadTask.ERROR_BREAK:
                     msgStr = Constants.NET_DOWNLOAD_ERROR_CODE_BREAK;
                     break;
-                case 3:
+                case DownloadTask.ERROR_NETWORK:
                     msgStr = Constants.NET_DOWNLOAD_ERROR_CODE_BREAK;
                     if (mgr.isOnline())
                     {
@@ -566,7 +567,7 @@ public class UpdateAssetManager
         {
 
             final DownloadInfo dlInfo = downloadList.get(downLoadIndex);
-            dlInfo.sendActionLog2CS(1009);
+            dlInfo.sendActionLog2CS(Log2CS.START_PATCH);
 
             if (dlInfo.isRes())
             {
@@ -577,7 +578,7 @@ public class UpdateAssetManager
 
                             public void callBack(int code, String paremt)
                             {
-                                if (code == 1)
+                                if (code == Installer.INATSLL_SUCCESS)
                                 {
                                     saveUpdatedVersion(dlInfo);
 
@@ -586,7 +587,7 @@ public class UpdateAssetManager
                                 else
                                 {
                                     // code == -2 时将版本置为 0
-                                    if (code == -2)
+                                    if (code == Installer.INATSLL_OLD_FILE_MD5_ERROR)
                                     {
                                         dlInfo.version = "0";
                                         saveUpdatedVersion(dlInfo);
@@ -594,7 +595,7 @@ public class UpdateAssetManager
 
                                     String errorMsg = Constants.INSTALL_ERROR_RES;
 
-                                    if (code == -3)
+                                    if (code == Installer.INATSLL_NO_SDCARD_SIZE)
                                     {
                                         errorMsg =
                                                 String.format(Constants.INIT_NEED_MORE_SPACE,
@@ -711,7 +712,7 @@ public class UpdateAssetManager
 
     public void saveUpdatedVersion(final DownloadInfo dlInfo)
     {
-        dlInfo.sendActionLog2CS(1010);
+        dlInfo.sendActionLog2CS(Log2CS.END_PATCH);
 
         JSONObject versionJson = new JSONObject();
         if (dlInfo.isRes())
