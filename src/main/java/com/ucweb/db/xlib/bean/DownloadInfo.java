@@ -112,8 +112,7 @@ public class DownloadInfo implements Comparable<DownloadInfo> {
     public String getDlFileName() {
         // For example, url ".../pack.zip" with version "5" gives "<name>_5.tmp", the name coming
         // from NetTools.getFileNameFromUrl.
-        String fileName = new StringBuilder(String.valueOf(NetTools.getFileNameFromUrl(url))).append("_").append(version).append(".tmp").toString();
-        return fileName;
+        return NetTools.getFileNameFromUrl(url) + "_" + version + ".tmp";
     }
 
     /**

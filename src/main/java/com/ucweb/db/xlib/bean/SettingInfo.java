@@ -126,7 +126,7 @@ public class SettingInfo {
 	 */
 	private void initSetting()
 	{
-		String externalStorageDir = String.valueOf(FileTools.getExternalStorageDirectory());
+		String externalStorageDir = FileTools.getExternalStorageDirectory();
 		Activity curActivity = AppManager.getAppManager().getCurActivity();
 		String packageName = curActivity.getPackageName();
 		

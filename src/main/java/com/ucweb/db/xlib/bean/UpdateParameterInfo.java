@@ -80,7 +80,7 @@ public class UpdateParameterInfo {
 		for (int i = 0; i < extendAssetsList.size(); i++) {
 			ExtendAssetsVersionInfo info = extendAssetsList.get(i);
 			DBLog.i(info.target+"--- > " + info.version+"@"+info.index);
-			this.resVersionList.add(new StringBuilder().append(extendAssetsList.get(i).version).toString());
+			this.resVersionList.add(String.valueOf(extendAssetsList.get(i).version));
 		}
 	}
 	

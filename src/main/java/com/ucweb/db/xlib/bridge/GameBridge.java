@@ -412,7 +412,7 @@ public class GameBridge {
         // the result will fail on null.
         DBSDKImpl sdkPlugin = AppManager.getAppManager().getSDKPlugin();
         if( sdkPlugin instanceof DBSDKImpl ){
-            return (DBSDKImpl)sdkPlugin;
+            return sdkPlugin;
         }
         return null;
     }
@@ -424,9 +424,8 @@ public class GameBridge {
      */
     public static String getAppDataPath() {
         Activity gameActivity = shareGameActivity();
-        String gameAppFileDir = gameActivity.getApplicationContext()
+        return gameActivity.getApplicationContext()
                 .getFilesDir().getAbsolutePath();
-        return gameAppFileDir;
     }
 
     public static void doNativeCrash4JNI() {
@@ -752,9 +751,7 @@ public class GameBridge {
             String newFilePath = patchMsgJson.getString("newFilePath");
             String patchFilePath = patchMsgJson.getString("patchFilePath");
 
-            int state = dbInstallPatch(oldFilePath, newFilePath, patchFilePath);
-
-            return state;
+            return dbInstallPatch(oldFilePath, newFilePath, patchFilePath);
         } catch (Exception e) {
             DBLog.e("intall patch error");
             e.printStackTrace();
@@ -961,8 +958,7 @@ public class GameBridge {
      */
 
     public static String getPackageResourcePath() {
-        String path = AppManager.getAppManager().getPackageResourcePath();
-        return path;
+        return AppManager.getAppManager().getPackageResourcePath();
     }
 
     /**
@@ -995,8 +991,7 @@ public class GameBridge {
      */
     public static String getUpdateCheckUrl() {
         UpdateParameterInfo updateParameterInfo = new UpdateParameterInfo();
-        String msg = updateParameterInfo.getUpdateCheckUrl();
-        return msg;
+        return updateParameterInfo.getUpdateCheckUrl();
 
     }
 

@@ -277,7 +277,7 @@ public class CrashReportManager {
 				JSONObject resObj = new JSONObject(result);
 				final String successCode = "1";
 				// A missing "result" field defaults to "0", which counts as failure.
-				String flag = resObj.optString("result", 0 + "");
+				String flag = resObj.optString("result", "0");
 				if (flag != null) {
 					if (successCode.equals(flag)) {
 						existResult = true;

@@ -183,7 +183,7 @@ public class NetTools {
 			long s = TrafficStats.getUidTxBytes(ai.uid); 
 			DecimalFormat fnum  =   new  DecimalFormat("##0.00"); 
 			Double appSendByte = Double.parseDouble(String.valueOf(s));
-			if(appSendByte < ((Double)1024.0)) {
+			if(appSendByte < 1024.0) {
 				appTxBytes = appSendByte + " B";
 			}else if (1024.0 <= appSendByte && appSendByte < 1048576.0) {
 				appTxBytes = fnum.format(appSendByte / 1024.0) + " KB";
@@ -208,7 +208,7 @@ public class NetTools {
 			long s = TrafficStats.getUidRxBytes(ai.uid); 
 			DecimalFormat fnum  =   new  DecimalFormat("##0.00"); 
 			Double appSendByte = Double.parseDouble(String.valueOf(s));
-			if(appSendByte < ((Double)1024.0)) {
+			if(appSendByte < 1024.0) {
 				appRxBytes = appSendByte + " B";
 			}else if (1024.0 <= appSendByte && appSendByte < 1048576.0) {
 				appRxBytes = fnum.format(appSendByte / 1024.0) + " KB";
@@ -305,7 +305,7 @@ public class NetTools {
 	 public static String size(long size) {
 	     String s = "";
 	     if (size/1024/1024 > 0) {
-	      float tmpSize = (float) (size / (1024 * 1024.0f));
+	      float tmpSize = size / (1024 * 1024.0f);
 	      DecimalFormat df = new DecimalFormat("#.##");
 	      s = df.format(tmpSize) + "MB";
 	     } else if (size/1024 > 0) {

@@ -97,10 +97,9 @@ public class ErrorReportActivity extends BaseActivity{
 		if(isOk && logZip.exists()){
 			Log.e("ErrorActivity", "ziping");
 			
-			final String tempLogDirPath = logDirPath;
 			new Thread(){
 				public void run() {
-					postZip(logZip,tempLogDirPath);
+					postZip(logZip,logDirPath);
 				};
 			}.start();
 		

@@ -278,8 +278,7 @@ public class InitActivity extends BaseActivity {
 		// The "continue" suffix is appended only when part of the package is already on disk, for
 		// example 0 bytes gives no suffix.
 		if(downloadedSize > 0){
-			String tmp = String.format(Constants.UPDATE_FOUND_SHOW_MSG_CONTINU,NetTools.size(downloadedSize)); 
-			msg2Show += tmp;
+			msg2Show += String.format(Constants.UPDATE_FOUND_SHOW_MSG_CONTINU,NetTools.size(downloadedSize));
 		}
 
 		confirm(Constants.DIALOG_TITLE, msg2Show, Constants.DIALOG_BTN_ESC, new EndGameOnClickListener(), Constants.DIALOG_BTN_GET_NOW,

@@ -146,8 +146,7 @@ public class InitAssetManager {
 		int assetSize = (int) (versionJson.size / 1024 / 1024);
 
 		// Positive means that many megabytes short. Zero or negative means enough room.
-		int size = assetSize - availaleSize;
-		return size;
+		return assetSize - availaleSize;
 	}
 
 	public void startCopy() {

@@ -299,8 +299,7 @@ public class UpdateAssetManager
     private File getDownloadTempFile(String fileName)
     {
         String path = AppManager.getAppManager().getSettingInfo().getGameResDir();
-        File file = new File(path, fileName);
-        return file;
+        return new File(path, fileName);
     }
 
     /**
