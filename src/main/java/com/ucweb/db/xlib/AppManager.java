@@ -26,7 +26,7 @@ public class AppManager {
 	private List<Activity> activityList = new LinkedList<Activity>();
 	private Activity curActivity = null;
 	private SettingInfo settingInfo = null;
-	private PlatformInfo PlatformInfo = null;
+	private PlatformInfo platformInfo = null;
 	private String loginMsg = "";
 	private int SDKInitState = Constants.SDK_NO_INIT;
 	private boolean isMultiTouch = true;
@@ -74,11 +74,11 @@ public class AppManager {
 	}
 	
 	public PlatformInfo getPlatformInfo() {
-		return PlatformInfo;
+		return platformInfo;
 	}
 
-	public void setPlatformInfo(PlatformInfo PlatformInfo) {
-		this.PlatformInfo = PlatformInfo;
+	public void setPlatformInfo(PlatformInfo platformInfo) {
+		this.platformInfo = platformInfo;
 	}
 
 	public void setSettingInfo(SettingInfo settingInfo) {

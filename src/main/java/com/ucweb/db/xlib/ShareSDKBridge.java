@@ -54,7 +54,7 @@ public class ShareSDKBridge {
 			shareStatusCode = SHARE_STATU_CODE_FAILED;
 			DBLog.e("shareStatusCode = " + shareStatusCode);
 			throwable.printStackTrace();
-			callLua(SHARE_STATU_CODE_FAILED, platform.getName());
+			saveShareResult(SHARE_STATU_CODE_FAILED, platform.getName());
 		}
 
 		@Override
@@ -62,21 +62,21 @@ public class ShareSDKBridge {
 				HashMap<String, Object> stringObjectHashMap) {
 			shareStatusCode = SHARE_STATU_CODE_SUCCESS;
 			DBLog.e("shareStatusCode = " + shareStatusCode);
-			callLua(SHARE_STATU_CODE_SUCCESS, platform.getName());
+			saveShareResult(SHARE_STATU_CODE_SUCCESS, platform.getName());
 		}
 
 		@Override
 		public void onCancel(Platform platform, int i) {
 			shareStatusCode = SHARE_STATU_CODE_CANCEL;
 			DBLog.e("shareStatusCode = " + shareStatusCode);
-			callLua(SHARE_STATU_CODE_CANCEL, platform.getName());
+			saveShareResult(SHARE_STATU_CODE_CANCEL, platform.getName());
 		}
 
 		// Nothing is invoked from here. The result is only stored as JSON, for example
 		// {"appName":"QQ","statuCode":2}, and is read later through getShareStatuInfoString. It is
 		// stored only while the current activity is a Cocos2dxActivity; otherwise the previous
 		// string stays.
-		private void callLua(int shareStatusCode, String platformName) {
+		private void saveShareResult(int shareStatusCode, String platformName) {
 			Activity curActivity = AppManager.getAppManager().getCurActivity();
 			if (curActivity instanceof Cocos2dxActivity) {
 				JSONObject json = new JSONObject();
@@ -145,9 +145,9 @@ public class ShareSDKBridge {
 				wechat.setPlatformActionListener(platformActionListener);
 				wechat.share(shareParams);
 			} else if (appName.equalsIgnoreCase(WechatMoments.NAME)) {
-				Platform weibo = ShareSDK.getPlatform(WechatMoments.NAME);
-				weibo.setPlatformActionListener(platformActionListener);
-				weibo.share(shareParams);
+				Platform moments = ShareSDK.getPlatform(WechatMoments.NAME);
+				moments.setPlatformActionListener(platformActionListener);
+				moments.share(shareParams);
 			} else if (appName.equalsIgnoreCase(QQ.NAME)) {
 				Platform qq = ShareSDK.getPlatform(QQ.NAME);
 				if (type.equalsIgnoreCase("web_site")) {

@@ -149,9 +149,9 @@ public class UpdateParameterInfo {
 	 * stored only on success.
 	 */
 	private String readVersionJson(String versionJsonName) {
-		String su = 
+		String resDir = 
 			AppManager.getAppManager().getSettingInfo().getGameResDir();
-		String filePath = su + versionJsonName;
+		String filePath = resDir + versionJsonName;
 		String version = "0";
 		try {
 			FileInputStream is = new FileInputStream(filePath);

@@ -432,10 +432,10 @@ public class GameBridge {
         Log.e(TAG, "doNativeCrash4JNI");
 
         // 保存客户端时间戳
-        long startClickeTime = System.currentTimeMillis();
+        long crashTime = System.currentTimeMillis();
         // Stores the current time in milliseconds as a decimal string, for example
         // "1700000000000", in the game resource directory.
-        String fileTime = startClickeTime + "";
+        String fileTime = crashTime + "";
         File crashFile = new File(AppManager.getAppManager().getSettingInfo()
                 .getGameResDir()
                 + Constants.FILE_NAME_CRASH_CLIENT_TIME);
@@ -462,9 +462,9 @@ public class GameBridge {
         boolean isSuccess = false;
         int tryTime = 5;
         while (!isSuccess && tryTime > 0) {
-            File dir = new File(filePath);
-            FileTools.writeString2File(machineId, dir);
-            String readFile = FileTools.readStringFromFile(dir);
+            File idFile = new File(filePath);
+            FileTools.writeString2File(machineId, idFile);
+            String readFile = FileTools.readStringFromFile(idFile);
             if (machineId.equals(readFile)) {
                 isSuccess = true;
             }
@@ -1016,37 +1016,37 @@ public class GameBridge {
     public static String getTotalMemory() {
 
         // Returns a formatted size string, or "0" on any failure.
-        String ACT = null;
+        String totalMemory = null;
         // /proc/meminfo读出的内核信息进行解释
-        String str1 = "/proc/meminfo";
-        String str2;
+        String memInfoPath = "/proc/meminfo";
+        String firstLine;
         Activity activity = AppManager.getAppManager().getCurActivity();
         try {
-            FileReader localFileReader = new FileReader(str1);
+            FileReader localFileReader = new FileReader(memInfoPath);
             BufferedReader localBufferedReader = new BufferedReader(
                     localFileReader, 8192);
             // 读取meminfo第一行系统总内存大小
 
-            str2 = localBufferedReader.readLine();
+            firstLine = localBufferedReader.readLine();
             // The first line looks like "MemTotal:  2048000 kB". Token 1 is in kB, so 2048000 *
             // 1024 = 2097152000 bytes.
-            String[] arrayOfString = str2.split("\\s+");// 分割字符串得到内存的值
+            String[] arrayOfString = firstLine.split("\\s+");// 分割字符串得到内存的值
             long initial_memory = Long.parseLong(arrayOfString[1]) * 1024;// 转换成byte大小
             localBufferedReader.close();
-            ACT = Formatter.formatFileSize(activity.getBaseContext(),
+            totalMemory = Formatter.formatFileSize(activity.getBaseContext(),
                     initial_memory);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (ACT == null) {
-            ACT = "0";
+        if (totalMemory == null) {
+            totalMemory = "0";
         }
-        return ACT;
+        return totalMemory;
     }
 
     public static String getTotalSDcardBlockSize() {
 
-        String ACT = null;
+        String totalSize = null;
 
         Activity activity = AppManager.getAppManager().getCurActivity();
 
@@ -1059,15 +1059,15 @@ public class GameBridge {
             // The product is a long because the total can exceed the int range, for example
             // 1,000,000 blocks * 4096 = 4,096,000,000 bytes.
             long total = totalBlocks * blockSize;
-            ACT = Formatter.formatFileSize(activity.getBaseContext(), total);
+            totalSize = Formatter.formatFileSize(activity.getBaseContext(), total);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Returns "0" if the storage stats or the formatting fail.
-        if (ACT == null) {
-            ACT = "0";
+        if (totalSize == null) {
+            totalSize = "0";
         }
-        return ACT;
+        return totalSize;
     }
 }

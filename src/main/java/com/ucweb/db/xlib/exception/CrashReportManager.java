@@ -127,7 +127,7 @@ public class CrashReportManager {
 	 * empty reply or other value gives false and leaves the logs in place.
 	 */
 	public boolean doUploadCrashZip(BaseActivity act, final String zipPath) {
-		boolean existResult = false;
+		boolean isUploaded = false;
 		File logZipFile = new File(zipPath);
 
 		String url = AppManager.getAppManager().getSettingInfo()
@@ -280,7 +280,7 @@ public class CrashReportManager {
 				String flag = resObj.optString("result", "0");
 				if (flag != null) {
 					if (successCode.equals(flag)) {
-						existResult = true;
+						isUploaded = true;
 					}
 				}
 			}
@@ -288,7 +288,7 @@ public class CrashReportManager {
 			e.printStackTrace();
 		} finally {
 			// make sure data is uploaded
-			if (existResult) {
+			if (isUploaded) {
 				FileTools.deleteFileSafely(logZipFile);
 				String resDirPath = AppManager.getAppManager()
 						.getSettingInfo().getGameResDir();
@@ -296,7 +296,7 @@ public class CrashReportManager {
 				delLogDir(logDirPath);
 			}
 		}
-		return existResult;
+		return isUploaded;
 	}
 
 	/**

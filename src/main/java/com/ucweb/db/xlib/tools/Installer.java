@@ -244,9 +244,9 @@ public class Installer {
 		File soFileAtSDcard = new File(soPathAtSDcard);
 		FileTools.copyFile(soFileAtSDcard, new File(soPathAtData),true);
 
-		String cardSOData = FileTools.getFileMD5(soPathAtSDcard);
-		String soSOData = FileTools.getFileMD5(soPathAtData);
-		if(cardSOData.equals(soSOData)){
+		String sdcardSoMd5 = FileTools.getFileMD5(soPathAtSDcard);
+		String dataSoMd5 = FileTools.getFileMD5(soPathAtData);
+		if(sdcardSoMd5.equals(dataSoMd5)){
 			return true;
 		}else{
 			return false;
@@ -287,9 +287,9 @@ public class Installer {
 				is = new FileInputStream(versionFile);
 				JSONObject json = JsonTools.inputStream2Json(is);
 				if(json!=null){
-					String mdf = json.getString("md5");
-					if(mdf!=null){
-						firstMd5 = mdf.toLowerCase(Locale.ENGLISH);
+					String md5 = json.getString("md5");
+					if(md5!=null){
+						firstMd5 = md5.toLowerCase(Locale.ENGLISH);
 					}
 				}
 			} catch (IOException e) {

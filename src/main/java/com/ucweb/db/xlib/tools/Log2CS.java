@@ -26,13 +26,13 @@ public class Log2CS {
 	private int failCount = 0;
 	private int typeCode = 0;
 	private String fromVersion = "0";
-	private String toVersioin = "0";
+	private String toVersion = "0";
 	private String resType = "res1";
 
 	public Log2CS(int code,String fromVersion,String toVersion,String resType) {
 		typeCode = code;
 		this.fromVersion = fromVersion;
-		this.toVersioin = toVersion;
+		this.toVersion = toVersion;
 		this.resType = resType;
 	}
 
@@ -47,7 +47,7 @@ public class Log2CS {
 					URLEncoder.encode(setting.getMODEL(), "UTF-8"),
 					URLEncoder.encode(platformInfo.getName(), "UTF-8"),
 					fromVersion,
-					toVersioin,
+					toVersion,
 					"android",
 					GameBridge.getOSVersion(),
 					NetTools.getNetConnectionType(),

@@ -96,15 +96,15 @@ public class NetTools {
 	 */
 	public static boolean isNetAvailable(Context cotext){
 		ConnectivityManager connectivityManager = (ConnectivityManager) cotext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean bisConnFlag = true;
+		boolean noConnection = true;
 		if(connectivityManager!=null){
 			NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 			if(activeNetInfo != null && activeNetInfo.isConnected())
-				bisConnFlag = false;
+				noConnection = false;
 		}else{
 			DBLog.e("connectivityManager == null");
 		}
-		return !bisConnFlag;
+		return !noConnection;
 	}
 	
 	/**
@@ -207,13 +207,13 @@ public class NetTools {
 			ApplicationInfo ai = pm.getApplicationInfo(appManager.getCurActivity().getPackageName(), PackageManager.GET_ACTIVITIES);
 			long s = TrafficStats.getUidRxBytes(ai.uid); 
 			DecimalFormat fnum  =   new  DecimalFormat("##0.00"); 
-			Double appSendByte = Double.parseDouble(String.valueOf(s));
-			if(appSendByte < 1024.0) {
-				appRxBytes = appSendByte + " B";
-			}else if (1024.0 <= appSendByte && appSendByte < 1048576.0) {
-				appRxBytes = fnum.format(appSendByte / 1024.0) + " KB";
-			}else if(1048576.0 <= appSendByte) {
-				appRxBytes = fnum.format(appSendByte / 1024.0 / 1024.0) + " M";
+			Double appReceivedBytes = Double.parseDouble(String.valueOf(s));
+			if(appReceivedBytes < 1024.0) {
+				appRxBytes = appReceivedBytes + " B";
+			}else if (1024.0 <= appReceivedBytes && appReceivedBytes < 1048576.0) {
+				appRxBytes = fnum.format(appReceivedBytes / 1024.0) + " KB";
+			}else if(1048576.0 <= appReceivedBytes) {
+				appRxBytes = fnum.format(appReceivedBytes / 1024.0 / 1024.0) + " M";
 			}
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();

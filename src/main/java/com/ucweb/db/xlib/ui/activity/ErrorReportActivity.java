@@ -65,9 +65,9 @@ public class ErrorReportActivity extends BaseActivity{
 	public void hideLoading() {
 	}
 	
-	private void delLogDir(String fileName){
-		File logDir = new File(fileName);
-		File ignoreTagFile = new File(fileName + File.separator + "ignore.tag");
+	private void delLogDir(String logDirPath){
+		File logDir = new File(logDirPath);
+		File ignoreTagFile = new File(logDirPath + File.separator + "ignore.tag");
 		// 存在ignore.tag时保留日志目录
 		if(logDir.exists() && !ignoreTagFile.exists()){
 			FileTools.deleteFileSafely(logDir);
@@ -118,7 +118,7 @@ public class ErrorReportActivity extends BaseActivity{
 		HttpConnectionParams.setConnectionTimeout(httpParams, 2000);
 		HttpConnectionParams.setSoTimeout(httpParams, 2000); 
 		HttpPost post = new HttpPost(url);   
-		File msg_txt = new File(gameDocDirStr+CRASH_MSG_TXT);
+		File crashMsgFile = new File(gameDocDirStr+CRASH_MSG_TXT);
 		try {   
 			MultipartEntity entity = new MultipartEntity( 
 					HttpMultipartMode.BROWSER_COMPATIBLE);   
@@ -145,8 +145,8 @@ public class ErrorReportActivity extends BaseActivity{
 			
 			
 			
-			if(msg_txt.exists()){
-				JSONObject msgJSon = JsonTools.inputStream2Json(new FileInputStream(msg_txt));
+			if(crashMsgFile.exists()){
+				JSONObject msgJSon = JsonTools.inputStream2Json(new FileInputStream(crashMsgFile));
 				if(msgJSon!=null){
 					 passport = msgJSon.getString("pp");
 					 lib_v = msgJSon.getString("lib_v");
@@ -182,7 +182,7 @@ public class ErrorReportActivity extends BaseActivity{
 			// A failed upload keeps the logs for the next report.
 			if(!isSuccess){
 				errorAlert();
-			}else if(!msg_txt.exists()){
+			}else if(!crashMsgFile.exists()){
 				FileTools.deleteFileSafely(logZip);
 				//del logdir
 				delLogDir(logDirPath);

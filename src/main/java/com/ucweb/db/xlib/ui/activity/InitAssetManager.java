@@ -32,10 +32,10 @@ public class InitAssetManager {
 	public long copySize = 0;
 	private int errorCount = 0;
 	private HashMap<String, String> extendArgs = new HashMap<String, String>();
-	private InitActivity content;
+	private InitActivity activity;
 
-	public InitAssetManager(InitActivity content) {
-		this.content = content;
+	public InitAssetManager(InitActivity activity) {
+		this.activity = activity;
 	}
 
 	public void checkVersionAsy() {
@@ -53,7 +53,7 @@ public class InitAssetManager {
 				msg.what = 1;
 				msg.obj = needUpdate;
 				// Message 1 carries needUpdate as a Boolean in obj.
-				content.getInitAssetHandler().sendMessage(msg);// 信息回调
+				activity.getInitAssetHandler().sendMessage(msg);// 信息回调
 			};
 
 		}.start();
@@ -68,10 +68,10 @@ public class InitAssetManager {
 		int version = 0;
 		long size = 0;
 		versionJson = new VersionJson(size, version);
-		if (FileTools.existsFileInAssest(content.getAssets(), fileName)) {
+		if (FileTools.existsFileInAssest(activity.getAssets(), fileName)) {
 			InputStream inputStream;
 			try {
-				inputStream = content.getAssets().open(fileName);
+				inputStream = activity.getAssets().open(fileName);
 				JSONObject json = JsonTools.inputStream2Json(inputStream);
 				if (json != null) {
 
@@ -166,7 +166,7 @@ public class InitAssetManager {
 	private void initAssetsFilesList() {
 		InputStream inputStream;
 		try {
-			inputStream = content.getAssets().open(
+			inputStream = activity.getAssets().open(
 					AppManager.getAppManager().getSettingInfo()
 							.getFileListName());
 			JSONObject json = JsonTools.inputStream2Json(inputStream);
@@ -221,7 +221,7 @@ public class InitAssetManager {
 
 		new Thread() {
 			public void run() {
-				AssetManager asset = content.getAssets();
+				AssetManager asset = activity.getAssets();
 				String filePathInSD = AppManager.getAppManager()
 						.getSettingInfo().getGameResDir() + fileName;
 				// An entry missing from assets is treated as a directory: it is created on the SD
@@ -251,12 +251,12 @@ public class InitAssetManager {
 							// A retry restarts the same entry because fileIndex is not advanced on
 							// error.
 							copyAssets2SD(assetsFilesList.get(fileIndex));
-							content.runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 									String msg = "\u521d\u59cb\u5316\u5931\u8d25\uff08+"
 											+ errorCount + "\u6b21\uff09\uff0c\u6b63\u5728\u91cd\u65b0\u5c1d\u8bd5\u3002\u8bf7\u7a0d\u540e...";
 									Toast.makeText(
-					                        content.getApplicationContext(),
+					                        activity.getApplicationContext(),
 					                        msg,
 					                        Toast.LENGTH_SHORT).show();
 								}
@@ -265,7 +265,7 @@ public class InitAssetManager {
 						} else {
 							Message msg = new Message();
 							msg.what = 4;
-							content.getInitAssetHandler().sendMessage(msg);
+							activity.getInitAssetHandler().sendMessage(msg);
 						}
 					}
 
@@ -296,7 +296,7 @@ public class InitAssetManager {
 						Message msg = new Message();
 						msg.what = 3;
 						msg.obj = (int) percent;
-						content.getInitAssetHandler().sendMessage(msg);
+						activity.getInitAssetHandler().sendMessage(msg);
 
 					}
 
@@ -306,13 +306,13 @@ public class InitAssetManager {
 
 				};
 				try {
-					FileTools.copyFile(fileName, content, filePathInSD,
+					FileTools.copyFile(fileName, activity, filePathInSD,
 							listener);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message msg = new Message();
 					msg.what = 4;
-					content.getInitAssetHandler().sendMessage(msg);
+					activity.getInitAssetHandler().sendMessage(msg);
 				}
 			};
 		}.start();
@@ -325,7 +325,7 @@ public class InitAssetManager {
 				.sendLog();
 		Message msg = new Message();
 		msg.what = 5;
-		content.getInitAssetHandler().sendMessage(msg);
+		activity.getInitAssetHandler().sendMessage(msg);
 
 	}
 

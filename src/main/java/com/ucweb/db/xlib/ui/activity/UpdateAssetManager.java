@@ -399,10 +399,10 @@ public class UpdateAssetManager
 
         }
 
-        public void updateProcess(DownloadTask mgr)
+        public void updateProcess(DownloadTask task)
         {
             // 当前百分比
-            float curPercent = (allDownloadedSize + mgr.getDownloadSize()) * 100 / allDownLoadSize;
+            float curPercent = (allDownloadedSize + task.getDownloadSize()) * 100 / allDownLoadSize;
 
             if (curPercent - percent > 0.9)
             {
@@ -418,14 +418,14 @@ public class UpdateAssetManager
 
                 Message msg = new Message();
                 msg.what = 13;
-                msg.obj = mgr.getDownloadSpeed();
+                msg.obj = task.getDownloadSpeed();
                 initActivity.getUpdateAssetHandler().sendMessage(msg);
 
             }
 
         }
 
-        public void finishDownload(DownloadTask mgr)
+        public void finishDownload(DownloadTask task)
         {
 
             allDownloadedSize = allDownloadedSize + downloadList.get(downLoadIndex).size;
@@ -504,7 +504,7 @@ public class UpdateAssetManager
 
         }
 
-        public void errorDownload(int error, DownloadTask mgr)
+        public void errorDownload(int error, DownloadTask task)
         {
             String msgStr = Constants.NET_DOWNLOAD_ERROR_CODE_UNKONW;
 
@@ -532,7 +532,7 @@ public class UpdateAssetManager
                     break;
                 case DownloadTask.ERROR_NETWORK:
                     msgStr = Constants.NET_DOWNLOAD_ERROR_CODE_BREAK;
-                    if (mgr.isOnline())
+                    if (task.isOnline())
                     {
                         msgStr = Constants.NET_DOWNLOAD_ERROR_CODE_BREAK;
                     }

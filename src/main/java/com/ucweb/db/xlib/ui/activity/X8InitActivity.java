@@ -57,9 +57,9 @@ public abstract class X8InitActivity extends InitActivity {
         ClipDrawable clipImage = (ClipDrawable) progressBar.getDrawable();
         // ClipDrawable levels run from 0 to 10000, so a percent from 0 to 100 is multiplied by
         // 100. For example, 37.5 gives level 3750 while the label shows "37%".
-        int levle = (int) (progress * 100);
+        int level = (int) (progress * 100);
         percentAgeTextView.setText((int) progress + "%");
-        clipImage.setLevel(levle);
+        clipImage.setLevel(level);
     }
 
 
