@@ -6,11 +6,11 @@ package com.ucweb.db.xlib.impl;
  */
 public interface CopyFileListener<T> {
 
-	public void onCreate(int all, T paremt);
+	public void onCreate(int all, T name);
 
-	public void update(long part, T paremt);
+	public void update(long part, T name);
 
-	public void onFinish(T paremt);
+	public void onFinish(T path);
 
-	public void onError(T paremt);
+	public void onError(T error);
 }

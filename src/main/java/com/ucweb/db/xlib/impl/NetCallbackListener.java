@@ -6,9 +6,9 @@ package com.ucweb.db.xlib.impl;
  */
 public interface NetCallbackListener<T> {
 
-	public void onCreate(T paremt);
+	public void onCreate(T param);
 
-	public void onFinish(T paremt);
+	public void onFinish(T response);
 
-	public void onError(T paremt);
+	public void onError(T error);
 }

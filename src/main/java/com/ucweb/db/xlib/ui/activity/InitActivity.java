@@ -414,19 +414,19 @@ public class InitActivity extends BaseActivity {
 		NetTools.defaultHttpPostAsy(urlR,paramMap, new NetCallbackListener<String>() {
 
 			@Override
-			public void onCreate(String paremt) {
+			public void onCreate(String param) {
 
 			}
 
 			@Override
-			public void onFinish(String paremt) {
+			public void onFinish(String response) {
 				try {
-					JSONObject paremtJson = new JSONObject(paremt);
+					JSONObject responseJson = new JSONObject(response);
 					// Only result == 1 counts as success. The device mark is then handed to native
 					// code, and the version check runs only if native code accepts it.
-					if(paremtJson.getInt("result")==1){					
+					if(responseJson.getInt("result")==1){					
 						//get device id and update to cpp
-						JSONObject args = paremtJson.getJSONObject("args");
+						JSONObject args = responseJson.getJSONObject("args");
 						if(GameBridge.updateDBMachineId(args.getString("device_mark"))){
 							initAssetManager.checkVersionAsy();
 						}else{
@@ -465,7 +465,7 @@ public class InitActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(String paremt) {
+			public void onError(String error) {
 				//show error msg
 				InitActivity.this.runOnUiThread(new Runnable(){
 					@Override

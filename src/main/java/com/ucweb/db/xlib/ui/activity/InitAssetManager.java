@@ -242,7 +242,7 @@ public class InitAssetManager {
 				CopyFileListener<String> listener = new CopyFileListener<String>() {
 
 					@Override
-					public void onError(String paremt) {
+					public void onError(String error) {
 						// errorCount is shared across all files, not reset per file, so 15
 						// failures in total across the whole run end the copy with message 4.
 						errorCount++;
@@ -270,7 +270,7 @@ public class InitAssetManager {
 					}
 
 					@Override
-					public void onFinish(String paremt) {
+					public void onFinish(String path) {
 						DBLog.e("" + fileIndex);
 						fileIndex++;
 						if (fileIndex < assetsFilesList.size()) {
@@ -281,8 +281,8 @@ public class InitAssetManager {
 					}
 
 					@Override
-					public void update(long copyedSize, String paremt) {
-						copySize += copyedSize;
+					public void update(long copiedSize, String name) {
+						copySize += copiedSize;
 						// The running copySize against the total asset size from version.json. If
 						// that size is 0 the division yields infinity or NaN.
 						double percent = (copySize * 100.0) / versionJson.size;
@@ -301,7 +301,7 @@ public class InitAssetManager {
 					}
 
 					@Override
-					public void onCreate(int all, String paremt) {
+					public void onCreate(int all, String name) {
 					}
 
 				};

@@ -113,7 +113,7 @@ public class UpdateAssetManager
         updateParameterInfo.doRequest(new NetCallbackListener<String>()
         {
 
-            public void onCreate(String paremt)
+            public void onCreate(String param)
             {
 
             }
@@ -121,7 +121,7 @@ public class UpdateAssetManager
             /**
              * 检查更新COmplete
              */
-            public void onFinish(String paremt)
+            public void onFinish(String response)
             {
 
                 downloadList = new ArrayList<DownloadInfo>();
@@ -131,7 +131,7 @@ public class UpdateAssetManager
                 percent = 0;
                 try
                 {
-                    JSONObject rootJson = new JSONObject(paremt).getJSONObject("args");
+                    JSONObject rootJson = new JSONObject(response).getJSONObject("args");
 
                     String device_mark = rootJson.getString("device_mark");
                     if (device_mark != null && !device_mark.equals(GameBridge.getDBMachineId()))
@@ -170,17 +170,17 @@ public class UpdateAssetManager
 
             }
 
-            public void onError(String paremt)
+            public void onError(String error)
             {
-                sendMsg(paremt);
+                sendMsg(error);
             }
 
-            private void sendMsg(String paremt)
+            private void sendMsg(String error)
             {
                 // 提示更新失败！
                 Message msg = new Message();
                 msg.what = 1;
-                msg.obj = paremt;
+                msg.obj = error;
                 initActivity.getUpdateAssetHandler().sendMessage(msg);
             }
 
@@ -575,7 +575,7 @@ public class UpdateAssetManager
                         new DBCallbackListener<String>()
                         {
 
-                            public void callBack(int code, String paremt)
+                            public void callBack(int code, String detail)
                             {
                                 if (code == Installer.INATSLL_SUCCESS)
                                 {
@@ -598,7 +598,7 @@ public class UpdateAssetManager
                                     {
                                         errorMsg =
                                                 String.format(Constants.INIT_NEED_MORE_SPACE,
-                                                        paremt);
+                                                        detail);
                                     }
                                     // 提示失败
                                     Message msg = new Message();
@@ -622,7 +622,7 @@ public class UpdateAssetManager
                         new CopyFileListener<String>()
                         {
 
-                            public void onCreate(int all, String paremt)
+                            public void onCreate(int all, String name)
                             {
 
                                 String libDirPath = app.getSettingInfo().getSoDirPathAtSDcard() + File.separator;
@@ -652,12 +652,12 @@ public class UpdateAssetManager
 
                             }
 
-                            public void update(long part, String paremt)
+                            public void update(long part, String name)
                             {
 
                             }
 
-                            public void onFinish(String paremt)
+                            public void onFinish(String path)
                             {
 
                                 // 安装~
@@ -681,7 +681,7 @@ public class UpdateAssetManager
                                 }
                             }
 
-                            public void onError(String paremt)
+                            public void onError(String error)
                             {
                                 // 提示失败
                                 Message msg = new Message();
