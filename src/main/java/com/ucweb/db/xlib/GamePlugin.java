@@ -37,10 +37,10 @@ public class GamePlugin {
 	 */
 	public static void onCreateUser(String message) {
 		try {
-			JSONObject loginMassageobject = new JSONObject(message);
+			JSONObject loginMessage = new JSONObject(message);
 			String userType = AppManager.getAppManager().getPlatformInfo()
 					.getName();
-			String playerId = loginMassageobject.getString("passport");
+			String playerId = loginMessage.getString("passport");
 
 			SDK.getInstance().getGameEventHelper()
 					.createUser(userType, playerId);

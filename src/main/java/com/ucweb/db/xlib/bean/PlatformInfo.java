@@ -29,8 +29,8 @@ public class PlatformInfo {
 	// 是否需要调试
 	private boolean isDebug = false;
 
-	public PlatformInfo(String plantformName) {
-		this.name = plantformName;
+	public PlatformInfo(String platformName) {
+		this.name = platformName;
 	}
 
 	/**
@@ -77,8 +77,8 @@ public class PlatformInfo {
 	/**
 	 * Only the version is taken from the activity; other fields stay empty.
 	 */
-	public PlatformInfo(BaseActivity content) {
-		version = content.getVersionName();
+	public PlatformInfo(BaseActivity activity) {
+		version = activity.getVersionName();
 	}
 
 	public String getName() {

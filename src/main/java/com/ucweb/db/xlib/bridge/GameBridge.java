@@ -497,12 +497,12 @@ public class GameBridge {
         String sdcardPath = FileTools.getExternalStorageDirectory()
                 + File.separatorChar + "Android" + File.separatorChar
                 + dbIdName;
-        String gamePaht = getGameDocPathJNI() + File.separatorChar + dbIdName;
+        String gamePath = getGameDocPathJNI() + File.separatorChar + dbIdName;
 
-        String appMachaineId = FileTools.readStringFromFile(new File(appPath));
+        String appMachineId = FileTools.readStringFromFile(new File(appPath));
         String sdcardMachineId = FileTools.readStringFromFile(new File(
                 sdcardPath));
-        String gameMachineId = FileTools.readStringFromFile(new File(gamePaht));
+        String gameMachineId = FileTools.readStringFromFile(new File(gamePath));
 
         switch (index) {
             case 1:
@@ -514,8 +514,8 @@ public class GameBridge {
 
                 break;
             case 2:
-                if (appMachaineId != null && !"".equals(appMachaineId)) {
-                    machineId = appMachaineId;
+                if (appMachineId != null && !"".equals(appMachineId)) {
+                    machineId = appMachineId;
                 } else {
                     machineId = "null";
                 }

@@ -140,11 +140,11 @@ public class Installer {
 									}
 								}else if(AppManager.getAppManager().getPatchType()==2){
 									File oldFile = new File(oldFilePath);
-									int thinStaduCode = INATSLL_SUCCESS;
+									int thinStatusCode = INATSLL_SUCCESS;
 									if((oldFile.length()-dlInfo.targetSize)/1024/1024>50){
-										thinStaduCode = GameBridge.dbThin(oldFilePath);
+										thinStatusCode = GameBridge.dbThin(oldFilePath);
 									}
-									if(thinStaduCode!=INATSLL_SUCCESS){
+									if(thinStatusCode!=INATSLL_SUCCESS){
 										code = INATSLL_CODE_FAIL;
 									}else{
 										code = INATSLL_SUCCESS;

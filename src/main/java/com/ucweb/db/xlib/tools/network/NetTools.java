@@ -91,11 +91,11 @@ public class NetTools {
 	
 	/**
 	 * 判断网络是否可用
-	 * @param cotext	上下文
+	 * @param context	上下文
 	 * @return true:网络可用  false:网络不可用
 	 */
-	public static boolean isNetAvailable(Context cotext){
-		ConnectivityManager connectivityManager = (ConnectivityManager) cotext.getSystemService(Context.CONNECTIVITY_SERVICE);
+	public static boolean isNetAvailable(Context context){
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean noConnection = true;
 		if(connectivityManager!=null){
 			NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();

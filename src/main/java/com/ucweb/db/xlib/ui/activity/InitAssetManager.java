@@ -75,14 +75,14 @@ public class InitAssetManager {
 				JSONObject json = JsonTools.inputStream2Json(inputStream);
 				if (json != null) {
 
-					String ver = json.getString("version");
-					if (ver != null && !"".equals(ver)) {
-						version = Integer.parseInt(ver);
+					String value = json.getString("version");
+					if (value != null && !"".equals(value)) {
+						version = Integer.parseInt(value);
 					}
 
-					ver = json.getString("size");
-					if (ver != null && !"".equals(ver)) {
-						size = Long.parseLong(ver);
+					value = json.getString("size");
+					if (value != null && !"".equals(value)) {
+						size = Long.parseLong(value);
 					}
 					versionJson.size = size;
 					versionJson.version = version;
