@@ -22,7 +22,7 @@ public class SwanApplication extends Application {
 	public static String DP_SDK_APP_ID = "";
 	public static String DP_SDK_APP_TOKEN = "";
 
-	// The app's key and channel on the push service (the key is a placeholder; the real one is not in the tree).
+	// The app's key and channel on the push service.
 	public static final String SWAN_APP_KEY = "100000";
 	public static final String SWAN_TTID = "uc";
 	// Setting (system property) with the Swan log server's address; without it, SwanManager's own server.
