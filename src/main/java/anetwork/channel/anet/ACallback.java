@@ -8,6 +8,7 @@ import anetwork.channel.entity.RequestConfig;
 import anetwork.channel.statist.Statistics;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -149,7 +150,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
         statusCode = code;
         mStatistcs.onResponseCode(code, headers);
         contentLength = ResponseHelper.parseBodyLength(headers);
-        if (code >= 300 && code < 400 && code != 304 && mConfig.getFollowRedirects() && mConfig.isAllowRedirect()) {
+        if (code >= 300 && code < 400 && code != HttpURLConnection.HTTP_NOT_MODIFIED && mConfig.getFollowRedirects() && mConfig.isAllowRedirect()) {
             String location = HttpUtil.getSingleHeaderFieldByKey(headers, "location");
             if (location != null) {
                 try {

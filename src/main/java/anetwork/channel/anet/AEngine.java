@@ -103,7 +103,7 @@ public class AEngine {
                     if (args != null) {
                         // -221 marks a failed submitRequest in the exception statistics; cancel
                         // uses -222 for a failed stream reset.
-                        args.put("resultCode", String.valueOf(-221));
+                        args.put("resultCode", String.valueOf(StatisticsUtil.TYPE_SPDY_INNER_EXCEPTION));
                         args.put("host", config.getHost());
                         args.put("exceptionType", "rt");
                         Statistics.commitNetworkException(args);

@@ -82,7 +82,7 @@ public class AsyncResult extends ACallback implements Future<Response>{
                     TBSdkLog.w(TAG, seqNo, eMsg, e);
                     Map<String, String> args = StatisticsUtil.getArgsMap(eMsg, e, mConfig);
                     if(args != null) {
-                        args.put("resultCode", String.valueOf(-222));
+                        args.put("resultCode", String.valueOf(StatisticsUtil.TYPE_SPDY_SESSION_RESET_STREAM));
                         args.put("host", mConfig.getHost());
                         args.put("exceptionType", "rt");
                         Statistics.commitNetworkException(args);

@@ -111,7 +111,7 @@ public class ConnectionHelper {
                 ResponseHelper.storeCookies(config.getOrigUrl().toString(), responseHeaders, seqNo);
             }
 
-            if (code >= 300 && code < 400 && code != 304 && config.getFollowRedirects() && config.isAllowRedirect()) {
+            if (code >= 300 && code < 400 && code != HttpURLConnection.HTTP_NOT_MODIFIED && config.getFollowRedirects() && config.isAllowRedirect()) {
                 String location = conn.getHeaderField("Location");
                 if (location != null) {
                     config.setRedirectUrl(new URL(config.getOrigUrl(), location));

@@ -667,7 +667,7 @@ public class Statistics {
                             args.put("localIp", StatisticsUtil.getLocalDnsIp(host));
                             args.put("dns", StatisticsUtil.getDnsInfo().toString());
                             args.put("host", host);
-                            args.put("resultCode", String.valueOf(-204));
+                            args.put("resultCode", String.valueOf(StatisticsUtil.TYPE_SOCKET_TIMEOUT_EXCEPTION));
                             args.put("exceptionType", "nw");
                             commitNetworkException(args);
                             if (TBSdkLog.isLogEnable(TBSdkLog.LogEnable.DebugEnable)) {
@@ -708,7 +708,7 @@ public class Statistics {
                             args.put("localIp", StatisticsUtil.getLocalDnsIp(host));
                             args.put("dns", StatisticsUtil.getDnsInfo().toString());
                             args.put("host", host);
-                            args.put("resultCode", String.valueOf(-203));
+                            args.put("resultCode", String.valueOf(StatisticsUtil.TYPE_CONNECT_TIMEOUT_EXCEPTION));
                             args.put("exceptionType", "nw");
                             commitNetworkException(args);
                             if (TBSdkLog.isLogEnable(TBSdkLog.LogEnable.DebugEnable)) {

@@ -56,7 +56,7 @@ class SpeedModel {
 
     public SpeedModel(Context context) {
         mContext = context;
-        sharedPreferences = mContext.getSharedPreferences("MtopConfigStore", 0);
+        sharedPreferences = mContext.getSharedPreferences("MtopConfigStore", Context.MODE_PRIVATE);
         applyParameterFromSharePreference();
     }
 
