@@ -485,7 +485,7 @@ public class Statistics {
                 measures.addMeasure("tcpLinkDate");
                 measures.addMeasure("recDataSize");
 
-                AppMonitor.register("networkPrefer", "network", measures, dimensions);
+                AppMonitor.register(StatisticsUtil.NET_STATS_MODULE, StatisticsUtil.NET_STATS_MONITOR_POINT, measures, dimensions);
             }
         } catch (Throwable e) {
             TBSdkLog.e(TAG, seqNo, "[registerNetworkStatsAppMonitor] register NetworkStats appmonitor error ---" + e.toString());
@@ -520,7 +520,7 @@ public class Statistics {
                 dimensions.addDimension("dns");
                 dimensions.addDimension("localIp");
                 dimensions.addDimension("bizId");
-                AppMonitor.register("networkPrefer", "NetworkError", null, dimensions);
+                AppMonitor.register(StatisticsUtil.NET_STATS_MODULE, StatisticsUtil.NET_EXCEPTION_MONITOR_POINT, null, dimensions);
             }
         } catch (Throwable e) {
             TBSdkLog.e(TAG, "[registerNetworkExceptionAppMonitor] register NetworkException appmonitor error ---" + e.toString());
@@ -541,7 +541,7 @@ public class Statistics {
             if (args != null && !args.isEmpty()) {
                 DimensionValueSet dimensionValues = DimensionValueSet.create();
                 dimensionValues.setMap(args);
-                AppMonitor.Stat.commit("networkPrefer", "NetworkError", dimensionValues, null);
+                AppMonitor.Stat.commit(StatisticsUtil.NET_STATS_MODULE, StatisticsUtil.NET_EXCEPTION_MONITOR_POINT, dimensionValues, null);
             }
         } catch (Throwable e) {
             TBSdkLog.e(TAG, "[commitNetworkException] commit NetworkException appmonitor error ---" + e.toString());
@@ -591,7 +591,7 @@ public class Statistics {
             measureValues.setValue("recDataSize", statData.totalSize);
             measureValues.setValue("serverRT", statData.serverRT);
             measureValues.setValue("tcpLinkDate", statData.tcpLinkDate);
-            AppMonitor.Stat.commit("networkPrefer", "network", dimensionValues, measureValues);
+            AppMonitor.Stat.commit(StatisticsUtil.NET_STATS_MODULE, StatisticsUtil.NET_STATS_MONITOR_POINT, dimensionValues, measureValues);
         } catch (Throwable e) {
             TBSdkLog.e(TAG, "[commitNetworkStats] commit NetworkStats appmonitor error ---" + e.toString());
         }
