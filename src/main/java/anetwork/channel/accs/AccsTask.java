@@ -230,10 +230,10 @@ public class AccsTask extends Task {
             }
             session.request(config.getOrigUrl(), method, headerMap, config.getRequestBody(), new RequestCb() {
                 @Override
-                public void onResponseCode(int i, Map<String, List<String>> header) {
+                public void onResponseCode(int code, Map<String, List<String>> header) {
                     if (TBSdkLog.isLogEnable(TBSdkLog.LogEnable.InfoEnable)) {
                         StringBuilder response = new StringBuilder("[onResponseCode]");
-                        response.append("responseCode:").append(i);
+                        response.append("responseCode:").append(code);
                         if (header != null) {
                             response.append(", header:").append(header.toString());
                         }
@@ -244,19 +244,19 @@ public class AccsTask extends Task {
                     if (!isFinish.get()) {
                         try {
                             ResponseHelper.storeCookies(config.getOrigUrl().toString(), header, seqNum);
-                            statusCode = i;
+                            statusCode = code;
                             if (isSync) {
                                 ((SyncAccsTaskFuture) futureResponse).setHeader(header);
                             } else {
-                                repeater.onResponseCode(i, header);
+                                repeater.onResponseCode(code, header);
                             }
-                            statistcs.onResponseCode(i, header);
-                            statistcs.onTraceResponse(i, header);
+                            statistcs.onResponseCode(code, header);
+                            statistcs.onTraceResponse(code, header);
                             // 304, 204 and 1xx responses have no body, so the task finishes on the
                             // status alone. Any other code prepares to receive a body.
-                            if (i != HttpURLConnection.HTTP_NOT_MODIFIED
-                                    && i != HttpURLConnection.HTTP_NO_CONTENT
-                                    && (i < 100 || i >= 200)) {
+                            if (code != HttpURLConnection.HTTP_NOT_MODIFIED
+                                    && code != HttpURLConnection.HTTP_NO_CONTENT
+                                    && (code < 100 || code >= 200)) {
                                 if (ResponseHelper.parseContentEncoding(header)) {
                                     bGZip = true;
                                     gzipStream = new ByteArrayOutputStream(1024);
@@ -264,7 +264,7 @@ public class AccsTask extends Task {
                                 // 解析content-length
                                 contentLength = ResponseHelper.parseBodyLength(header);
                             } else {
-                                onFinish(i);
+                                onFinish(code);
                             }
                         } catch (Exception e) {
                             TBSdkLog.w(TAG, seqNum, "[onResponseCode] error.", e);
@@ -345,12 +345,12 @@ public class AccsTask extends Task {
                 }
 
                 @Override
-                public void onException(int errorId, String s) {
+                public void onException(int errorId, String detail) {
                     if (TBSdkLog.isLogEnable(TBSdkLog.LogEnable.WarnEnable)) {
-                        TBSdkLog.w(TAG, seqNum, "[onException] errorId:" + errorId + " detail:" + s);
+                        TBSdkLog.w(TAG, seqNum, "[onException] errorId:" + errorId + " detail:" + detail);
                     }
                     if (!isFinish.getAndSet(true)) {
-                        statistcs.onException(errorId, String.format("ACCS Exception Detail: %s", s), null);
+                        statistcs.onException(errorId, String.format("ACCS Exception Detail: %s", detail), null);
                         onFinish(-21);
                     }
                 }

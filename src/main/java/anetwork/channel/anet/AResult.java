@@ -83,11 +83,11 @@ public class AResult extends AsyncResult {
      * is dropped.
      */
     @Override
-    public void onDataReceiveSize(int mTimes, int length, int total, byte[] out) {
+    public void onDataReceiveSize(int times, int length, int total, byte[] out) {
         if (!bDone) {
             mOutStream.write(out, 0, length);
         }
-        super.onDataReceiveSize(mTimes, length, total, out);
+        super.onDataReceiveSize(times, length, total, out);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class AsyncResult extends ACallback implements Future<Response>{
      * These hooks do nothing in the base class; AResult uses them to build the response.
      */
     @Override
-    public void onDataReceiveSize(int mTimes, int length, int total, byte[] out) {
+    public void onDataReceiveSize(int times, int length, int total, byte[] out) {
 
     }
 

@@ -139,18 +139,18 @@ public class DegradableNetworkDelegate extends RemoteNetwork.Stub {
 				return degrade(errorCode, host, ip, port, request, listener, result);
 			}
 		};
-		ParcelableFuture aresult = null;
+		ParcelableFuture spdyFuture = null;
 		try{
 			// If this throws, the delegate stays null and the result reports null, false and not
 			// done until a degrade refreshes it.
-			aresult = getANetwork().asyncSend(request, l);
+			spdyFuture = getANetwork().asyncSend(request, l);
 		}catch(Throwable t){
 			TBSdkLog.w(TAG, "[sendBySpdy]spdy asyncSend failed:", t);
 		}
 		// A degrade during asyncSend has already put the HTTP future in place; it is kept.
 		synchronized (result) {
 			if (result.delegate == null) {
-				result.setDelegate(aresult);
+				result.setDelegate(spdyFuture);
 			}
 		}
 		return result;
@@ -236,10 +236,10 @@ public class DegradableNetworkDelegate extends RemoteNetwork.Stub {
 						return super.onResponseCode(code, header, context);
 					}
 				});
-		ParcelableFuture hresult = sendByHttp(request, l);
+		ParcelableFuture httpFuture = sendByHttp(request, l);
 		// Sets delegateRefreshed so that a get already waiting on the SPDY future reads again from
 		// this HTTP future.
-		result.refreshDelegate(hresult);
+		result.refreshDelegate(httpFuture);
 	}
 
 	private RemoteNetwork.Stub getHttpNetwork(){

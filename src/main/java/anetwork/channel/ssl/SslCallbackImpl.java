@@ -99,13 +99,13 @@ public class SslCallbackImpl implements ISslCallback {
                         String content = pk.substring(index + 1, lastIndex);
                         //modulus=b7bdbed1659eecd5de3dce55f7121198ce864948e624945749563d089ca2d87dbbb440aa6bc8a6dba6388a9e0629f1334965d155f789ed1872827ec51b23033235679b9d76d59136df5bd6d0d9045835cea0c8debc6208fc9ab097bba31f613cdd42484383c0d4dd85020042c6f15f2a169338ef56e6977f13b4e2d97034f27, publicExponent=010001
 
-                        String[] modulusAndModulus = content.split(",");
+                        String[] keyValuePairs = content.split(",");
                         HashMap<String, String> map = new HashMap<String, String>();
-                        if (modulusAndModulus != null) {
-                            for (int i = 0; i < modulusAndModulus.length; i++) {
+                        if (keyValuePairs != null) {
+                            for (int i = 0; i < keyValuePairs.length; i++) {
                                 // Only exact "name=value" pairs are kept; any other piece is
                                 // logged and skipped.
-                                String[] kv = modulusAndModulus[i].split("=");
+                                String[] kv = keyValuePairs[i].split("=");
                                 if (kv != null && kv.length == 2) {
                                     map.put(kv[0], kv[1]);
                                 } else {

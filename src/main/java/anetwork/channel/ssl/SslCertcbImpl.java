@@ -26,12 +26,12 @@ public class SslCertcbImpl implements SslCertcb {
     /**
      * SSL certificate delivery, verify and save the certificate chain in the local
      *
-     * @param sessions
+     * @param session
      * @param cert
      * @param seqnum
      */
     @Override
-    public int putCertificate(SpdySession sessions, byte[] cert, int seqnum) {
+    public int putCertificate(SpdySession session, byte[] cert, int seqnum) {
         if (this.sslCallback == null) {
             TBSdkLog.d(TAG, "[The ParcelableSslCallback is null.]");
             return CheckCert.NOT_USEABLE.intValue();
@@ -52,13 +52,13 @@ public class SslCertcbImpl implements SslCertcb {
             TBSdkLog.d(TAG, "[The ISslCallback is null.]");
             return sslPublickey;
         }
-        SSLPublickey parcelableSslPublickey = this.sslCallback.getPublicKey();
-        if (parcelableSslPublickey != null) {
+        SSLPublickey callbackKey = this.sslCallback.getPublicKey();
+        if (callbackKey != null) {
             sslPublickey = new SslPublickey();
-            sslPublickey.module = parcelableSslPublickey.module;
-            sslPublickey.exponent = parcelableSslPublickey.exponent;
-            sslPublickey.seqnum = parcelableSslPublickey.versionSeqNum;
-            sslPublickey.error = parcelableSslPublickey.errorCode;
+            sslPublickey.module = callbackKey.module;
+            sslPublickey.exponent = callbackKey.exponent;
+            sslPublickey.seqnum = callbackKey.versionSeqNum;
+            sslPublickey.error = callbackKey.errorCode;
 
         } else {
             TBSdkLog.e(TAG, "[The ParcelableSslPublickey is null.]");

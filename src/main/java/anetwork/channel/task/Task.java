@@ -63,11 +63,11 @@ public class Task implements Runnable {
         if (isCancel) {
             return;
         }
-        long tm = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // Run early, e.g. the executeTime was moved 500 ms later after scheduling, the task puts
         // itself back for the time that remains.
-        if (tm < executeTime) {
-            DelayTaskMgr.sendTaskDelayed(this, executeTime - tm);
+        if (now < executeTime) {
+            DelayTaskMgr.sendTaskDelayed(this, executeTime - now);
             return;
         }
         runnable.run();

@@ -56,10 +56,10 @@ public class DegradeHelper {
 	 */
 	public static boolean isSpdyNeedDegrade(URL url, boolean isSsl,DnsMgr.DnsInfo dnsInfo) {
 		// A null URL is never degraded, even when the global switch is on.
-		boolean boo = false;
+		boolean needDegrade = false;
 		if (url != null) {
 			if (isHostDegraded(url)) {
-				boo = true;
+				needDegrade = true;
 			} else {
 				// 根据不同的url获取dns信息
 				if (dnsInfo == null) {
@@ -67,15 +67,15 @@ public class DegradeHelper {
 				}
 				// Degrades when the resolved host does not support SPDY for the URL's scheme.
 				if (!((isSsl && DnsMgr.isSupportSpdySslHost(dnsInfo)) || (!isSsl && DnsMgr.isSupportSpdyHost(dnsInfo)))) {
-					boo = true;
+					needDegrade = true;
 				} else {
-					boo = false;
+					needDegrade = false;
 				}
 
 			}
 		}
 
-		return boo;
+		return needDegrade;
 	}
 
 	public static synchronized boolean isHostDegraded(URL url) {
