@@ -236,9 +236,9 @@ public class NetStackTest {
         assertEquals(200, fallback.getStatusCode());
         assertEquals(ConnTypeEnum.HTTP, fallback.getStatisticData().connType);
         assertTrue(DegradeHelper.isHostDegraded(url));
-        Monitor.NotifyNetworkStatusChanged(NetworkStatusHelper.NetworkStatus.G4);
+        Monitor.notifyNetworkStatusChanged(NetworkStatusHelper.NetworkStatus.G4);
         assertFalse(DegradeHelper.isHostDegraded(url));
-        Monitor.NotifyNetworkStatusChanged(NetworkStatusHelper.NetworkStatus.WIFI);
+        Monitor.notifyNetworkStatusChanged(NetworkStatusHelper.NetworkStatus.WIFI);
     }
 
     private static INetworkStatusListener listener(final BlockingQueue<NetworkStatusHelper.NetworkStatus> seen) {

@@ -38,7 +38,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
     protected SpdySession mSession;
     protected long startReqTime;
     protected volatile int statusCode = -1;
-    protected int mtotalLenght = 0;
+    protected int mTotalLength = 0;
 
     private final AtomicBoolean finished = new AtomicBoolean(false);
     private volatile boolean started = false;
@@ -98,7 +98,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
     private void resetAttempt() {
         statusCode = -1;
         dataIndex = 0;
-        mtotalLenght = 0;
+        mTotalLength = 0;
         contentLength = 0;
         mStreamId = 0;
     }
@@ -183,13 +183,13 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
                 mStatistcs.onDataFirstReceived();
             }
             dataIndex++;
-            mtotalLenght += length;
+            mTotalLength += length;
             mStatistcs.traceResponseData(traceStream, data, length);
             onDataReceiveSize(dataIndex, length, contentLength, data);
             mForward.onDataReceiveSize(dataIndex, contentLength, new ByteArray(data, length));
         }
         if (fin) {
-            mStatistcs.onDataFinished(mtotalLenght);
+            mStatistcs.onDataFinished(mTotalLength);
             mStatistcs.concludeTraceResponse(traceStream);
             traceStream = null;
             onDataFinished();
@@ -201,7 +201,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
         if (!isCurrent(userData)) {
             return;
         }
-        mStatistcs.onStaticsDataReceived(data);
+        mStatistcs.onStatisticsDataReceived(data);
         mStatistcs.onStreamClosed(code);
         if (redirecting && code == 0) {
             redirecting = false;

@@ -177,7 +177,7 @@ public class AResult extends AsyncResult {
             if (mOutStream != null) {
                 byte[] out = mOutStream.toByteArray();
                 mResponse.setBytedata(out);
-                mtotalLenght = out.length;
+                mTotalLength = out.length;
                 try {
                     mOutStream.close();
                     mOutStream = null;

@@ -170,7 +170,7 @@ public class ConnectionHelper {
             if (conn != null) {
                 conn.disconnect();
             }
-            statistcs.onDisConnectioned();
+            statistcs.onDisconnected();
         }
         return result;
     }

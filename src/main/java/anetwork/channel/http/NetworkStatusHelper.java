@@ -289,7 +289,7 @@ public class NetworkStatusHelper {
             @Override
             public void run() {
                 try {
-                    Monitor.NotifyNetworkStatusChanged(status);
+                    Monitor.notifyNetworkStatusChanged(status);
                 } catch (Throwable e) {}
             }
         }));

@@ -44,11 +44,11 @@ public class Monitor {
         MonitorDelegate.getInstance().removeListener(listener);
     }
 
-    public static void NotifyNetworkStatusChanged(NetworkStatusHelper.NetworkStatus status) {
+    public static void notifyNetworkStatusChanged(NetworkStatusHelper.NetworkStatus status) {
         MonitorDelegate.getInstance().notifyNetworkStatusChanged(status);
     }
 
-    public static void NotifyNetworkQualityChanged(NetworkSpeed speed) {
+    public static void notifyNetworkQualityChanged(NetworkSpeed speed) {
         MonitorDelegate.getInstance().notifyNetworkQualityChanged(speed);
     }
 

@@ -136,7 +136,7 @@ public class Statistics {
     }
 
     /**
-     * postBodyTime is measured from connect time here. onStaticsDataReceived later replaces it
+     * postBodyTime is measured from connect time here. onStatisticsDataReceived later replaces it
      * with the send-begin to send-end span when that data arrives.
      */
     public void onPosted() {
@@ -405,7 +405,7 @@ public class Statistics {
 
         this.mFinishTime = System.currentTimeMillis();
         // Only plain HTTP takes its send size from the configured post size. The other path gets
-        // sendSize from onStaticsDataReceived.
+        // sendSize from onStatisticsDataReceived.
         if (ConnTypeEnum.HTTP == mConfig.getConnType()) {
             statData.sendSize = mConfig.getPostSize();
         }
@@ -418,7 +418,7 @@ public class Statistics {
         onTrafficStatsReport();
     }
 
-    public void onDisConnectioned() {
+    public void onDisconnected() {
         this.isTcpConnected = false;
     }
 
@@ -795,7 +795,7 @@ public class Statistics {
      * Timestamps from the native layer override the ones measured here. A non-positive sendStart
      * or sendEnd collapses both to connect time, which makes spdyWaitTime and postBodyTime 0.
      */
-    public void onStaticsDataReceived(SuperviseData superviseData) {
+    public void onStatisticsDataReceived(SuperviseData superviseData) {
         if (superviseData != null) {
             this.mSendEndTime = superviseData.sendEnd;
             this.mSendBeginTime = superviseData.sendStart;
@@ -828,7 +828,7 @@ public class Statistics {
             // layer.
             statData.sendSize = superviseData.bodySize + superviseData.compressSize;
         } else {
-            TBSdkLog.i(TAG, seqNo, "[onStaticsDataReceived]底层统计数据为空");
+            TBSdkLog.i(TAG, seqNo, "[onStatisticsDataReceived]底层统计数据为空");
         }
     }
 

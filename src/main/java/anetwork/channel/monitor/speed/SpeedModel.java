@@ -78,7 +78,7 @@ class SpeedModel {
                     @Override
                     public void run() {
                         Monitor
-                            .NotifyNetworkQualityChanged(finalSpeed);
+                            .notifyNetworkQualityChanged(finalSpeed);
 
                     }
                 }));
@@ -151,7 +151,7 @@ class SpeedModel {
                     @Override
                     public void run() {
                         Monitor
-                                .NotifyNetworkQualityChanged(finalSpeed);
+                                .notifyNetworkQualityChanged(finalSpeed);
 
                     }
                 }));
@@ -380,7 +380,7 @@ class SpeedModel {
         }
 
         /*
-        *最后一次网络状态恢复，避免频繁触发NotifyNetworkQualityChanged
+        *最后一次网络状态恢复，避免频繁触发notifyNetworkQualityChanged
          */
         int code = getInt(NETWORK_STATE, NetworkSpeed.Fast.getCode());
         // Restoring the last saved state means the first computation after startup notifies only
