@@ -114,8 +114,7 @@ public class ASessionCallbackDispatcher implements SessionCb{
                     Spdycb cb = cbs[i].callBack;
                     // Other callback types on the session are skipped.
                     if(cb instanceof ISessionCallback) {
-                        ISessionCallback sCb = (ISessionCallback)cb;
-                        sCb.onSessionCallback(param);
+                        ((ISessionCallback) cb).onSessionCallback(param);
                     }
                 }
             }

@@ -79,8 +79,7 @@ public class ATask extends Task {
             future = AEngine.send(config, result);
         }
 
-        ParcelableFuture ret = new ParcelableFutureResponse(future);
-        return ret;
+        return new ParcelableFutureResponse(future);
     }
 
     /**

@@ -257,8 +257,7 @@ public class DegradableNetworkDelegate extends RemoteNetwork.Stub {
 		ParcelableNetworkListenerWrapper listenerWrapper = new ParcelableNetworkListenerWrapper(connDelegate, null, null);
 		// The wrapper forwards callbacks into connDelegate. The future is attached after sending,
 		// so it may be set after callbacks have started.
-		ParcelableFuture future = asyncSend(request, listenerWrapper);
-		connDelegate.setFuture(future);
+		connDelegate.setFuture(asyncSend(request, listenerWrapper));
 		return connDelegate;
 	}
 

@@ -34,8 +34,7 @@ public class HttpNetworkDelegate extends RemoteNetwork.Stub {
         HttpTask task = buildTask(request, null);
         // Blocks the calling binder thread until the task, including its redirects and retries,
         // finishes.
-        NetworkResponse response  = task.sync();
-        return response;
+        return task.sync();
     }
 
     @Override
@@ -57,7 +56,6 @@ public class HttpNetworkDelegate extends RemoteNetwork.Stub {
 
     private HttpTask buildTask(ParcelableRequest request, ParcelableNetworkListener listener){
         RequestConfig config = new RequestConfig(request, RequestConfig.PROTOCOL_HTTP_1_1);
-        HttpTask task = new HttpTask(config, null, null, listener);
-        return task;
+        return new HttpTask(config, null, null, listener);
     }
 }

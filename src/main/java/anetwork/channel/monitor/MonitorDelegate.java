@@ -119,9 +119,8 @@ public class MonitorDelegate {
 
     public void report(StatisticData statData) {
         if (statData != null) {
-            NetworkQuality nQuality = getNetworkQuality(statData.connType);
             // A null statData is ignored; otherwise the stats for its connection type are updated.
-            nQuality.update(statData);
+            getNetworkQuality(statData.connType).update(statData);
         }
     }
 }

@@ -299,8 +299,7 @@ class SpeedModel {
     }
 
     public int getInt(String key, int defValue) {
-        String key2 = "SPEED_MODEL_STORE." + key;
-        return sharedPreferences.getInt(key2, defValue);
+        return sharedPreferences.getInt("SPEED_MODEL_STORE." + key, defValue);
     }
 
     public void saveLong(String key, long value) {
@@ -310,8 +309,7 @@ class SpeedModel {
     }
 
     public long getLong(String key, long defValue) {
-        String key2 = "SPEED_MODEL_STORE." + key;
-        return sharedPreferences.getLong(key2, defValue);
+        return sharedPreferences.getLong("SPEED_MODEL_STORE." + key, defValue);
     }
 
     public void saveFloat(String key, float value) {
@@ -321,8 +319,7 @@ class SpeedModel {
     }
 
     public float getFloat(String key, float defValue) {
-        String key2 = "SPEED_MODEL_STORE." + key;
-        return sharedPreferences.getFloat(key2, defValue);
+        return sharedPreferences.getFloat("SPEED_MODEL_STORE." + key, defValue);
     }
 
     public void saveString(String key, String value) {
@@ -332,8 +329,7 @@ class SpeedModel {
     }
 
     public String getString(String key, String defValue) {
-        String key2 = "SPEED_MODEL_STORE." + key;
-        return sharedPreferences.getString(key2, defValue);
+        return sharedPreferences.getString("SPEED_MODEL_STORE." + key, defValue);
     }
 
     /**
