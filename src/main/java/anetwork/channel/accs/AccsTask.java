@@ -232,12 +232,12 @@ public class AccsTask extends Task {
                 @Override
                 public void onResponseCode(int code, Map<String, List<String>> header) {
                     if (TBSdkLog.isLogEnable(TBSdkLog.LogEnable.InfoEnable)) {
-                        StringBuilder response = new StringBuilder("[onResponseCode]");
-                        response.append("responseCode:").append(code);
+                        StringBuilder message = new StringBuilder("[onResponseCode]");
+                        message.append("responseCode:").append(code);
                         if (header != null) {
-                            response.append(", header:").append(header.toString());
+                            message.append(", header:").append(header.toString());
                         }
-                        TBSdkLog.i(TAG, seqNum, response.toString());
+                        TBSdkLog.i(TAG, seqNum, message.toString());
                     }
                     // Skipped once the task has finished, for example after a timeout or cancel,
                     // so a late response cannot overwrite the reported result.

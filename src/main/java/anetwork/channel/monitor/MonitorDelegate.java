@@ -44,16 +44,16 @@ public class MonitorDelegate {
     }
 
     public void start() {
-        SpeedMeter mSpeedMeter = SpeedMeter.getInstance();
-        if (mSpeedMeter != null) {
-            mSpeedMeter.startNetworkMeter();
+        SpeedMeter speedMeter = SpeedMeter.getInstance();
+        if (speedMeter != null) {
+            speedMeter.startNetworkMeter();
         }
     }
 
     public void stop() {
-        SpeedMeter mSpeedMeter = SpeedMeter.getInstance();
-        if (mSpeedMeter != null) {
-            mSpeedMeter.stopNetworkMeter();
+        SpeedMeter speedMeter = SpeedMeter.getInstance();
+        if (speedMeter != null) {
+            speedMeter.stopNetworkMeter();
         }
     }
 
@@ -61,17 +61,17 @@ public class MonitorDelegate {
         // Fast is the answer whenever init has not yet created the SpeedMeter, so callers never
         // see a missing value.
         int code = NetworkSpeed.Fast.getCode();
-        SpeedMeter mSpeedMeter = SpeedMeter.getInstance();
-        if (mSpeedMeter != null) {
-            code = mSpeedMeter.getNetworkSpeed().getCode();
+        SpeedMeter speedMeter = SpeedMeter.getInstance();
+        if (speedMeter != null) {
+            code = speedMeter.getNetworkSpeed().getCode();
         }
         return code;
     }
 
     public void setMonitorConfig(Map<String, String> threshold) {
-        SpeedMeter mSpeedMeter = SpeedMeter.getInstance();
-        if (mSpeedMeter != null)
-            mSpeedMeter.applyParameterFromConfig(threshold);
+        SpeedMeter speedMeter = SpeedMeter.getInstance();
+        if (speedMeter != null)
+            speedMeter.applyParameterFromConfig(threshold);
     }
 
     public void setCheckInterval(int interval) {

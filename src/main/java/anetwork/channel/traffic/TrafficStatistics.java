@@ -169,8 +169,8 @@ public class TrafficStatistics {
 
 		trafficStatsDO.bizIdDomainStats = tempStats;
 		// 判断是否需要备份 和 清空
-		String mLastDateStr = storeMgr.getConfigItem(mContext, "MtopConfigStore", "TRAFFIC_STATS_STORE.", STORE_ITEM_DATE_STR);
-		if (StringUtils.isNotBlank(mLastDateStr) && !mLastDateStr.equals(mDateStr)) {
+		String lastDateStr = storeMgr.getConfigItem(mContext, "MtopConfigStore", "TRAFFIC_STATS_STORE.", STORE_ITEM_DATE_STR);
+		if (StringUtils.isNotBlank(lastDateStr) && !lastDateStr.equals(mDateStr)) {
 			storeMgr.saveConfigItem(mContext, "MtopConfigStore", "TRAFFIC_STATS_STORE.", STORE_ITEM_DATE_STR, mDateStr);
 
 			// Resetting replaces the map; the old map is read again after it, so counts added
@@ -180,7 +180,7 @@ public class TrafficStatistics {
 			for (Map.Entry<String, TrafficStatsManager.TrafficStatsEntity> entry : lastStats.entrySet()) {
 				tempStats.put(entry.getKey(), entry.getValue().get());
 			}
-			trafficStatsDO.setDataStr(mLastDateStr);
+			trafficStatsDO.setDataStr(lastDateStr);
 
 			uploadTrafficStats(trafficStatsDO);
 			// The uploaded counts are not kept: the file gets today's empty stats instead.
@@ -188,7 +188,7 @@ public class TrafficStatistics {
 			trafficStatsDO.setDataStr(mDateStr);
 		} else {
 			trafficStatsDO.setDataStr(mDateStr);
-			if (StringUtils.isBlank(mLastDateStr)) {
+			if (StringUtils.isBlank(lastDateStr)) {
 				storeMgr.saveConfigItem(mContext, "MtopConfigStore", "TRAFFIC_STATS_STORE.", STORE_ITEM_DATE_STR, mDateStr);
 			}
 		}
@@ -203,11 +203,11 @@ public class TrafficStatistics {
 	private void recoveryTrafficStatsTask() {
         TBSdkLog.d(TAG, "[recoveryTrafficStatsTask] called");
 		// Nothing is stored yet, for example on a first run, so there is nothing to recover.
-		String mLastDateStr = storeMgr.getConfigItem(mContext, "MtopConfigStore", "TRAFFIC_STATS_STORE.", STORE_ITEM_DATE_STR);
-		if (StringUtils.isBlank(mLastDateStr)) {
+		String lastDateStr = storeMgr.getConfigItem(mContext, "MtopConfigStore", "TRAFFIC_STATS_STORE.", STORE_ITEM_DATE_STR);
+		if (StringUtils.isBlank(lastDateStr)) {
             return;
         }
-		if (!mLastDateStr.equals(mDateStr)) {
+		if (!lastDateStr.equals(mDateStr)) {
             storeMgr.saveConfigItem(mContext, "MtopConfigStore", "TRAFFIC_STATS_STORE.", STORE_ITEM_DATE_STR, mDateStr);
         }
 
@@ -220,7 +220,7 @@ public class TrafficStatistics {
 
 		if (trafficStatsDO != null) {
 			// A file from an earlier day is uploaded rather than merged into today's counts.
-			if (!mLastDateStr.equals(mDateStr)) {
+			if (!lastDateStr.equals(mDateStr)) {
 				// upload ut data
                 uploadTrafficStats(trafficStatsDO);
 			} else {
