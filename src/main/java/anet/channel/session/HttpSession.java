@@ -11,7 +11,6 @@ import anet.channel.util.ALog;
 import anet.channel.util.HttpUtil;
 import anet.channel.util.ThreadPoolExecutorFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -126,15 +125,7 @@ public class HttpSession extends Session {
             result.httpCode = conn.getResponseCode();
             result.header = headerFields(conn);
             InputStream in = result.httpCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-            }
-            result.out = out.toByteArray();
+            result.out = in != null ? HttpUtil.readAll(in) : new byte[0];
             return result;
         } catch (Exception e) {
             ALog.e("http sync request failed", mSeq, "url", url, "error", e.toString());

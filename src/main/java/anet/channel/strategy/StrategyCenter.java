@@ -11,12 +11,11 @@ import anet.channel.plugin.MockStrategyPlugin;
 import anet.channel.plugin.PluginConfig;
 import anet.channel.plugin.PluginManager;
 import anet.channel.util.ALog;
+import anet.channel.util.HttpUtil;
 import anet.channel.util.ThreadPoolExecutorFactory;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -141,14 +140,8 @@ public class StrategyCenter {
                         ALog.e("dispatch failed", null, "host", host, "code", conn.getResponseCode());
                         return;
                     }
-                    InputStream in = conn.getInputStream();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buf = new byte[4096];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                    }
-                    update(StrategyResultParser.parse(new JSONObject(out.toString("utf-8"))));
+                    byte[] answer = HttpUtil.readAll(conn.getInputStream());
+                    update(StrategyResultParser.parse(new JSONObject(new String(answer, "utf-8"))));
                 } catch (Exception e) {
                     ALog.e("dispatch failed", null, e, "host", host);
                 } finally {

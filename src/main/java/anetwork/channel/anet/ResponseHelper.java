@@ -5,7 +5,6 @@ import android.webkit.CookieManager;
 import anetwork.channel.Header;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -60,13 +59,7 @@ public class ResponseHelper {
         }
         GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return HttpUtil.readAll(in);
         } finally {
             in.close();
         }

@@ -1,11 +1,11 @@
 package anetwork.channel.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import anet.channel.util.HttpUtil;
 import mtopsdk.common.util.TBSdkLog;
 
 public class FileUtil {
@@ -42,13 +42,7 @@ public class FileUtil {
         FileInputStream in = null;
         try {
             in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return HttpUtil.readAll(in);
         } catch (IOException e) {
             TBSdkLog.w(TAG, "[filetoByte] " + file, e);
             return null;
